@@ -8,22 +8,27 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrozo.ziyoufang.R;
+import com.obrozo.ziyoufang.fragments.list.ListCallback;
 import com.obrozo.ziyoufang.fragments.list.search.FragmentSearchNpp;
 import com.obrozo.ziyoufang.fragments.list.search.FragmentSearchUser;
 import com.obrozo.ziyoufang.utils.ClickListener;
-import com.obrozo.ziyoufang.utils.common.ClickGuard;
+import com.obrozo.ziyoufang.utils.display.ActivityUITool;
+import com.obrozo.ziyoufang.utils.display.ControlLimit;
 
 /**
  * Hosts the search box and two result tabs. The npp and user result fragments are created on first
@@ -160,8 +165,8 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,Vie
 
     @Override
     public void onClick(View v) {
-        // A click blocked by ClickGuard leaves the tab state unchanged.
-        if(ClickGuard.isBlocked()){
+        // A click blocked by ControlLimit leaves the tab state unchanged.
+        if(ControlLimit.controlTooFast()){
             return;
         }
         // Any tab click ends editing in the search box first.
@@ -258,4 +263,152 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,Vie
         return needAbsorb;
     }
 
+    /**
+     * Runs the pending search once the selected result fragment has built its view; fragment
+     * transactions commit later, so it checks again every 100 ms until then.
+     */
+    static class SearchHandler extends Handler{
+        private final FragmentSearch search;
+
+        SearchHandler(FragmentSearch search){
+            this.search = search;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if(!search.pending){
+                return;
+            }
+            String text = search.searchEdit.getText().toString().trim();
+            if(search.nppSelected && search.nppFragment != null && search.nppFragment.isViewCreated()){
+                search.pending = false;
+                search.nppFragment.search(text);
+            }else if(!search.nppSelected && search.userFragment != null && search.userFragment.isCreated()){
+                search.pending = false;
+                search.userFragment.search(text);
+            }else{
+                sendEmptyMessageDelayed(0, 100);
+            }
+        }
+    }
+
+    /**
+     * The keyboard's search action (or Enter) searches the selected tab for the trimmed text. Empty
+     * text is ignored.
+     */
+    static class SearchEditorActionListener implements TextView.OnEditorActionListener{
+        private final FragmentSearch search;
+
+        SearchEditorActionListener(FragmentSearch search){
+            this.search = search;
+        }
+
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if(actionId != EditorInfo.IME_ACTION_SEARCH && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)){
+                return false;
+            }
+            if(search.searchEdit.getText().toString().trim().isEmpty() || search.pending){
+                return true;
+            }
+            search.inputMethodManager.hideSoftInputFromWindow(search.searchEdit.getWindowToken(), 0);
+            search.searchEdit.clearFocus();
+            search.switchResultFragment(search.nppSelected);
+            search.pending = true;
+            search.handler.sendEmptyMessage(0);
+            return true;
+        }
+    }
+
+    /**
+     * The cursor shows once the search icon has moved left, and hides when it is back in the
+     * center.
+     */
+    static class SearchAnimationListener implements Animation.AnimationListener{
+        private final FragmentSearch search;
+
+        SearchAnimationListener(FragmentSearch search){
+            this.search = search;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            search.searchEdit.setCursorVisible(animation == search.leftAnimation);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    /**
+     * Editing moves the search icon left and opens the keyboard; leaving the box closes the
+     * keyboard and, with no text, moves the icon back to the center.
+     */
+    static class SearchFocusListener implements View.OnFocusChangeListener{
+        private final FragmentSearch search;
+
+        SearchFocusListener(FragmentSearch search){
+            this.search = search;
+        }
+
+        @Override
+        public void onFocusChange(View v, boolean hasFocus) {
+            if(hasFocus){
+                search.searchImage.startAnimation(search.leftAnimation);
+                search.inputMethodManager.showSoftInput(search.searchEdit, 0);
+            }else{
+                search.inputMethodManager.hideSoftInputFromWindow(search.searchEdit.getWindowToken(), 0);
+                if(search.searchEdit.getText().length() == 0){
+                    search.searchImage.startAnimation(search.centerAnimation);
+                }
+            }
+        }
+    }
+
+    /**
+     * Tells the user when a search found no npps.
+     */
+    static class NppResultListener implements ListCallback{
+        private final FragmentSearch search;
+
+        NppResultListener(FragmentSearch search){
+            this.search = search;
+        }
+
+        @Override
+        public void onLoaded(int count) {
+            if(count == 0 && search.activity != null){
+                ActivityUITool.makeToast(search.activity, search.activity.getString(R.string.search_no_result));
+            }
+        }
+    }
+
+    /**
+     * Opens the login screen when the user search needs it; otherwise tells the user when nobody
+     * was found.
+     */
+    static class UserResultListener implements FragmentSearchUser.SearchUserListener{
+        private final FragmentSearch search;
+
+        UserResultListener(FragmentSearch search){
+            this.search = search;
+        }
+
+        @Override
+        public void onResult(int count, boolean needAuth) {
+            if(search.activity == null){
+                return;
+            }
+            if(needAuth){
+                ActivityUITool.startLogin(search.activity);
+            }else if(count == 0){
+                ActivityUITool.makeToast(search.activity, search.activity.getString(R.string.search_no_result));
+            }
+        }
+    }
 }

@@ -17,22 +17,24 @@ import com.obrozo.ziyoufang.fragments.list.socialty.FragmentAttentionNpp;
 import com.obrozo.ziyoufang.fragments.list.socialty.FragmentHotNpp;
 import com.obrozo.ziyoufang.fragments.list.socialty.FragmentLatestNpp;
 import com.obrozo.ziyoufang.utils.ClickListener;
-import com.obrozo.ziyoufang.utils.common.ClickGuard;
-import com.obrozo.ziyoufang.utils.tab.TabPagerAdapter;
+import com.obrozo.ziyoufang.utils.adapter.FragmentTabAdapter;
+import com.obrozo.ziyoufang.utils.display.ControlLimit;
+
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Social feed screen. TabPagerAdapter manages three tab lists in socialty_container, and a
+ * Social feed screen. FragmentTabAdapter manages three tab lists in socialty_container, and a
  * FragmentSearch created on first use shares that same container.
  */
 public class FragmentSocialty extends Fragment implements View.OnClickListener,ClickListener{
     private View rootView;
     private ImageView searchButton;
     private TextView titleView;
-    private TabPagerAdapter pagerAdapter;
+    private FragmentTabAdapter pagerAdapter;
     private FragmentManager fragmentManager;
     private Activity activity;
     private FragmentSearch searchFragment;
@@ -69,8 +71,8 @@ public class FragmentSocialty extends Fragment implements View.OnClickListener,C
             updateTitleVisibility();
         }
         if(pagerAdapter != null){
-            pagerAdapter.showCurrent();
-            currentTab = SocialtyTab.values()[pagerAdapter.getCurrentIndex()];
+            pagerAdapter.setToCurrent();
+            currentTab = SocialtyTab.values()[pagerAdapter.getCurrentTabId()];
         }
     }
 
@@ -84,7 +86,7 @@ public class FragmentSocialty extends Fragment implements View.OnClickListener,C
 
     @Override
     public void onClick(View v) {
-        if(ClickGuard.isBlocked()){
+        if(ControlLimit.controlTooFast()){
             return;
         }
         switch (v.getId()){
@@ -92,7 +94,7 @@ public class FragmentSocialty extends Fragment implements View.OnClickListener,C
                 // A second click on the title within one second acts on the current tab
                 if(titleClicked){
                     if(pagerAdapter != null){
-                        pagerAdapter.refreshCurrent();
+                        ((PtrHandler) pagerAdapter.getCurrentFragment()).onRefreshBegin(null);
                     }
                 }
                 // Every click arms a new one-shot Timer that runs TitleTimerTask after 1000 ms.
@@ -108,7 +110,7 @@ public class FragmentSocialty extends Fragment implements View.OnClickListener,C
                     transaction = fragmentManager.beginTransaction();
                 }
                 if(pagerAdapter != null){
-                    pagerAdapter.hideCurrent();
+                    pagerAdapter.hideAll();
                 }
                 // The search fragment is created once and then only shown. exitSearch hides it
                 // through reset().
@@ -147,6 +149,7 @@ public class FragmentSocialty extends Fragment implements View.OnClickListener,C
         tabGroup = (RadioGroup)rootView.findViewById(R.id.socialty_tab_container);
 
         searchButton.setOnClickListener(this);
+        titleView.setOnClickListener(this);
         fragmentManager = getFragmentManager();
 
 
@@ -156,8 +159,8 @@ public class FragmentSocialty extends Fragment implements View.OnClickListener,C
         fragments.add(new FragmentLatestNpp());
         fragments.add(new FragmentAttentionNpp());
         fragments.add(new FragmentHotNpp());
-        pagerAdapter = new TabPagerAdapter(activity,fragments,R.id.socialty_container,tabGroup);
-        pagerAdapter.setPagerListener(new PagerListener(this));
+        pagerAdapter = new FragmentTabAdapter(activity,fragments,R.id.socialty_container,tabGroup);
+        pagerAdapter.setOnRadioCheckedChangedListener(new PagerListener(this));
         currentTab = SocialtyTab.LATEST;
 
         return rootView;
@@ -171,11 +174,55 @@ public class FragmentSocialty extends Fragment implements View.OnClickListener,C
     @Override
     public void onResume() {
         super.onResume();
-        if(pagerAdapter != null){
-            pagerAdapter.showCurrent();
+        // An open search stays on top; the current tab is shown again only when not searching.
+        if(pagerAdapter != null && !searching){
+            pagerAdapter.setToCurrent();
             // The tab is taken from the pager index, which assumes SocialtyTab follows the pager
             // order.
-            currentTab = SocialtyTab.values()[pagerAdapter.getCurrentIndex()];
+            currentTab = SocialtyTab.values()[pagerAdapter.getCurrentTabId()];
+        }
+    }
+
+    /**
+     * The three tabs in pager order, then the search screen.
+     */
+    enum SocialtyTab{
+        LATEST, ATTENTION, HOT, SEARCH
+    }
+
+    public interface SocialtyListener{
+        void onSearchOpened();
+    }
+
+    /**
+     * Ends the one-second window in which a second title click refreshes the current tab.
+     */
+    static class TitleTimerTask extends TimerTask{
+        private final FragmentSocialty fragment;
+
+        TitleTimerTask(FragmentSocialty fragment){
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.titleClicked = false;
+        }
+    }
+
+    /**
+     * Keeps currentTab in step with the tab the user checks.
+     */
+    static class PagerListener implements FragmentTabAdapter.OnRadioCheckedChangedListener{
+        private final FragmentSocialty fragment;
+
+        PagerListener(FragmentSocialty fragment){
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCheckedChanged(int checkedId, int position) {
+            fragment.currentTab = SocialtyTab.values()[position];
         }
     }
 }

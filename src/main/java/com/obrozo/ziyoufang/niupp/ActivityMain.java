@@ -17,7 +17,7 @@ import cn.sharesdk.framework.ShareSDK;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.obrozo.ziyoufang.R;
 import com.obrozo.ziyoufang.fragments.FragmentControl;
-import com.obrozo.ziyoufang.fragments.FragmentSociety;
+import com.obrozo.ziyoufang.fragments.FragmentSocialty;
 import com.obrozo.ziyoufang.fragments.FragmentUser;
 import com.obrozo.ziyoufang.niupp.play.ActivityPlayNpp;
 import com.obrozo.ziyoufang.niupp.user.ActivityQrScan;
@@ -218,7 +218,7 @@ public class ActivityMain extends BaseActivity implements NetString,
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		fragmentControl = new FragmentControl();
 		fragments.add(fragmentControl);
-		fragments.add(new FragmentSociety());
+		fragments.add(new FragmentSocialty());
 		fragments.add(new FragmentUser());
 		adapter = new FragmentTabAdapter(this, fragments,
 				R.id.main_container, radioGroup);
@@ -304,6 +304,7 @@ public class ActivityMain extends BaseActivity implements NetString,
 				nppBean.setNppId(Integer.parseInt(nppId));
 				nppBean.setUserId(Long.parseLong(userId));
 				nppBean.setHtmlUrl(htmlUrl);
+				nppBean.setPrivateKey(uri.getQueryParameter("privateKey"));
 				startPlayNpp(nppBean);
 			} catch (Exception e) {
 
@@ -326,11 +327,9 @@ public class ActivityMain extends BaseActivity implements NetString,
 		}
 	}
 	private void startPlayNpp(NppBean nppBean) {
-		if (isForeground) {
-			Intent intent = new Intent(this, ActivityPlayNpp.class);
-			intent.putExtra("NppBean", nppBean);
-			startActivity(intent);
-		}
+		Intent intent = new Intent(this, ActivityPlayNpp.class);
+		intent.putExtra("NppBean", nppBean);
+		startActivity(intent);
 	}
 	private void setScanResult(String result) {
 		if (result.contains("http:") && result.contains("nppId")

@@ -31,6 +31,11 @@ public class SwipeBackActivity extends BaseActivity implements ClickListener {
     }
 
     @Override
+    public String getActivityName() {
+        return "SwipeBackActivity";
+    }
+
+    @Override
     public String getTag() {
         return "SwipeBackActivity";
     }

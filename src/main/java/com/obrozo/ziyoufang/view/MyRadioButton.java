@@ -74,7 +74,7 @@ public class MyRadioButton extends RadioButton implements ActivityString {
     }
 
     public MyRadioButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.radioButtonStyle);
     }
 
     @Override

@@ -125,6 +125,7 @@ public class SelectView extends View{
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SelectView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
         super(context,attrs,defStyleAttr,defStyleRes);
+        init(context,attrs);
     }
 
     /**

@@ -74,9 +74,10 @@ public abstract class ListFragment extends BaseListFragment implements NetString
     /**
      * Takes effect only if called before the view is created.
      */
-    public void withHeaderView(View view, boolean empty) {
+    public ListFragment withHeaderView(View view, boolean empty) {
         headerView = view;
         showEmptyView = empty;
+        return this;
     }
 
     protected abstract String[] getFrom();

@@ -90,8 +90,10 @@ public abstract class NppFragment extends BaseListFragment implements CommonStri
         // refetches.
         if(updateDataOnResume() && (adapter.getCount() > 0) && resumeCount >= 2 && isVisible()){
             HashMap<String, String> params = new HashMap<>();
-            // Asks for as many rows as the list already shows, so row i of the reply lines up with
-            // row i of data.
+            // The subclass's filters (such as an album's albumId) go along. Asks page 1 for as many
+            // rows as the list already shows, so row i of the reply lines up with row i of data.
+            beforeGetData(params);
+            params.put("page", "1");
             params.put("limit", "" + adapter.getCount());
 
             runnables[0] = NIUHttpRequest.get("http://api.app.example/api/" + getDataUrl() + NIUHttpRequest.getParamsByMap(params),

@@ -93,6 +93,13 @@ public class FragmentPlayWeb extends FragmentPlay implements CommonString {
                 mWebView.loadUrl(mHtmlUrl);
             }
         }
+        // The player starts here: a known npp logs its play; without one (its detail request
+        // failed) the host is asked to fetch it again.
+        if (mNpp != null) {
+            logPlayNpp();
+        } else if (eventListener != null) {
+            eventListener.onStartButtonClick(true);
+        }
     }
 
     //以下方法可由子类控制播放或暂停

@@ -82,7 +82,7 @@ public class ActivityForgetPassword extends BaseActivity implements View.OnClick
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.id_code:
+            case R.id.send_id_code_button:
                 sendIdCode();
                 break;
             case R.id.find_button:

@@ -100,10 +100,14 @@ public class ActivityLogin extends BaseActivity implements NetString, View.OnCli
                 break;
             case R.id.register_button:
                 Intent r = new Intent(this, ActivityRegister.class);
+                r.putExtra("fromactivity", getIntent().getStringExtra("fromactivity"))
+                        .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(r);
                 break;
             case R.id.forget_password:
                 Intent f = new Intent(this, ActivityForgetPassword.class);
+                f.putExtra("fromactivity", getIntent().getStringExtra("fromactivity"))
+                        .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(f);
                 break;
         }

@@ -145,6 +145,8 @@ public class ActivityUploadPpt extends AppCompatActivity implements ActivityStri
 
                                     @Override
                                     public void requestFail(ErrorInfo errorInfo) {
+                                        // null: the upload was stopped in onDestroy, mHandler is gone.
+                                        if (errorInfo == null) return;
                                         Message m = mHandler.obtainMessage(1, -1, 0);
                                         m.sendToTarget();
                                         ActivityUITool.makeToast(ActivityUploadPpt.this, errorInfo.getErrorInfo());

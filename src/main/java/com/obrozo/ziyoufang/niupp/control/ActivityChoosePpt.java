@@ -12,10 +12,10 @@ import android.widget.GridView;
 
 import com.obrozo.ziyoufang.R;
 import com.obrozo.ziyoufang.utils.ClickListener;
-import com.obrozo.ziyoufang.utils.ConfigUtils;
-import com.obrozo.ziyoufang.utils.adapter.GridAdapter;
-import com.obrozo.ziyoufang.utils.http.HttpUtils;
-import com.obrozo.ziyoufang.utils.notice.DialogUtils;
+import com.obrozo.ziyoufang.utils.display.ActivityUITool;
+import com.obrozo.ziyoufang.utils.listUtils.NppSimpleAdapter;
+import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
+import com.obrozo.ziyoufang.utils.other.Settings;
 import com.obrozo.ziyoufang.view.swipe.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -36,11 +36,11 @@ public class ActivityChoosePpt extends Activity implements ClickListener {
     final void loadPpts() {
         refreshLayout.setRefreshing(true);
         // userId is read once in onCreate; a null value is joined into the URL as the text "null".
-        HttpUtils.request("http://www.service.example/api/ppt?userId=" + userId, new PptLoadCallback(this));
+        NIUHttpRequest.get("http://www.service.example/api/ppt?userId=" + userId, new PptLoadCallback(this));
     }
 
     final void showToast(String msg) {
-        DialogUtils.show(activity, msg);
+        ActivityUITool.makeToast(activity, msg);
     }
 
     /**
@@ -71,7 +71,7 @@ public class ActivityChoosePpt extends Activity implements ClickListener {
         setContentView(R.layout.activity_choose_ppt);
 
         // Must be read before loadPpts below, which builds the URL from it.
-        userId = ConfigUtils.getString(0, null);
+        userId = Settings.getUserInfo() == null ? null : String.valueOf(Settings.getUserInfo().getUserId());
 
         // The list must exist before the adapter wraps it. The three keys pair in order with the
         // three item view ids.
@@ -79,7 +79,7 @@ public class ActivityChoosePpt extends Activity implements ClickListener {
         gridView = (GridView) findViewById(R.id.niupp_list);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.grid_swipe_refresh);
         refreshLayout.setCanLoad(false);
-        adapter = new GridAdapter(activity, pptList, R.layout.grid_items_ppt,
+        adapter = new NppSimpleAdapter(activity, pptList, R.layout.grid_items_ppt,
                 new String[]{"thumb", "filename", "pptId"},
                 new int[]{R.id.item_image, R.id.item_text, R.id.item_id});
         gridView.setAdapter(adapter);

@@ -30,6 +30,7 @@ import com.obrozo.ziyoufang.niupp.BaseActivity;
 import com.obrozo.ziyoufang.utils.TimeView;
 import com.obrozo.ziyoufang.utils.beans.ActionBean;
 import com.obrozo.ziyoufang.utils.beans.NppBean;
+import com.obrozo.ziyoufang.utils.control.NppLiveCreate;
 import com.obrozo.ziyoufang.utils.control.NppGestureController;
 import com.obrozo.ziyoufang.utils.control.uitl.ControlActionListener;
 import com.obrozo.ziyoufang.utils.control.uitl.ControlActionUtils;
@@ -86,6 +87,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 	private int nowPage;
 	private ArrayList<HashMap<String, Object>> data;
 	private NppDraweeAdapter adapter;
+	private NppLiveCreate liveCreate;
 
 	abstract protected void initControlView();
 
@@ -124,6 +126,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		unRegisterReceiver();
 		releaseWakeLock();
 		if (controlCenter != null) controlCenter.release();
+		if (liveCreate != null) liveCreate.release();
 	}
 
 	@Override
@@ -169,6 +172,17 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 					break;
 				case R.id.control_done:
 					alertBack();
+					break;
+				case R.id.control_share:
+					// Shares this npp as a live: npp/addLive gives the address and key.
+					if (liveCreate == null) {
+						liveCreate = new NppLiveCreate(this);
+						liveCreate.setNppId(nppInfo.getNppId() + "");
+						liveCreate.setIsHtml(isHtml());
+						liveCreate.setPptName(nppInfo.getTitle());
+						liveCreate.setImageUrl(nppInfo.getThumb(0));
+					}
+					liveCreate.addLive();
 					break;
 				default:
 					break;
@@ -475,7 +489,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		if (nppStatus != null) {
 			recorder.startRecordFromCrash(nppInfo.getNppId() + "", nppStatus.getRecordNum());
 			if (recordStatus != Record_Status.RECORD_FAIL) {
-				timerUtils.setTime(nppStatus.getTime());
+				timerUtils.setTime((long) nppStatus.getTime());
 				timerUtils.start();
 				recordStatus = Record_Status.RUNNING;
 				changeRecordButton();

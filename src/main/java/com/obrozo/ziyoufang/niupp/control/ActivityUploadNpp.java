@@ -733,9 +733,9 @@ public class ActivityUploadNpp extends BaseActivity implements CommonString,
 
                     @Override
                     public void requestFail(ErrorInfo errorInfo) {
-                        if (errorInfo.getType() == ErrorInfo.Type.FILE_NOT_FOUND) {
+                        if (errorInfo != null && errorInfo.getType() == ErrorInfo.Type.FILE_NOT_FOUND) {
                             alert(getString(R.string.cannot_find_file));
-                        } else if (errorInfo.getType() == ErrorInfo.Type.CONNECT_FAIL) {
+                        } else if (errorInfo != null && errorInfo.getType() == ErrorInfo.Type.CONNECT_FAIL) {
                             alert(getString(R.string.upload_fail));
                         } else {
                             alert(errorInfo);

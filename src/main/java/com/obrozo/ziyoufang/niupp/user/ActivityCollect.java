@@ -17,6 +17,11 @@ public class ActivityCollect extends SwipeBackActivity implements ClickListener 
     private FragmentCollect collectFragment;
 
     @Override
+    public String getActivityName() {
+        return "ActivityCollect";
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);

@@ -63,6 +63,7 @@ public class ActivityUserInfo extends BaseActivity
         }
         switch (v.getId()) {
             case R.id.header_container:
+            case R.id.user_header:
               ActivityUITool.getPhotoByCameraOrGallery(this, "user_header_img.png");
               break;
             case R.id.nickname:
@@ -227,7 +228,7 @@ public class ActivityUserInfo extends BaseActivity
                public void requestFail(ErrorInfo errorInfo) {
                   ActivityUITool.disappearProgress();
 
-                   if (errorInfo.getType() == ErrorInfo.Type.UNKNOWN) {
+                   if (errorInfo != null && errorInfo.getType() == ErrorInfo.Type.UNKNOWN) {
                      errorInfo.setErrorInfo(R.string.upload_header_fail);
                    }
 

@@ -50,7 +50,7 @@ public class DialogFloating extends DialogFragment implements ActivityString,OnC
 	private float heightOffset=70;//在onStart中按height重新计算
 	private int width;
 	private int height;
-	private int mDuration;	
+	private int mDuration = -1;	
 	private Effectstype type = Effectstype.Slideright;
 
 	private boolean mCancelable = true;

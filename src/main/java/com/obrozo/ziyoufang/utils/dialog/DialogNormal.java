@@ -44,7 +44,7 @@ public class DialogNormal extends DialogFragment implements ActivityString, OnCl
 	 * Defaults to false, so back does not close the dialog unless withCancelable(true) is used.
 	 */
 	private boolean mCancelable;
-	private int mDuration;
+	private int mDuration = -1;
 	private int buttonWidth;
 	
 	private final String DefaultTitle=ApplicationNiupp.getInstance().getString(R.string.alert);

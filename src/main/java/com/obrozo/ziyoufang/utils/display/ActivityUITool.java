@@ -60,6 +60,7 @@ public class ActivityUITool implements ActivityString {
 		// An Integer is read as a string resource id. Any other object is shown through its
 		// toString.
 		if(o instanceof Integer){
+			if (activity == null) return;
 			toast = activity.getString((Integer)o);
 		}else{
 			toast = StringUtils.getErrorInfo(o.toString());

@@ -77,7 +77,7 @@ public class FileCache {
 
     public File getFileWithoutCreate(String url) {
         // If gets explosive, choose other name generating policy(java.security.MessageDigest)
-        String filename = Uri.decode(url);
+        String filename = Uri.encode(url);
         File f = new File(cacheDir, filename);
         if (!f.exists()) {
             f = null;

@@ -586,9 +586,6 @@ public final class NIUHttpRequest implements ActivityString {
 						}
 
 					} else {
-						// Throws JSONException when "errorInfo" is absent. The catch below only
-						// prints it, so in that case l receives no callback.
-						json.getString("errorInfo");
 						if (l != null) {
 							l.requestFail(new ErrorInfo(code, json
 									.optString("errorInfo")));
@@ -615,8 +612,6 @@ public final class NIUHttpRequest implements ActivityString {
 				l.requestFail(nhe.errorInfo);
 			}
 
-		} catch (JSONException je) {
-			je.printStackTrace();
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
 		}

@@ -20,6 +20,11 @@ public class FragmentFans extends RelationFragment implements NetString {
     }
 
     @Override
+    protected int getLayoutRes() {
+        return R.layout.fragment_relation;
+    }
+
+    @Override
     protected String getDataUrl() {
         // Path relative to the API base that RelationFragment prepends; the list shows this user's
         // fans.

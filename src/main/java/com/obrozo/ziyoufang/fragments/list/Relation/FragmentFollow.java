@@ -20,6 +20,11 @@ public class FragmentFollow extends RelationFragment implements NetString{
     }
 
     @Override
+    protected int getLayoutRes() {
+        return R.layout.fragment_relation;
+    }
+
+    @Override
     protected String getDataUrl() {
         // RelationFragment looks for "follow/findFollow" in this path to mark every row as
         // followed on the user's own list, so keep that text.

@@ -44,7 +44,7 @@ public abstract class RelationFragment extends BaseListFragment implements Commo
      * Parallel to "to": the value under from[i] is bound to the view to[i].
      */
     private static final String[] from = new String[]{
-            "userHeaderImg", "nickname", "sex", "signature", "following"
+            "headerUrl", "nickname", "sex", "signature", "following"
     };
     private static final int[] to = new int[]{
             R.id.user_header, R.id.user_name, R.id.user_sex, R.id.user_signature, R.id.relation_button
@@ -230,7 +230,7 @@ public abstract class RelationFragment extends BaseListFragment implements Commo
                         for (int i = 0, length = ja.length(); i < length; i++) {
                             UserBean userBean = new UserBean(ja.optJSONObject(i));
                             HashMap<String, Object> map = new HashMap<String, Object>();
-                            map.put("userHeaderImg", userBean.getHeaderUrl());
+                            map.put("headerUrl", userBean.getHeaderUrl());
                             map.put("nickname", userBean.getNickname());
                             map.put("sex", userBean.getSex());
                             map.put("signature", userBean.getSignature());

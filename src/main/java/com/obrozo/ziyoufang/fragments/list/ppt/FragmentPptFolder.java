@@ -61,7 +61,7 @@ public class FragmentPptFolder extends ListFragment implements View.OnClickListe
 
             // Rows flagged FOLDER are edited as folders built from the row; other rows are rebuilt
             // into a PptBean from the row map.
-            if ((boolean) item.get("FOLDER")) {  //ppt文件夹
+            if (Boolean.TRUE.equals(item.get("FOLDER"))) {  //ppt文件夹
                 PptEditUtil.edit(parentActivity, generateFolder(item),
                         position, onRemoveListener, onAlertListener);
             } else {
@@ -162,7 +162,7 @@ public class FragmentPptFolder extends ListFragment implements View.OnClickListe
 
     @Override
     protected String[] getFrom() {
-        return new String[]{"thumb", "filename"};
+        return new String[]{"THUMB", "filename"};
     }
 
     @Override
@@ -271,20 +271,22 @@ public class FragmentPptFolder extends ListFragment implements View.OnClickListe
     }
 
     /**
-     * pptId, pageAmount, htmlUrl and THUMBS are not shown. They are kept so a PptBean can be
-     * rebuilt from the row on long click.
+     * pptId, pageAmount, htmlUrl and the thumb keys are not shown. They are kept under PptBean's own
+     * keys so a PptBean can be rebuilt from the row on click and long click.
      */
     private void inflateMapByPptBean(HashMap<String, Object> map, PptBean bean) {
         map.put("pptId", bean.getPptId());
         map.put("filename", bean.getFilename());
         if (bean.getThumb(0) == null) {
-            // With no first thumbnail, "thumb" holds a drawable resource id instead of a URL.
-            map.put("thumb", R.drawable.audit);
+            // With no first thumbnail, "THUMB" holds a drawable resource id instead of a URL.
+            map.put("THUMB", R.drawable.audit);
         } else {
-            map.put("thumb", bean.getThumb(0));
+            map.put("THUMB", bean.getThumb(0));
         }
         map.put("pageAmount", bean.getPageAmount());
         map.put("htmlUrl", bean.getHtmlUrl());
-        map.put("THUMBS", bean.getThumb());
+        map.put("thumb", bean.getThumb(0));
+        map.put("thumbMedium", bean.getThumb(1));
+        map.put("thumbLarge", bean.getThumb(2));
     }
 }

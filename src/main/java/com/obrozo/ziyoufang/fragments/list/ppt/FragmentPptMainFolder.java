@@ -274,19 +274,21 @@ public class FragmentPptMainFolder extends FragmentPptFolder {
 		map.put("pptId", bean.getPptId());
 		map.put("filename", bean.getFilename());
 
-		// "thumb" holds either a URL string or a drawable resource id when there is no first
-		// thumbnail.
+		// The shown "THUMB" holds either a URL string or a drawable resource id when there is no
+		// first thumbnail; PptBean's own thumb keys keep the URLs.
 		String thumb = bean.getThumb(0);
 		if (null == thumb) {
-			map.put("thumb", R.drawable.audit);
+			map.put("THUMB", R.drawable.audit);
 		} else {
-			map.put("thumb", bean.getThumb(0));
+			map.put("THUMB", bean.getThumb(0));
 		}
 
 		map.put("pageAmount", bean.getPageAmount());
 		map.put("htmlUrl", bean.getHtmlUrl());
 
-		map.put("THUMBS", bean.getThumb());
+		map.put("thumb", bean.getThumb(0));
+		map.put("thumbMedium", bean.getThumb(1));
+		map.put("thumbLarge", bean.getThumb(2));
 		map.put("FOLDER", false);
 
 	}
@@ -298,7 +300,7 @@ public class FragmentPptMainFolder extends FragmentPptFolder {
 		// under "pptId".
 		map.put("pptId", folder.getDirectoryId());
 		map.put("filename", folder.getDirectoryName());
-		map.put("thumb", R.drawable.folder);
+		map.put("THUMB", R.drawable.folder);
 		map.put("pageAmount", 0);
 		map.put("htmlUrl", null);
 

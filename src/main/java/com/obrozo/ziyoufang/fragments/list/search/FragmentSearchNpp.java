@@ -4,20 +4,23 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.obrozo.ziyoufang.R;
 import com.obrozo.ziyoufang.fragments.list.ListCallback;
-import com.obrozo.ziyoufang.fragments.list.ListFragment;
+import com.obrozo.ziyoufang.fragments.list.NppFragment;
 import com.obrozo.ziyoufang.utils.ClickListener;
-import com.obrozo.ziyoufang.view.swipe.SwipeRefreshLayout;
+
+import java.util.HashMap;
 
 /**
- * Lists npp search results on top of ListFragment's loading. The configuration fields must be
- * assigned before super.onCreateView runs.
+ * Lists npp search results on top of NppFragment's loading: the search endpoint with type "npp".
+ * Nothing is loaded until search is called.
  */
-public class FragmentSearchNpp extends ListFragment implements ClickListener{
+public class FragmentSearchNpp extends NppFragment implements ClickListener{
     private boolean viewCreated = false;
+    private String keyword;
+    private String searchText;
+    private ListCallback listCallback;
 
     private void setKeyword(String keyword){
         this.keyword = keyword;
@@ -28,17 +31,17 @@ public class FragmentSearchNpp extends ListFragment implements ClickListener{
     }
 
     /**
-     * The text and keyword are stored before loadData(true), which reads them.
+     * The text and keyword are stored before the refresh, which reads them.
      */
     public void search(String searchText){
         setSearchText(searchText);
         setKeyword("npp");
-        loadData(true);
+        refreshView.autoRefresh();
 
     }
 
     public void setListListener(ListCallback listener){
-        super.setListCallback(listener);
+        listCallback = listener;
     }
 
     public boolean isViewCreated(){
@@ -48,31 +51,60 @@ public class FragmentSearchNpp extends ListFragment implements ClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_search_npp, container, false);
-        listView = (ListView) rootView.findViewById(R.id.hot_list);
-        refreshLayout = (com.obrozo.ziyoufang.view.swipe.SwipeRefreshLayout)rootView.findViewById(R.id.hot_swipe_refresh);
-        itemLayoutId = R.layout.list_items_socialty;
-        listener = "search";
-        isRichViewerEnable = true;
-        hasNumber = true;
-        divideSpace = true;
-        loadMoreEnabled = true;
-        preferenceKey = "\u641c\u7d22Npp";
-        needOfflineCacheTest = false;
-        useFullList = true;
-        needAuth = true;
-        activity = getActivity();
-        // Every field above must already be set when this superclass setup runs. viewCreated
-        // becomes true only after it returns.
-        super.onCreateView(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        // viewCreated becomes true only after the superclass setup returns.
         viewCreated = true;
         return rootView;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    protected int getLayoutRes() {
+        return R.layout.fragment_search_npp;
+    }
+
+    @Override
+    protected int itemResourceId() {
+        return R.layout.list_items_socialty;
+    }
+
+    @Override
+    protected String getDataUrl() {
+        return "search";
+    }
+
+    @Override
+    public String getFragmentName() {
+        return "\u641c\u7d22Npp";
+    }
+
+    @Override
+    protected boolean updateDataOnResume() {
         // The list is updated on every resume.
-        updateList();
+        return true;
+    }
+
+    @Override
+    protected boolean refreshOnEndCreateView() {
+        return false;
+    }
+
+    @Override
+    protected void beforeGetData(HashMap<String, String> params) {
+        super.beforeGetData(params);
+        params.put("search", searchText);
+        params.put("type", keyword);
+    }
+
+    @Override
+    protected void afterGetData() {
+        // Posted after the rows, so the count is that of the list shown.
+        if(listCallback != null){
+            parentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listCallback.onLoaded(data.size());
+                }
+            });
+        }
     }
 }

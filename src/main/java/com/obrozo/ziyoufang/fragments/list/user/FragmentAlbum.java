@@ -84,6 +84,7 @@ public class FragmentAlbum extends ListFragment {
 
     @Override
     protected void beforeGetData(HashMap<String, String> params) {
+        super.beforeGetData(params);
         // Without a user argument, the list falls back to Settings.getUserInfo(). That same bean
         // is later passed on when an album is opened.
         if (userBean == null) {

@@ -67,6 +67,7 @@ public class FragmentAlbumNpp extends NppFragment {
 
     @Override
     protected void beforeGetData(HashMap<String, String> params) {
+        super.beforeGetData(params);
         // With no album argument, no albumId is sent.
         if (albumBean != null) {
             params.put("albumId", "" + albumBean.getAlbumId());

@@ -138,8 +138,8 @@ public class FragmentMyNpp extends NppFragment {
 
         @Override
         protected void setTextView(TextView tv, Object data) {
-            // For private_key: null hides the view, and non-empty text is shown and made visible.
-            // An empty string leaves the view's text and visibility unchanged.
+            // For private_key: null or empty text hides the view, and non-empty text is shown and
+            // made visible, so a recycled row never keeps the previous row's key.
             switch (tv.getId()) {
                 case R.id.private_key:
                     if (data != null) {
@@ -147,6 +147,8 @@ public class FragmentMyNpp extends NppFragment {
                         if (!privateKey.isEmpty()) {
                             tv.setText(privateKey);
                             tv.setVisibility(View.VISIBLE);
+                        } else {
+                            tv.setVisibility(View.GONE);
                         }
                     } else {
                         tv.setVisibility(View.GONE);

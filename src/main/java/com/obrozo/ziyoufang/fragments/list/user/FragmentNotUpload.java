@@ -88,6 +88,9 @@ public class FragmentNotUpload extends NppFragment implements CommonCode {
     @Override
     protected void beforeGetData(HashMap<String, String> param) {
         super.beforeGetData(param);
+        // Only a refresh looks for the recorded npp again; handleDataInPosition clears the flag
+        // when the list already holds it.
+        needGetNpp = page == 1 && !getAll;
         // Until this callback runs with a non-null list, audioName and nppStatus stay null and
         // handleDataInPosition returns null for every item.
         FileUtils.getInstance().getAudioList(new FileUtils.AudioListListener() {
@@ -127,7 +130,7 @@ public class FragmentNotUpload extends NppFragment implements CommonCode {
             npp = new NppBean(json);
             // The id is turned into a String because audioName holds file names.
             if (audioName.contains(npp.getNppId() + "")) {
-                if (audioName.contains(nppStatus.getNppId())) {
+                if ((npp.getNppId() + "").equals(nppStatus.getNppId())) {
                     needGetNpp = false;
                 }
             } else {
@@ -225,7 +228,7 @@ public class FragmentNotUpload extends NppFragment implements CommonCode {
                 // Uses the position captured when the dialog opened, so the list must not have
                 // shifted since.
                 removeData(position);
-                alert(getString(R.string.cancel_collect_success));
+                alert(getString(R.string.delete_success));
                 // The progress dialog is closed on both success and failure.
                 ActivityUITool.disappearProgressDialog();
             }

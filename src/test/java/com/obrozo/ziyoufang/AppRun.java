@@ -1,0 +1,108 @@
+package com.obrozo.ziyoufang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as a user does: from the manifest's launcher intent, following each activity it starts, against the
+ * stand-in server (stubs/server) that Maven starts before the tests. Screens talk to the server on their own threads,
+ * so the main looper is pumped in 16 ms steps while real time passes (ultra-ptr's autoRefresh never lets idle() end).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppRun {
+    static {
+        waitForServer();
+    }
+
+    private static void waitForServer() {
+        long end = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < end) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("127.0.0.1", 80), 500);
+                return;
+            } catch (Exception e) {
+                try { Thread.sleep(300); } catch (InterruptedException ignored) { return; }
+            }
+        }
+    }
+
+    /** Starts the launcher activity that the manifest names, as the launcher's intent does. */
+    protected Activity launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(intent);
+    }
+
+    /** Creates, starts and shows the activity that an intent names. */
+    @SuppressWarnings("unchecked")
+    protected Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        pump(100);
+        return activity;
+    }
+
+    /** Waits (pumping) for the next activity the app starts, then starts it. */
+    protected Activity next(long timeoutMs) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(timeoutMs, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (started[0] == null) throw new AssertionError("no activity was started");
+        return start(started[0]);
+    }
+
+    /** Runs the main looper's due tasks while the clock moves on by ms, in 16 ms steps, letting real time pass too. */
+    protected static void pump(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < ms; t += 16) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+            try { Thread.sleep(2); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    /** Pumps until the condition holds, at most timeoutMs of real time. */
+    protected static boolean waitFor(long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) return true;
+            pump(48);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    protected static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
