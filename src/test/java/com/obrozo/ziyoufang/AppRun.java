@@ -18,8 +18,21 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import com.obrozo.ziyoufang.utils.beans.SelfBean;
+import com.obrozo.ziyoufang.utils.net.ErrorInfo;
+import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
+import com.obrozo.ziyoufang.utils.other.Settings;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicLong;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
@@ -92,6 +105,54 @@ public abstract class AppRun {
             pump(48);
         }
         return condition.getAsBoolean();
+    }
+
+    private static final AtomicLong PHONES = new AtomicLong(System.currentTimeMillis() % 100_000_000L);
+
+    /** A phone number no test has used on this stand-in yet. */
+    protected static String newPhone() {
+        return "139" + String.format("%08d", PHONES.incrementAndGet() % 100_000_000L);
+    }
+
+    /** What the stand-in holds or "sent" (its own inspection routes; the phone network's side of an SMS). */
+    protected static Object standin(String route) throws Exception {
+        try (Scanner in = new Scanner(new URL("http://127.0.0.1" + route).openStream(), "UTF-8").useDelimiter("\\A")) {
+            String text = in.hasNext() ? in.next() : "";
+            return text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);
+        }
+    }
+
+    /** The last SMS code the stand-in sent to a phone. */
+    protected static String smsCode(String phone) throws Exception {
+        JSONArray sent = (JSONArray) standin("/standin/sms?phone=" + phone);
+        return sent.getJSONObject(sent.length() - 1).getString("code");
+    }
+
+    /** Posts through the app's own client as its screens do (it empties the map); returns the reply's data, or throws its error. */
+    protected static Object post(String url, Map<String, String> params) {
+        Object[] result = new Object[1];
+        NIUHttpRequest.postInThread(url, params, new NIUHttpRequest.RequestListener() {
+            @Override public void requestSuccess(Object data) { result[0] = data; }
+            @Override public void requestFail(ErrorInfo errorInfo) {
+                throw new AssertionError(url + ": " + (errorInfo == null ? null : errorInfo.getErrorInfo()));
+            }
+        });
+        return result[0];
+    }
+
+    /** Signs a new account up with the calls ActivityRegister makes and stores the login as it does. */
+    protected static SelfBean signUp(String phone, String password) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("phoneNumber", phone);
+        post("https://api.service.example/api/register/sendVerificationCodeForRegister", params);
+        params.put("phoneNumber", phone);
+        params.put("code", smsCode(phone));
+        params.put("newPassword", password);
+        SelfBean self = new SelfBean((JSONObject) post("https://api.service.example/api/register/validateVCAndUpdatePasswordForRegister", params));
+        self.setUsername(phone);
+        self.setPassword(password);
+        Settings.putUserInfo(self);
+        return self;
     }
 
     /** Draws the activity's window into a PNG file. */
