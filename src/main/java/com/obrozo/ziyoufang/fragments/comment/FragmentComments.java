@@ -1,6 +1,7 @@
 package com.obrozo.ziyoufang.fragments.comment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -134,7 +135,7 @@ public class FragmentComments extends ListFragment {
         map.put("headerUrl", comment.getHeaderUrl());
         map.put("nickname", comment.getNickname());
         // A reply starts with the nickname it answers, as the comment bar's hint does.
-        map.put("content", comment.getAtNickname() == null ? comment.getContent()
+        map.put("content", TextUtils.isEmpty(comment.getAtNickname()) ? comment.getContent()
                 : getString(R.string.reply) + comment.getAtNickname() + ":" + comment.getContent());
         map.put("createTime", TimeUtils.changeMS2Time("" + comment.getCreateTime()));
         map.put("comment", comment);
@@ -227,6 +228,9 @@ public class FragmentComments extends ListFragment {
     private CommentController.SendCommentListener sendCommentListener = new CommentController.SendCommentListener() {
         @Override
         public void onSendSuccess(CommentBean commentBean) {
+            // The list is newest first: the comment also joins the server's last page, so a
+            // load-more that fetches that page again must count it as shown.
+            lastHas++;
             ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
             rows.add(toRow(commentBean));
             addData(0, rows, false);
