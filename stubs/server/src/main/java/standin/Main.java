@@ -27,6 +27,9 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn");
+        // Keep-alive connections stay open for 10 minutes (the JDK server closes them after 30 s idle, and the
+        // app's pooled HTTPS connection then fails its next POST with a broken pipe, which it does not retry).
+        System.setProperty("sun.net.httpserver.idleInterval", "600");
         Map<String, String> o = new HashMap<>();
         for (String a : args) {
             if (!a.startsWith("--") || !a.contains("=")) throw new IllegalArgumentException("bad option " + a);

@@ -8,6 +8,7 @@
  *   GET /standin/sms?phone=<phone>    the codes "sent" to that phone (latest last), as JSON
  *   GET /standin/qrcode               issues a new 24-character web-login code (what a web login page would
  *                                     show as a QR code), to be authorized by the app's authorizeQrLoginCode
+ *   GET /standin/version?version=1.2.0 sets the version the version file announces (no value: back to 1.0.0)
  */
 package standin;
 
@@ -29,6 +30,7 @@ final class Web implements HttpHandler {
     private final Store s;
     private final Api api;
     private final int socketPort;
+    private volatile String version = "1.0.0";
 
     Web(Store s, int socketPort) { this.s = s; this.api = new Api(s); this.socketPort = socketPort; }
 
@@ -84,13 +86,16 @@ final class Web implements HttpHandler {
                 s.qrCodes.put(code, qr);
             }
             r.sendJson(qr);
+        } else if (p.equals("/standin/version")) {
+            version = r.p("version", "").isEmpty() ? "1.0.0" : r.p("version", "");
+            r.sendJson(Http.map("version", version));
         } else r.sendText(404, "text/plain", "Not found: " + p + "\n");
     }
 
     String versionFile() {
         String b = s.pageBase;
-        return String.join("\n", "version=1.0.0", "forceUpdate=false", "notify=true", "closeWhenNotUpdate=false",
-                "updateInfo=No update on the stand-in server", "socketAddress=http://socket.app.example",
+        return String.join("\n", "version=" + version, "forceUpdate=false", "notify=true", "closeWhenNotUpdate=false",
+                "updateInfo=Version " + version + " on the stand-in server", "socketAddress=http://socket.app.example",
                 "socketPort=" + socketPort, "htmlShareUrl=" + b + "/npp/player2Mobile1?nppId=%d",
                 "imageShareUrl=" + b + "/npp/player?nppId=%d", "playHtmlUrl=" + b + "/npp/player2Mobile?nppId=%d",
                 "appDownloadUrl=" + s.imageBase + "/static/image/iosandandroid.png",
