@@ -90,7 +90,9 @@ public class ActivityMain extends BaseActivity implements NetString,
 		boolean r = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if (inTab != TAB_TYPE.CONTROLER)
+			if (inTab == TAB_TYPE.SOCIALTY && ((FragmentSocialty) adapter.getCurrentFragment()).isSearching())
+				((FragmentSocialty) adapter.getCurrentFragment()).exitSearch();
+			else if (inTab != TAB_TYPE.CONTROLER)
 				doubleClickToFinish();
 			else if (fragmentControl != null) {
 				if (!fragmentControl.onBackClick())

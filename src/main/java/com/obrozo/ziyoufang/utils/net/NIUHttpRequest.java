@@ -242,6 +242,9 @@ public final class NIUHttpRequest implements ActivityString {
 	}
 
 	public static void logout() {
+		// Copied here, before the caller clears the stored user (ActivitySettings calls
+		// Settings.clearData right after), so /logout still carries the access token.
+		final Map<String, String> header = new HashMap<String, String>(Settings.getHeader());
 
 		createThread();
 		executorService.execute(new Runnable() {
@@ -256,7 +259,6 @@ public final class NIUHttpRequest implements ActivityString {
 
 				try {
 
-					Map<String, String> header = Settings.getHeader();
 					if (header != null) {
 						Iterator<String> i = header.keySet().iterator();
 						while (i.hasNext()) {

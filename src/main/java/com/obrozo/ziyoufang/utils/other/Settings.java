@@ -272,6 +272,7 @@ public final class Settings {
      */
     public static void clearData() {
         mSelfInfo = null;
+        settingNull = true;
         if (mHeader != null) mHeader.clear();
         if (userSharedPreference != null) userSharedPreference.edit().clear().apply();
     }

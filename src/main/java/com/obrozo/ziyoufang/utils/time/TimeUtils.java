@@ -18,9 +18,10 @@ public class TimeUtils {
     }
 
     /**
-     * 秒 -> "分" + separator + "秒"，每段两位，小时计入分钟，例如 (330, ":") -> "05:30"
+     * 毫秒（录音长度）-> "分" + separator + "秒"，每段两位，小时计入分钟，例如 (330000, ":") -> "05:30"
      */
-    public static String format(long second, String separator) {
+    public static String format(long ms, String separator) {
+        long second = ms / 1000;
         return String.format(Locale.US, "%02d%s%02d", second / 60, separator, second % 60);
     }
 
