@@ -12,6 +12,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 
 import java.util.Map;
 import java.util.UUID;
@@ -27,6 +28,9 @@ final class Control {
         Configuration c = new Configuration();
         c.setHostname(host);
         c.setPort(port);
+        // Long polling only: a reply sent while the client upgrades to a websocket was at times lost (the "join"
+        // answer never arrived, so recording never started).
+        c.setTransports(Transport.POLLING);
         SocketConfig sc = new SocketConfig();
         sc.setReuseAddress(true);
         c.setSocketConfig(sc);
