@@ -1,12 +1,10 @@
 package com.obrozo.ziyoufang;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -36,8 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +57,7 @@ public class AccountTest extends AppRun {
             final int p = page;
             // the smooth scroll moves as the screen draws frames
             assertTrue("page " + page + " shown", waitFor(5_000, () -> drawFrame(guide) && pager.getScrollY() == p * pager.getHeight()));
-            click(currentPage(pager).findViewById(R.id.guide_button));
+            userClick(currentPage(pager).findViewById(R.id.guide_button));
             if (page < 3) assertEquals(page + 1, pager.getCurrentItem());
         }
         assertTrue(next(5_000) instanceof ActivityLogin);
@@ -76,7 +71,7 @@ public class AccountTest extends AppRun {
         assertTrue(register instanceof ActivityRegister);
 
         // the avatar: PickAndCrop -> CropActivity -> photo picker -> crop -> back to the form
-        click(register.findViewById(R.id.user_header));
+        userClick(register.findViewById(R.id.user_header));
         Activity crop = next(5_000);
         assertTrue(crop instanceof CropActivity);
         Activity picker = next(5_000);
@@ -93,10 +88,10 @@ public class AccountTest extends AppRun {
         type(register, R.id.user_name, phone);
         type(register, R.id.password, "1234567");
         type(register, R.id.password_confirm, "1234567");
-        click(register.findViewById(R.id.register_button));
+        userClick(register.findViewById(R.id.register_button));
         assertTrue(waitFor(2_000, () -> toastShows(register, register.getString(R.string.password_not_valid))));
         type(register, R.id.password, "12345678");
-        click(register.findViewById(R.id.register_button));
+        userClick(register.findViewById(R.id.register_button));
         assertTrue(waitFor(2_000, () -> toastShows(register, register.getString(R.string.confirm_password_valid))));
         assertEquals(0, ((JSONArray) standin("/standin/sms?phone=" + phone)).length());
         assertEquals(null, user(phone));
@@ -104,7 +99,7 @@ public class AccountTest extends AppRun {
         type(register, R.id.password, "pass1234");
         type(register, R.id.password_confirm, "pass1234");
         receiveSmsCode(register, phone);
-        click(register.findViewById(R.id.register_button));
+        userClick(register.findViewById(R.id.register_button));
         assertTrue(next(10_000) instanceof ActivityMain);
         // the avatar upload after sign-up carries the new token
         assertTrue(waitFor(10_000, () -> user(phone).optString("headerUrl").contains("?v=1")));
@@ -124,11 +119,11 @@ public class AccountTest extends AppRun {
         launch();
         Activity main = next(10_000);
         // the Me tab refreshes the profile and caches the avatar under the account
-        click(main.findViewById(R.id.tab_user));
-        click(main.findViewById(R.id.action_bar_right_image));
+        userClick(main.findViewById(R.id.tab_user));
+        userClick(main.findViewById(R.id.action_bar_right_image));
         Activity settings = next(5_000);
         assertTrue(settings instanceof ActivitySettings);
-        click(settings.findViewById(R.id.logout_button));
+        userClick(settings.findViewById(R.id.logout_button));
         Activity login = next(5_000);
         assertTrue(login instanceof ActivityLogin);
         assertEquals(-305, failCode(API + "user/updateSignature", "signature", "no token"));
@@ -136,10 +131,10 @@ public class AccountTest extends AppRun {
         type(login, R.id.user_name, phone);
         assertEquals(user(phone).getString("headerUrl"), shownUri((SimpleDraweeView) login.findViewById(R.id.user_header)));
         type(login, R.id.password, "secret12");
-        click(login.findViewById(R.id.login_button));
+        userClick(login.findViewById(R.id.login_button));
         assertTrue(waitFor(10_000, () -> toastShows(login, "Wrong account or password")));
         type(login, R.id.password, "secret123");
-        click(login.findViewById(R.id.login_button));
+        userClick(login.findViewById(R.id.login_button));
         assertTrue(next(10_000) instanceof ActivityMain);
 
         // later requests carry the token the login returned
@@ -159,7 +154,7 @@ public class AccountTest extends AppRun {
         type(forget, R.id.password, "newpass12");
         type(forget, R.id.password_confirm, "newpass12");
         receiveSmsCode(forget, phone);
-        click(forget.findViewById(R.id.find_button));
+        userClick(forget.findViewById(R.id.find_button));
         Activity main = next(10_000);
         assertTrue(((RadioButton) main.findViewById(R.id.tab_user)).isChecked());
 
@@ -198,14 +193,14 @@ public class AccountTest extends AppRun {
         launch();
         Activity login = next(10_000);
         assertTrue(login instanceof ActivityLogin);
-        click(login.findViewById(button));
+        userClick(login.findViewById(button));
         return next(5_000);
     }
 
     /** Taps the send-code button, then delivers the code the stand-in sent as an incoming SMS. */
     private void receiveSmsCode(Activity activity, String phone) throws Exception {
         int before = ((JSONArray) standin("/standin/sms?phone=" + phone)).length();
-        click(activity.findViewById(R.id.send_id_code_button));
+        userClick(activity.findViewById(R.id.send_id_code_button));
         assertTrue(waitFor(10_000, () -> smsCount(phone) > before));
         Thread.sleep(1_500); // the reply reaches the app, which then starts reading SMS (setSendTime)
         pump(100);
@@ -266,30 +261,6 @@ public class AccountTest extends AppRun {
         return code[0];
     }
 
-    /** Hands a finished activity's result to the one that started it for a result. */
-    private static void returnResult(Activity from, Activity to) {
-        pump(100);
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        pump(200);
-    }
-
-    /** Whether a toast (a SuperToast: a window of its own) shows the text. */
-    private static boolean toastShows(Activity activity, String text) {
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (v.isShown() && shows(v, text)) return true;
-        }
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     /** The address a drawee view was given (Fresco keeps it in its controller's image request). */
     private static String shownUri(SimpleDraweeView view) throws Exception {
         Object supplier = field(view.getController(), "mDataSourceSupplier");
@@ -325,13 +296,5 @@ public class AccountTest extends AppRun {
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
         pump(50);
-    }
-
-    /** A user's tap, slower than the app's ControlLimit (500 ms). */
-    private static void click(View view) throws Exception {
-        Thread.sleep(520);
-        pump(520);
-        view.performClick();
-        pump(200);
     }
 }

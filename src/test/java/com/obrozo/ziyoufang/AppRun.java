@@ -1,13 +1,17 @@
 package com.obrozo.ziyoufang;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import com.obrozo.ziyoufang.utils.beans.SelfBean;
 import com.obrozo.ziyoufang.utils.net.ErrorInfo;
@@ -29,6 +35,8 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -37,6 +45,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app as a user does: from the manifest's launcher intent, following each activity it starts, against the
@@ -165,5 +174,92 @@ public abstract class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** A user's tap, slower than the app's ControlLimit (500 ms). */
+    protected static void userClick(View view) throws Exception {
+        Thread.sleep(520);
+        pump(520);
+        view.performClick();
+        pump(200);
+    }
+
+    /** Hands a finished activity's result to the one that started it for a result. */
+    protected static void returnResult(Activity from, Activity to) {
+        pump(100);
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        pump(200);
+    }
+
+    /** Whether a toast (the app's SuperToast: a window of its own) shows the text. */
+    protected static boolean toastShows(Context context, String text) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (v.isShown() && shows(v, text)) return true;
+        return false;
+    }
+
+    /** Whether a text view under v (itself included) shows the text. */
+    protected static boolean shows(View v, String text) {
+        return first(v, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString())) != null;
+    }
+
+    /** The first view under root (itself included) that matches. */
+    protected static View first(View root, Predicate<View> test) {
+        if (root == null || test.test(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = first(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of a text view of the activity, or null when it has none of that id. */
+    protected static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** A map of request parameters from keys and values in turn. */
+    protected static Map<String, String> params(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    /** A file of that name and content in the app's cache directory, as a user's file would be. */
+    protected static File file(String name, String content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+        return file;
+    }
+
+    /** A small one-page PDF of that name (the stand-in counts its "/Type /Page" objects). */
+    protected static File pdf(String name) throws Exception {
+        return file(name, "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\ntrailer << >>\n%%EOF\n");
+    }
+
+    /** Uploads a file through the app's own client as its screens do; returns the reply's data, or throws its error. */
+    protected static Object upload(String url, File file) {
+        Object[] result = new Object[1];
+        NIUHttpRequest.uploadFileInThread(url, file.getPath(), n -> { }, new NIUHttpRequest.RequestListener() {
+            @Override public void requestSuccess(Object data) { result[0] = data; }
+            @Override public void requestFail(ErrorInfo e) { throw new AssertionError(url + ": " + (e == null ? null : e.getErrorInfo())); }
+        });
+        return result[0];
+    }
+
+    /** Publishes an npp of the stored login as recording does (PPT upload, addNpp, audio, updateNpp with the fields); its id. */
+    protected static int publish(String title, String... fields) throws Exception {
+        String api = "https://api.service.example/api/";
+        JSONObject ppt = (JSONObject) upload(api + "ppt/uploadPpt", pdf("deck.pdf"));
+        int nppId = ((JSONObject) post(api + "npp/addNpp", params("pptId", ppt.getString("pptId"), "title", title))).getInt("nppId");
+        upload(api + "npp/uploadAudio", file(nppId + ".amr", "#!AMR\n0123456789"));
+        Map<String, String> update = params(fields);
+        update.put("nppId", "" + nppId);
+        update.put("title", title);
+        update.put("firstClassCategory", "Education");
+        post(api + "npp/updateNpp", update);
+        return nppId;
     }
 }

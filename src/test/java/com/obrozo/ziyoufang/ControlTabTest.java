@@ -24,8 +24,6 @@ import com.obrozo.ziyoufang.niupp.control.ActivityChoosePpt;
 import com.obrozo.ziyoufang.utils.beans.PptBean;
 import com.obrozo.ziyoufang.utils.beans.SelfBean;
 import com.obrozo.ziyoufang.utils.dialog.DialogNormal;
-import com.obrozo.ziyoufang.utils.net.ErrorInfo;
-import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
 import com.obrozo.ziyoufang.utils.other.Settings;
 
 import org.json.JSONArray;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,30 +42,13 @@ import java.util.Map;
 public class ControlTabTest extends AppRun {
     private static final String API = "https://api.service.example/api/";
 
-    /** A small one-page PDF the test writes, named as the user's file would be. */
-    private static File pdf(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("%PDF-1.4\n1 0 obj << /Type /Page >> endobj\ntrailer << >>\n%%EOF\n".getBytes("UTF-8"));
-        }
-        return file;
-    }
-
     /** Uploads a PDF with the app's own upload call, into a folder when dir > 0 (the stand-in's directoryId query). */
     private static JSONObject upload(String name, long dir) throws Exception {
-        Object[] result = new Object[1];
-        NIUHttpRequest.uploadFileInThread(API + "ppt/uploadPpt" + (dir > 0 ? "?directoryId=" + dir : ""),
-                pdf(name).getPath(), num -> { }, new NIUHttpRequest.RequestListener() {
-                    @Override public void requestSuccess(Object data) { result[0] = data; }
-                    @Override public void requestFail(ErrorInfo e) { throw new AssertionError(e == null ? null : e.getErrorInfo()); }
-                });
-        return (JSONObject) result[0];
+        return (JSONObject) upload(API + "ppt/uploadPpt" + (dir > 0 ? "?directoryId=" + dir : ""), pdf(name));
     }
 
     private static long folder(String name) {
-        Map<String, String> params = new HashMap<>();
-        params.put("name", name);
-        return ((JSONObject) post(API + "ppt/directory/create", params)).optLong("directoryId");
+        return ((JSONObject) post(API + "ppt/directory/create", params("name", name))).optLong("directoryId");
     }
 
     /** The user's live PPTs or folders on the stand-in, by id. */

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,8 +29,6 @@ import com.obrozo.ziyoufang.niupp.user.ActivityQrScan;
 import com.obrozo.ziyoufang.niupp.user.ActivitySettings;
 import com.obrozo.ziyoufang.utils.beans.NppBean;
 import com.obrozo.ziyoufang.utils.beans.SelfBean;
-import com.obrozo.ziyoufang.utils.net.ErrorInfo;
-import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
 import com.obrozo.ziyoufang.utils.other.Settings;
 
 import org.json.JSONArray;
@@ -42,16 +37,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 
 /** Issue 5: the main screen's tabs and profile refresh (B1), QR scan (B2), npp links (B3), push (B4), version check (B5). */
 public class MainScreenTest extends AppRun {
@@ -73,17 +62,8 @@ public class MainScreenTest extends AppRun {
 
     /** An npp of the logged-in user, made as the presenting flow makes one: a PDF uploaded, then npp/addNpp. */
     private static JSONObject newNpp() throws Exception {
-        File pdf = File.createTempFile("deck", ".pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
-        Object[] ppt = new Object[1];
-        NIUHttpRequest.uploadFileInThread(API + "ppt/uploadPpt", pdf.getPath(), num -> { }, new NIUHttpRequest.RequestListener() {
-            @Override public void requestSuccess(Object data) { ppt[0] = data; }
-            @Override public void requestFail(ErrorInfo e) { throw new AssertionError(e.getErrorInfo()); }
-        });
-        Map<String, String> params = new HashMap<>();
-        params.put("pptId", String.valueOf(((JSONObject) ppt[0]).getLong("pptId")));
-        params.put("title", "Link test");
-        return (JSONObject) post(API + "npp/addNpp", params);
+        JSONObject ppt = (JSONObject) upload(API + "ppt/uploadPpt", pdf("deck.pdf"));
+        return (JSONObject) post(API + "npp/addNpp", params("pptId", ppt.getString("pptId"), "title", "Link test"));
     }
 
     /** The share link of an npp as the player's QR code carries it. */
@@ -116,21 +96,6 @@ public class MainScreenTest extends AppRun {
         return right.isShown() ? shadowOf(right.getDrawable()).getCreatedFromResId() : 0;
     }
 
-    /** Whether a toast (the app's SuperToast, a window of its own) shows the text of a string resource. */
-    private static boolean toastShows(Activity activity, int text) {
-        for (Context c : new Context[]{activity, RuntimeEnvironment.getApplication()})
-            for (View v : ((ShadowWindowManagerImpl) Shadow.extract(c.getSystemService(Context.WINDOW_SERVICE))).getViews())
-                if (shows(v, activity.getString(text))) return true;
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
     /** Text of the dialog the app shows last (DialogNormal), or null. */
     private static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -160,7 +125,7 @@ public class MainScreenTest extends AppRun {
         main.findViewById(R.id.tab_control).performClick();
         assertTrue(waitFor(5_000, () -> shownTab(main) == FragmentControl.class));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(waitFor(2_000, () -> toastShows(main, R.string.press_again_exit)));
+        assertTrue(waitFor(2_000, () -> toastShows(main, main.getString(R.string.press_again_exit))));
         assertFalse(main.isFinishing());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
@@ -179,9 +144,8 @@ public class MainScreenTest extends AppRun {
 
     /** Clicks the Social tab's QR button, shows the camera a frame holding text as a QR code and hands the scan back. */
     private void scan(Activity main, String text) throws Exception {
-        main.findViewById(R.id.tab_socialty).performClick();
-        pump(600);
-        main.findViewById(R.id.action_bar_right_image).performClick();
+        userClick(main.findViewById(R.id.tab_socialty));
+        userClick(main.findViewById(R.id.action_bar_right_image));
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         Intent request = started.intent;
         assertEquals(ActivityQrScan.class.getName(), request.getComponent().getClassName());
@@ -213,7 +177,7 @@ public class MainScreenTest extends AppRun {
 
         String code = ((JSONObject) standin("/standin/qrcode")).getString("code");
         scan(main, code);
-        assertTrue(waitFor(10_000, () -> toastShows(main, R.string.login_success)));
+        assertTrue(waitFor(10_000, () -> toastShows(main, main.getString(R.string.login_success))));
         JSONArray codes = (JSONArray) standin("/standin/state?kind=qrCodes");
         JSONObject authorised = null;
         for (int i = 0; i < codes.length(); i++)
@@ -221,7 +185,7 @@ public class MainScreenTest extends AppRun {
         assertEquals(Settings.getUserInfo().getUserId(), authorised.getLong("userId"));
 
         scan(main, "not a code");
-        assertTrue(waitFor(2_000, () -> toastShows(main, R.string.wrong_qr)));
+        assertTrue(waitFor(2_000, () -> toastShows(main, main.getString(R.string.wrong_qr))));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrozo.ziyoufang.utils.beans.SelfBean;
-import com.obrozo.ziyoufang.utils.net.ErrorInfo;
-import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
 import com.obrozo.ziyoufang.utils.other.Settings;
 
 import org.json.JSONArray;
@@ -46,45 +44,10 @@ import java.util.List;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Me tab, profile editing and other users' pages (issue 11, jobs G1-G6). */
 public class MeTabTest extends AppRun {
     private static final String API = "https://api.service.example/api/";
-
-    /** Uploads a file through the app's client as its screens do; returns the reply's data. */
-    static Object upload(String url, File file) {
-        Object[] result = new Object[1];
-        NIUHttpRequest.uploadFileInThread(url, file.getPath(), bytes -> { }, new NIUHttpRequest.RequestListener() {
-            @Override public void requestSuccess(Object data) { result[0] = data; }
-            @Override public void requestFail(ErrorInfo e) { throw new AssertionError(url + ": " + (e == null ? null : e.getErrorInfo())); }
-        });
-        return result[0];
-    }
-
-    static Map<String, String> params(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
-    /** Publishes an npp of the stored user as recording does: a PPT upload, npp/addNpp, the audio, npp/updateNpp. */
-    static int publish(String title, long albumId, String privateKey) throws Exception {
-        File dir = new File("target/me-seed");
-        dir.mkdirs();
-        File pdf = new File(dir, "deck.pdf");
-        try (FileOutputStream out = new FileOutputStream(pdf)) { out.write("%PDF-1.4 /Type /Page".getBytes()); }
-        JSONObject ppt = (JSONObject) upload(API + "ppt/uploadPpt", pdf);
-        JSONObject npp = (JSONObject) post(API + "npp/addNpp", params("pptId", ppt.getString("pptId"), "title", title));
-        int nppId = npp.getInt("nppId");
-        File amr = new File(dir, nppId + ".amr");
-        try (FileOutputStream out = new FileOutputStream(amr)) { out.write("#!AMR\n0123456789".getBytes()); }
-        upload(API + "npp/uploadAudio", amr);
-        post(API + "npp/updateNpp", params("nppId", "" + nppId, "title", title, "firstClassCategory", "Education",
-                "albumId", "" + albumId, "privateKey", privateKey, "audioLength", "12"));
-        return nppId;
-    }
 
     static long album(String title) throws Exception {
         return ((JSONObject) post(API + "npp/createAlbum", params("title", title))).getLong("albumId");
@@ -140,18 +103,13 @@ public class MeTabTest extends AppRun {
     }
 
     /** Taps a row's more button, then the choice with that text in the dialog it opens. */
-    static void more(ListView list, int row, String choice) {
-        list.getAdapter().getView(row, null, list).findViewById(R.id.more_button).performClick();
-        pump(100);
+    static void more(ListView list, int row, String choice) throws Exception {
+        userClick(list.getAdapter().getView(row, null, list).findViewById(R.id.more_button));
         ViewGroup box = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.container);
         for (int i = 0; i < box.getChildCount(); i++)
             if (box.getChildAt(i) instanceof TextView && choice.equals(((TextView) box.getChildAt(i)).getText().toString()))
                 box.getChildAt(i).performClick();
         pump(100);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static JSONArray state(String kind) throws Exception {
@@ -171,12 +129,12 @@ public class MeTabTest extends AppRun {
     @Test
     public void meTabListsAndChanges() throws Exception {
         signUp(newPhone(), "password1");
-        int theirs = publish("Their talk", 0, "");
+        int theirs = publish("Their talk", "audioLength", "12");
         SelfBean me = signUp(newPhone(), "password1");
         post(API + "npp/favorite", params("nppId", "" + theirs));
         long albumId = album("Trips");
-        int inAlbum = publish("First talk", albumId, "");
-        int secret = publish("Secret talk", 0, "k3y");
+        int inAlbum = publish("First talk", "albumId", "" + albumId, "audioLength", "12");
+        int secret = publish("Secret talk", "privateKey", "k3y", "audioLength", "12");
         Activity main = openMeTab();
         assertTrue(waitFor(10_000, () -> list(main, FragmentMyNpp.class).getAdapter().getCount() == 2));
         assertEquals(me.getNickname(), text(main, R.id.user_name));
@@ -189,7 +147,7 @@ public class MeTabTest extends AppRun {
         assertTrue(waitFor(10_000, () -> mine.getAdapter().getCount() == 1));
         assertTrue(where("npps", "nppId", secret).isEmpty());
 
-        main.findViewById(R.id.collect).performClick();
+        userClick(main.findViewById(R.id.collect));
         assertTrue(waitFor(10_000, () -> list(main, FragmentCollect.class).getAdapter().getCount() == 1));
         ListView collected = list(main, FragmentCollect.class);
         assertEquals(Arrays.asList("Their talk"), rows(collected, R.id.title));
@@ -197,7 +155,7 @@ public class MeTabTest extends AppRun {
         assertTrue(waitFor(10_000, () -> collected.getAdapter().getCount() == 0));
         assertFalse(standin("/standin/state?kind=favorites").toString().contains("\"" + theirs + "\""));
 
-        main.findViewById(R.id.album).performClick();
+        userClick(main.findViewById(R.id.album));
         assertTrue(waitFor(10_000, () -> list(main, FragmentAlbum.class).getAdapter().getCount() == 1));
         ListView albums = list(main, FragmentAlbum.class);
         more(albums, 0, main.getString(R.string.edit));
@@ -215,27 +173,11 @@ public class MeTabTest extends AppRun {
         assertTrue(where("albums", "albumId", albumId).isEmpty());
     }
 
-    /** A user's tap, slower than the app's ControlLimit (500 ms). */
-    static void click(View view) throws Exception {
-        Thread.sleep(520);
-        pump(520);
-        view.performClick();
-        pump(200);
-    }
-
-    /** Hands an activity's result back to the one that started it. */
-    static void returnResult(Activity from, Activity to) {
-        pump(100);
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        pump(200);
-    }
-
     /** Types into the edit dialog that shows last and confirms it. */
     static void edit(String text) throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.edit_dialog_edit)).setText(text);
-        click(d.findViewById(R.id.btn_ok));
+        userClick(d.findViewById(R.id.btn_ok));
     }
 
     /** G5: a new avatar (picked and cropped), nickname, sex and signature reach the stand-in and show. */
@@ -250,11 +192,11 @@ public class MeTabTest extends AppRun {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Activity main = openMeTab();
-        click(main.findViewById(R.id.info_container));
+        userClick(main.findViewById(R.id.info_container));
         Activity info = next(5_000);
         assertTrue(info instanceof ActivityUserInfo);
 
-        click(info.findViewById(R.id.user_header));
+        userClick(info.findViewById(R.id.user_header));
         Activity crop = next(5_000);
         assertTrue(crop instanceof CropActivity);
         Activity picker = next(5_000);
@@ -269,16 +211,16 @@ public class MeTabTest extends AppRun {
         // square, as the avatar's 1:1 crop asks (its size follows the crop window, which Robolectric lays out narrow)
         assertEquals(sent.getWidth(), sent.getHeight());
 
-        click(info.findViewById(R.id.nickname));
+        userClick(info.findViewById(R.id.nickname));
         edit("Neo" + me.getUserId() % 1000);
         assertTrue(waitFor(10_000, () -> user(me).optString("nickname").equals("Neo" + me.getUserId() % 1000)));
         assertEquals("Neo" + me.getUserId() % 1000, ((SelectView) info.findViewById(R.id.nickname)).getCenterText());
-        click(info.findViewById(R.id.user_sex));
+        userClick(info.findViewById(R.id.user_sex));
         ViewGroup box = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.container);
-        click(box.getChildAt(2));
+        userClick(box.getChildAt(2));
         assertTrue(waitFor(10_000, () -> user(me).optInt("sex") == 2));
         assertEquals(info.getString(R.string.sex_woman), ((SelectView) info.findViewById(R.id.user_sex)).getCenterText());
-        click(info.findViewById(R.id.signature));
+        userClick(info.findViewById(R.id.signature));
         edit("Slides every day");
         assertTrue(waitFor(10_000, () -> user(me).optString("signature").equals("Slides every day")));
         assertEquals("Slides every day", text(info, R.id.signature));
@@ -304,7 +246,7 @@ public class MeTabTest extends AppRun {
         SelfBean carol = signUp(newPhone(), "password1");
         SelfBean me = signUp(newPhone(), "password1");
         SelfBean bob = signUp(newPhone(), "password1");
-        publish("Bob talk", 0, "");
+        publish("Bob talk", "audioLength", "12");
         post(API + "follow", params("userFollowId", "" + me.getUserId()));
         post(API + "follow", params("userFollowId", "" + carol.getUserId()));
         Settings.putUserInfo(carol);
@@ -314,37 +256,37 @@ public class MeTabTest extends AppRun {
         assertTrue(waitFor(10_000, () -> text(main, R.id.user_fans_num).equals("1")));
 
         // my fans: Bob, with a follow button that follows and unfollows him
-        click(main.findViewById(R.id.user_fans));
+        userClick(main.findViewById(R.id.user_fans));
         Activity fans = next(5_000);
         assertTrue(waitFor(10_000, () -> list(fans, FragmentFans.class).getAdapter().getCount() == 1));
         ListView fanList = list(fans, FragmentFans.class);
         assertEquals(Arrays.asList(bob.getNickname()), rows(fanList, R.id.user_name));
         assertEquals(Arrays.asList(fans.getString(R.string.action_follow)), rows(fanList, R.id.relation_button));
-        click(fanList.getAdapter().getView(0, null, fanList).findViewById(R.id.relation_button));
+        userClick(fanList.getAdapter().getView(0, null, fanList).findViewById(R.id.relation_button));
         assertTrue(waitFor(10_000, () -> rows(fanList, R.id.relation_button).equals(Arrays.asList(fans.getString(R.string.cancel_follow)))));
         assertTrue(following(me, bob));
-        click(fanList.getAdapter().getView(0, null, fanList).findViewById(R.id.relation_button));
+        userClick(fanList.getAdapter().getView(0, null, fanList).findViewById(R.id.relation_button));
         assertTrue(waitFor(10_000, () -> rows(fanList, R.id.relation_button).equals(Arrays.asList(fans.getString(R.string.action_follow)))));
         assertFalse(following(me, bob));
 
         // Bob's page from his avatar: his profile and npps; the follow icon follows him
-        click(fanList.getAdapter().getView(0, null, fanList).findViewById(R.id.user_header));
+        userClick(fanList.getAdapter().getView(0, null, fanList).findViewById(R.id.user_header));
         Activity person = next(5_000);
         assertTrue(person instanceof ActivityPerson);
         assertTrue(waitFor(10_000, () -> texts(person.getWindow().getDecorView(), R.id.user_follow_num).equals(Arrays.asList("2"))));
         assertEquals(Arrays.asList("Bob talk"), rows(list(person, FragmentPerson.class), R.id.title));
         View followIcon = person.findViewById(R.id.attention_icon);
         assertEquals(View.VISIBLE, followIcon.getVisibility());
-        click(followIcon);
+        userClick(followIcon);
         assertTrue(waitFor(10_000, () -> followIcon.getVisibility() == View.GONE));
         assertTrue(following(me, bob));
 
         // Bob's follows (me and Carol) and fans (Carol and me)
-        click(person.findViewById(R.id.user_follow));
+        userClick(person.findViewById(R.id.user_follow));
         Activity follows = next(5_000);
         assertTrue(waitFor(10_000, () -> list(follows, FragmentFollow.class).getAdapter().getCount() == 2));
         assertTrue(rows(list(follows, FragmentFollow.class), R.id.user_name).containsAll(Arrays.asList(me.getNickname(), carol.getNickname())));
-        click(person.findViewById(R.id.user_fans));
+        userClick(person.findViewById(R.id.user_fans));
         Activity bobFans = next(5_000);
         assertTrue(waitFor(10_000, () -> list(bobFans, FragmentFans.class).getAdapter().getCount() == 2));
         assertTrue(rows(list(bobFans, FragmentFans.class), R.id.user_name).containsAll(Arrays.asList(me.getNickname(), carol.getNickname())));
@@ -359,7 +301,7 @@ public class MeTabTest extends AppRun {
     @Test
     public void collectScreenSwipesBack() throws Exception {
         signUp(newPhone(), "password1");
-        int theirs = publish("Kept talk", 0, "");
+        int theirs = publish("Kept talk", "audioLength", "12");
         signUp(newPhone(), "password1");
         post(API + "npp/favorite", params("nppId", "" + theirs));
         // nothing in the app starts it: it is opened over the running app (which set Fresco up)

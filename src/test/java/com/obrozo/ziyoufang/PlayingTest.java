@@ -26,8 +26,6 @@ import com.obrozo.ziyoufang.niupp.socialty.ActivityLive;
 import com.obrozo.ziyoufang.niupp.socialty.ActivityPerson;
 import com.obrozo.ziyoufang.utils.beans.NppBean;
 import com.obrozo.ziyoufang.utils.beans.SelfBean;
-import com.obrozo.ziyoufang.utils.net.ErrorInfo;
-import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,40 +39,29 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 /** Jobs F1-F4: playing another user's npp, following, collecting and sharing it, its comments, and a live. */
 public class PlayingTest extends AppRun {
     private static final String API = "https://api.service.example/api/";
 
     private SelfBean author, viewer;
-    private JSONObject npp;
+    private int nppId;
     private ActivityController<ActivityPlayNpp> play;
 
     /** Another user publishes an npp as the app does (PPT upload, addNpp, audio, updateNpp) and comments on it. */
     private void publish(boolean thenLogIn) throws Exception {
         author = signUp(newPhone(), "secret1");
-        File pdf = File.createTempFile("talk", ".pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4 /Type /Page /Type /Page".getBytes());
-        JSONObject ppt = (JSONObject) upload(API + "ppt/uploadPpt", pdf);
-        JSONObject added = (JSONObject) post(API + "npp/addNpp", params("pptId", ppt.getString("pptId"), "title", "Talk"));
-        File amr = new File(pdf.getParentFile(), added.getInt("nppId") + ".amr");
-        Files.write(amr.toPath(), "#!AMR\n0123456789".getBytes());
-        upload(API + "npp/uploadAudio", amr);
-        npp = (JSONObject) post(API + "npp/updateNpp", params("nppId", added.getString("nppId"), "title", "Ocean talk",
-                "description", "Waves and tides", "firstClassCategory", "Education", "audioLength", "60000", "isAbort", "0"));
-        post("http://api.comments.example/api/comment", params("nppId", npp.getString("nppId"), "content", "Nice talk"));
+        nppId = publish("Ocean talk", "description", "Waves and tides", "audioLength", "60000", "isAbort", "0");
+        post("http://api.comments.example/api/comment", params("nppId", "" + nppId, "content", "Nice talk"));
         if (thenLogIn) viewer = signUp(newPhone(), "secret2");
     }
 
     /** Opens the npp as a list row does: ActivityPlayNpp with the row's NppBean (its id, author and title). */
     private ActivityPlayNpp open() throws Exception {
-        JSONObject row = new JSONObject().put("nppId", npp.getInt("nppId")).put("userId", author.getUserId()).put("title", "Ocean talk");
+        JSONObject row = new JSONObject().put("nppId", nppId).put("userId", author.getUserId()).put("title", "Ocean talk");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPlayNpp.class).putExtra("NppBean", new NppBean(row));
         play = Robolectric.buildActivity(ActivityPlayNpp.class, intent).setup();
         pump(100);
@@ -89,9 +76,9 @@ public class PlayingTest extends AppRun {
         assertEquals(author.getNickname(), text(activity, R.id.user_name));
 
         WebView web = webView(activity.findViewById(R.id.player_container));
-        assertEquals(String.format(ApplicationNiupp.getInstance().getPlayHtmlUrl(), npp.getInt("nppId")), shadowOf(web).getLastLoadedUrl());
+        assertEquals(String.format(ApplicationNiupp.getInstance().getPlayHtmlUrl(), nppId), shadowOf(web).getLastLoadedUrl());
         assertEquals(viewer.getAccessToken(), shadowOf(web).getLastAdditionalHttpHeaders().get("x-access-token"));
-        assertTrue(waitFor(15_000, () -> count("plays", npp.optInt("nppId"), viewer.getUserId()) == 1));
+        assertTrue(waitFor(15_000, () -> count("plays", nppId, viewer.getUserId()) == 1));
 
         // The full-screen button turns the screen; the turned screen holds only the player.
         activity.findViewById(R.id.fullscreen_button).performClick();
@@ -108,32 +95,32 @@ public class PlayingTest extends AppRun {
         publish(true);
         ActivityPlayNpp activity = open();
         long me = viewer.getUserId(), him = author.getUserId();
-        int id = npp.getInt("nppId");
+        int id = nppId;
 
-        click(activity.findViewById(R.id.follow_container));
+        userClick(activity.findViewById(R.id.follow_container));
         assertTrue(waitFor(15_000, () -> follows(me, him) && getString(R.string.has_follow).equals(text(activity, R.id.play_attention_text))));
-        click(activity.findViewById(R.id.follow_container));
+        userClick(activity.findViewById(R.id.follow_container));
         assertTrue(waitFor(15_000, () -> !follows(me, him) && getString(R.string.action_follow).equals(text(activity, R.id.play_attention_text))));
 
-        click(activity.findViewById(R.id.collect_container));
+        userClick(activity.findViewById(R.id.collect_container));
         assertTrue(waitFor(15_000, () -> getString(R.string.collected).equals(text(activity, R.id.play_collect_text))));
         assertTrue(((JSONObject) standin("/standin/state?kind=favorites")).getJSONObject("" + me).has("" + id));
-        click(activity.findViewById(R.id.collect_container));
+        userClick(activity.findViewById(R.id.collect_container));
         assertTrue(waitFor(15_000, () -> showing(activity, getString(R.string.has_collected))));
 
-        click(activity.findViewById(R.id.goto_icon));
+        userClick(activity.findViewById(R.id.goto_icon));
         assertEquals(ActivityPerson.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        click(activity.findViewById(R.id.share_container));
+        userClick(activity.findViewById(R.id.share_container));
         assertTrue(waitFor(15_000, () -> count("shares", id, me) == 1));
         // The share sheet's QR entry: the QR image shows once the screen is back, and a long press saves it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), getString(R.string.share_qr)));
+        userClick(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), getString(R.string.share_qr)));
         play.pause().resume();
         pump(300);
         first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), View::isLongClickable).performLongClick();
         pump(100);
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_one));
+        userClick(ShadowDialog.getLatestDialog().findViewById(R.id.btn_one));
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Ocean talk_" + id + ".png");
         assertTrue(waitFor(15_000, saved::isFile));
     }
@@ -142,7 +129,7 @@ public class PlayingTest extends AppRun {
     public void commentsAreListedPostedRepliedToAndDeleted() throws Exception {
         publish(true);
         ActivityPlayNpp activity = open();
-        int id = npp.getInt("nppId");
+        int id = nppId;
         ListView list = (ListView) activity.findViewById(R.id.list_view);
         EditText edit = (EditText) activity.findViewById(R.id.comment_edit);
         View send = activity.findViewById(R.id.comment_send_button);
@@ -156,10 +143,10 @@ public class PlayingTest extends AppRun {
 
         edit.setText("Great slides ");
         edit.setSelection(edit.length());
-        click(activity.findViewById(R.id.comment_face_button));
-        click(((ViewGroup) activity.findViewById(R.id.emoji_container)).getChildAt(0));
+        userClick(activity.findViewById(R.id.comment_face_button));
+        userClick(((ViewGroup) activity.findViewById(R.id.emoji_container)).getChildAt(0));
         assertEquals("Great slides [smile]", edit.getText().toString());
-        click(send);
+        userClick(send);
         assertTrue(waitFor(15_000, () -> row(list, 0).equals("Great slides [smile]")));
         assertEquals("Great slides [smile]", records("comments", id, viewer.getUserId()).get(0).getString("content"));
 
@@ -168,14 +155,14 @@ public class PlayingTest extends AppRun {
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
         assertEquals(getString(R.string.reply) + author.getNickname() + ":", edit.getHint().toString());
         edit.setText("Thanks");
-        click(send);
+        userClick(send);
         assertTrue(waitFor(15_000, () -> row(list, 0).equals(getString(R.string.reply) + author.getNickname() + ":Thanks")));
         assertTrue(waitFor(15_000, () -> count("comments", id, viewer.getUserId()) == 2));
 
         // A tap on one's own comment offers to delete it.
         sleep();
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), getString(R.string.delete)));
+        userClick(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), getString(R.string.delete)));
         assertTrue(waitFor(15_000, () -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2
                 && count("comments", id, viewer.getUserId()) == 1));
         assertEquals("Nice talk", row(list, 1));
@@ -184,7 +171,7 @@ public class PlayingTest extends AppRun {
     @Test
     public void aLiveKeyOpensItsLivePage() throws Exception {
         publish(false);
-        JSONObject live = (JSONObject) post("https://api.presenter.example/api/npp/addLive", params("nppId", npp.getString("nppId"), "isHtml", "1"));
+        JSONObject live = (JSONObject) post("https://api.presenter.example/api/npp/addLive", params("nppId", "" + nppId, "isHtml", "1"));
         viewer = signUp(newPhone(), "secret2");
         launch();
         ActivityController<ActivityLive> controller = Robolectric.buildActivity(ActivityLive.class).setup();
@@ -192,17 +179,17 @@ public class PlayingTest extends AppRun {
         EditText key = (EditText) activity.findViewById(R.id.live_key);
 
         key.setText("123");
-        click(activity.findViewById(R.id.live_ok));
+        userClick(activity.findViewById(R.id.live_ok));
         pump(1000);
         assertNull(activity.getFragmentManager().findFragmentById(R.id.live_fragment));
 
         key.setText("no-such-live");
-        click(activity.findViewById(R.id.live_ok));
+        userClick(activity.findViewById(R.id.live_ok));
         assertTrue(waitFor(15_000, () -> showing(activity, getString(R.string.no_live))));
         assertNull(activity.getFragmentManager().findFragmentById(R.id.live_fragment));
 
         key.setText(live.getString("liveKey"));
-        click(activity.findViewById(R.id.live_ok));
+        userClick(activity.findViewById(R.id.live_ok));
         assertTrue(waitFor(15_000, () -> activity.getFragmentManager().findFragmentById(R.id.live_fragment) != null));
         pump(200);
         WebView web = webView(activity.findViewById(R.id.live_fragment));
@@ -219,22 +206,6 @@ public class PlayingTest extends AppRun {
 
     // ---- helpers ----
 
-    private static HashMap<String, String> params(String... kv) {
-        HashMap<String, String> map = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
-        return map;
-    }
-
-    /** Uploads a file through the app's own client, as ActivityUploadPpt and ActivityUploadNpp do. */
-    private static Object upload(String url, File file) {
-        Object[] result = new Object[1];
-        NIUHttpRequest.uploadFileInThread(url, file.getPath(), n -> { }, new NIUHttpRequest.RequestListener() {
-            @Override public void requestSuccess(Object data) { result[0] = data; }
-            @Override public void requestFail(ErrorInfo e) { throw new AssertionError(url + ": " + (e == null ? null : e.getErrorInfo())); }
-        });
-        return result[0];
-    }
-
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -244,33 +215,12 @@ public class PlayingTest extends AppRun {
         Thread.sleep(550);
     }
 
-    private static void click(View view) throws InterruptedException {
-        sleep();
-        view.performClick();
-        pump(100);
-    }
-
-    private static String text(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view == null ? null : ((TextView) view).getText().toString();
-    }
-
     /** The content column of a comment row (not counting the list's header). */
     @SuppressWarnings("unchecked")
     private static String row(ListView list, int i) {
         int at = i + list.getHeaderViewsCount();
         if (list.getAdapter() == null || list.getAdapter().getCount() <= at) return "";
         return String.valueOf(((Map<String, Object>) list.getAdapter().getItem(at)).get("content"));
-    }
-
-    /** The first view under root (itself included) that matches. */
-    private static View first(View root, Predicate<View> test) {
-        if (root == null || test.test(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = first(((ViewGroup) root).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static WebView webView(View root) {

@@ -12,7 +12,6 @@ import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -72,9 +71,9 @@ public class PresentingTest extends AppRun {
         assertTrue(waitFor(20_000, () -> "1/3".contentEquals(page.getText())));
 
         // Recording: the microphone fills the segment the recorder writes; pages turn from the thumbnail grid and by swipe.
-        click(control.findViewById(R.id.control_start));
+        userClick(control.findViewById(R.id.control_start));
         byte[] first = microphone(npp.getNppId() + "_0.amr", "#!AMR\n", 300);
-        click(control.findViewById(R.id.control_pull_button));
+        userClick(control.findViewById(R.id.control_pull_button));
         GridView thumbs = control.findViewById(R.id.control_thumbs);
         assertEquals(3, thumbs.getAdapter().getCount());
         waitFor(400, () -> false);
@@ -87,17 +86,17 @@ public class PresentingTest extends AppRun {
         assertEquals(2, lastAction(npp.getNppId()).getInt("page"));
 
         // Pause stops the clock and the microphone; resume records a new segment.
-        click(control.findViewById(R.id.control_start));
+        userClick(control.findViewById(R.id.control_start));
         TextView timer = control.findViewById(R.id.control_timer);
         CharSequence paused = timer.getText().toString();
         assertTrue(recorder() == null);
         pump(1_500);
         assertEquals(paused, timer.getText().toString());
-        click(control.findViewById(R.id.control_start));
+        userClick(control.findViewById(R.id.control_start));
         byte[] second = microphone(npp.getNppId() + "_1.amr", "#!AMR\n", 200);
 
         // The share button gives a live key that the stand-in knows, offered in the share chooser.
-        click(control.findViewById(R.id.control_share));
+        userClick(control.findViewById(R.id.control_share));
         clickInDialog(R.id.positive_btn);
         assertTrue(waitFor(20_000, () -> lives(npp.getNppId()).length() == 1));
         assertTrue(waitFor(10_000, () -> dialogView(v -> v instanceof TextView
@@ -143,7 +142,7 @@ public class PresentingTest extends AppRun {
         TextView page = control.findViewById(R.id.action_page);
         assertTrue(waitFor(20_000, () -> page.getText().length() > 0));
 
-        click(control.findViewById(R.id.control_start));
+        userClick(control.findViewById(R.id.control_start));
         microphone(npp.getNppId() + "_1.amr", "#!AMR\n", 100);
         TextView timer = control.findViewById(R.id.control_timer);
         assertTrue(waitFor(10_000, () -> timer.getText().toString().startsWith("00:00:1")));
@@ -242,20 +241,13 @@ public class PresentingTest extends AppRun {
 
     /** Done, confirmed: the END action reaches the stand-in, publishing opens, and the channel closes (3 s after END). */
     Activity done(Activity control, int nppId) throws Exception {
-        click(control.findViewById(R.id.control_done));
+        userClick(control.findViewById(R.id.control_done));
         clickInDialog(R.id.positive_btn);
         Activity upload = next(20_000);
         assertEquals(ActivityUploadNpp.class, upload.getClass());
         assertTrue(waitFor(10_000, () -> "END".equals(lastAction(nppId).optString("type"))));
         assertTrue(waitFor(10_000, () -> !ControlActionUtils.getInstance().isConnecting()));
         return upload;
-    }
-
-    /** Taps a view after the app's double-tap guard (ControlLimit, 500 ms of the clock it reads) has passed. */
-    static void click(View view) {
-        waitFor(600, () -> false);
-        view.performClick();
-        pump(200);
     }
 
     /** A quick horizontal swipe across the view, from x to x. */
@@ -270,27 +262,16 @@ public class PresentingTest extends AppRun {
         pump(100);
     }
 
-    static View find(View root, Predicate<View> test) {
-        if (root == null) return null;
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     static View waitForView(Activity activity, Predicate<View> test) {
         View[] found = new View[1];
-        assertTrue(waitFor(20_000, () -> (found[0] = find(activity.getWindow().getDecorView(), test)) != null));
+        assertTrue(waitFor(20_000, () -> (found[0] = first(activity.getWindow().getDecorView(), test)) != null));
         return found[0];
     }
 
     /** A view in the dialog that is showing now. */
     static View dialogView(Predicate<View> test) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), test);
+        return dialog == null || !dialog.isShowing() ? null : first(dialog.getWindow().getDecorView(), test);
     }
 
     static void clickInDialog(int id) {

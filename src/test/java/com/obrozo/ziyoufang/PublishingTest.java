@@ -1,9 +1,7 @@
 package com.obrozo.ziyoufang;
 
-import static com.obrozo.ziyoufang.PresentingTest.click;
 import static com.obrozo.ziyoufang.PresentingTest.clickInDialog;
 import static com.obrozo.ziyoufang.PresentingTest.dialogView;
-import static com.obrozo.ziyoufang.PresentingTest.find;
 import static com.obrozo.ziyoufang.PresentingTest.nppOnStandin;
 import static com.obrozo.ziyoufang.PresentingTest.ppt;
 import static com.obrozo.ziyoufang.PresentingTest.uploadPpt;
@@ -60,7 +58,7 @@ public class PublishingTest extends AppRun {
         assertEquals("Ideas", title.getText().toString());
         categories.getChildAt(1).performClick();
         title.setText("");
-        click(upload.findViewById(R.id.publish_button));
+        userClick(upload.findViewById(R.id.publish_button));
         assertTrue(waitFor(5_000, () -> toastShows(upload, upload.getString(R.string.edit_npp_title))));
         title.setText("My first talk");
 
@@ -71,7 +69,7 @@ public class PublishingTest extends AppRun {
         assertEquals("140/140", ((TextView) upload.findViewById(R.id.describe_num)).getText().toString());
 
         // A new album is created and chosen.
-        click(upload.findViewById(R.id.create_album));
+        userClick(upload.findViewById(R.id.create_album));
         ((EditText) dialogView(v -> v.getId() == R.id.edit_dialog_edit)).setText("Talks");
         clickInDialog(R.id.btn_ok);
         TagView albums = upload.findViewById(R.id.albums);
@@ -84,7 +82,7 @@ public class PublishingTest extends AppRun {
         assertEquals(4, key.getText().length());
 
         // On mobile data the size is told first; then the audio uploads and the npp is updated.
-        click(upload.findViewById(R.id.publish_button));
+        userClick(upload.findViewById(R.id.publish_button));
         clickInDialog(R.id.positive_btn);
         assertTrue(waitFor(30_000, upload::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
@@ -119,7 +117,7 @@ public class PublishingTest extends AppRun {
         assertTrue(upload.isFinishing());
         upload = start(new Intent(RuntimeEnvironment.getApplication(), ActivityUploadNpp.class).putExtra(NppBean.getBeanKey(), dropped));
         ((EditText) upload.findViewById(R.id.upload_title)).setText("Dropped talk");
-        click(upload.findViewById(R.id.save_button));
+        userClick(upload.findViewById(R.id.save_button));
         clickInDialog(R.id.positive_btn);
         assertTrue(upload.isFinishing());
         assertTrue(waitFor(10_000, () -> "Kept talk".equals(nppOnStandin(kept.getNppId()).optString("title"))
@@ -129,19 +127,19 @@ public class PublishingTest extends AppRun {
         // Both appear under the Me tab's Not uploaded page.
         launch();
         Activity main = next(20_000);
-        click(main.findViewById(R.id.tab_user));
-        click(waitForView(main, v -> v.getId() == R.id.not_publish));
+        userClick(main.findViewById(R.id.tab_user));
+        userClick(waitForView(main, v -> v.getId() == R.id.not_publish));
         row(main, "Dropped talk");
 
         // Publishing one from there opens the publish screen for a result, and the list refreshes without it.
-        click(row(main, "Kept talk").findViewById(R.id.more_button));
+        userClick(row(main, "Kept talk").findViewById(R.id.more_button));
         choose(main.getString(R.string.publish));
         Activity publish = next(20_000);
         assertEquals(kept.getNppId(), ((NppBean) publish.getIntent().getParcelableExtra(NppBean.getBeanKey())).getNppId());
         TagView categories = publish.findViewById(R.id.fist_class_container);
         assertTrue(waitFor(20_000, () -> categories.getChildCount() > 0));
         categories.getChildAt(0).performClick();
-        click(publish.findViewById(R.id.publish_button));
+        userClick(publish.findViewById(R.id.publish_button));
         clickInDialog(R.id.positive_btn);
         assertTrue(waitFor(30_000, publish::isFinishing));
         shadowOf(main).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), null);
@@ -149,7 +147,7 @@ public class PublishingTest extends AppRun {
         assertTrue(waitFor(20_000, () -> !listShows(main, "Kept talk")));
 
         // Deleting the other removes it from the stand-in and the list.
-        click(row(main, "Dropped talk").findViewById(R.id.more_button));
+        userClick(row(main, "Dropped talk").findViewById(R.id.more_button));
         choose(main.getString(R.string.delete));
         assertTrue(waitFor(20_000, () -> toastShows(main, main.getString(R.string.delete_success))));
         assertNull(nppOnStandin(dropped.getNppId()));
@@ -190,7 +188,7 @@ public class PublishingTest extends AppRun {
     }
 
     private static boolean listShows(Activity activity, String title) {
-        return find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.title && v.isShown()
+        return first(activity.getWindow().getDecorView(), v -> v.getId() == R.id.title && v.isShown()
                 && title.contentEquals(((TextView) v).getText())) != null;
     }
 
@@ -214,7 +212,7 @@ public class PublishingTest extends AppRun {
     /** Whether a toast (a SuperToast: a window of its own) shows the text. */
     private static boolean toastShows(Activity activity, String text) {
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v.isShown() && find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null) return true;
+            if (v.isShown() && first(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null) return true;
         return false;
     }
 }

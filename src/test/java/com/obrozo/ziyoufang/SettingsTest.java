@@ -7,17 +7,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.obrozo.ziyoufang.niupp.ActivityMain;
 import com.obrozo.ziyoufang.niupp.ApplicationNiupp;
@@ -38,9 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,8 +53,8 @@ public class SettingsTest extends AppRun {
         assertEquals(ActivityMain.class.getName(), started[0].getComponent().getClassName());
         Activity main = Robolectric.buildActivity(ActivityMain.class, started[0]).setup().get();
         pump(200);
-        click(main.findViewById(R.id.tab_user));
-        click(main.findViewById(R.id.action_bar_right_image));
+        userClick(main.findViewById(R.id.tab_user));
+        userClick(main.findViewById(R.id.action_bar_right_image));
         Activity settings = next(5_000);
         assertTrue(settings instanceof ActivitySettings);
         return settings;
@@ -82,10 +77,10 @@ public class SettingsTest extends AppRun {
         assertEquals(before, Settings.keepAwakeWhenControl());
 
         String words = "Please add a timer " + me.getUserId();
-        click(settings.findViewById(R.id.feed_back));
+        userClick(settings.findViewById(R.id.feed_back));
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.edit_dialog_edit)).setText(words);
-        click(edit.findViewById(R.id.btn_ok));
+        userClick(edit.findViewById(R.id.btn_ok));
         assertTrue(waitFor(10_000, () -> feedback(words) != null));
         JSONObject stored = feedback(words);
         assertEquals("USER_FEEDBACK", stored.getString("type"));
@@ -93,14 +88,14 @@ public class SettingsTest extends AppRun {
         assertEquals(Settings.getVersionName(), stored.getString("version"));
         assertTrue(waitFor(5_000, () -> toastShows(settings, settings.getString(R.string.call_back_success))));
 
-        click(settings.findViewById(R.id.about_us));
+        userClick(settings.findViewById(R.id.about_us));
         DialogWebView about = (DialogWebView) shown(settings, DialogWebView.class);
         WebView web = (WebView) about.getView().findViewById(R.id.web_view);
         assertEquals(ApplicationNiupp.getInstance().getAboutUs(), shadowOf(web).getLastLoadedUrl());
         about.dismiss();
         pump(200);
 
-        click(settings.findViewById(R.id.share_app));
+        userClick(settings.findViewById(R.id.share_app));
         DialogImageView share = (DialogImageView) shown(settings, DialogImageView.class);
         ImageView image = (ImageView) share.getDialog().findViewById(R.id.image);
         assertTrue(waitFor(10_000, () -> image.getDrawable() instanceof BitmapDrawable));
@@ -114,7 +109,7 @@ public class SettingsTest extends AppRun {
         String phone = newPhone();
         signUp(phone, "password1");
         Activity settings = openSettings();
-        click(settings.findViewById(R.id.change_password));
+        userClick(settings.findViewById(R.id.change_password));
         Activity change = next(5_000);
         assertTrue(change instanceof ActivityChangePassword);
 
@@ -140,7 +135,7 @@ public class SettingsTest extends AppRun {
         signUp(newPhone(), "password1");
         String token = Settings.getAccessToken();
         Activity settings = openSettings();
-        click(settings.findViewById(R.id.logout_button));
+        userClick(settings.findViewById(R.id.logout_button));
         assertTrue(next(5_000) instanceof ActivityLogin);
         assertFalse(Settings.hasSetting());
         assertNull(Settings.getAccessToken());
@@ -174,7 +169,7 @@ public class SettingsTest extends AppRun {
         ((EditText) change.findViewById(R.id.old_password)).setText(old);
         ((EditText) change.findViewById(R.id.new_password)).setText(pass);
         ((EditText) change.findViewById(R.id.confirm_new_password)).setText(confirm);
-        click(change.findViewById(R.id.save_button));
+        userClick(change.findViewById(R.id.save_button));
     }
 
     private static JSONObject feedback(String content) {
@@ -206,27 +201,5 @@ public class SettingsTest extends AppRun {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
         pump(100);
-    }
-
-    /** A user's tap, slower than the app's ControlLimit (500 ms). */
-    private static void click(View view) throws Exception {
-        Thread.sleep(520);
-        pump(520);
-        view.performClick();
-        pump(200);
-    }
-
-    /** Whether a toast (a SuperToast: a window of its own) or an alert shows the text. */
-    private static boolean toastShows(Activity activity, String text) {
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v.isShown() && shows(v, text)) return true;
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
     }
 }

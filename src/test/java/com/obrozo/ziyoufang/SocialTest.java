@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import com.obrozo.ziyoufang.fragments.list.search.FragmentSearchNpp;
 import com.obrozo.ziyoufang.fragments.list.search.FragmentSearchUser;
@@ -38,52 +35,17 @@ import com.obrozo.ziyoufang.niupp.play.ActivityPlayNpp;
 import com.obrozo.ziyoufang.niupp.socialty.ActivityComment;
 import com.obrozo.ziyoufang.niupp.socialty.ActivityPerson;
 import com.obrozo.ziyoufang.utils.beans.SelfBean;
-import com.obrozo.ziyoufang.utils.net.ErrorInfo;
 import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
 import com.obrozo.ziyoufang.utils.other.Settings;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Issue 9: the Social tab's lists (E1), the actions on a row (E2) and the search (E3), with a stored login. */
 public class SocialTest extends AppRun {
     private static final String API = "https://api.service.example/api/";
-
-    private static Map<String, String> params(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
-    /** Uploads a file with the app's own upload call; returns the reply's data. */
-    private static JSONObject upload(String url, String name, String content) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), content.getBytes("UTF-8"));
-        Object[] result = new Object[1];
-        NIUHttpRequest.uploadFileInThread(url, file.getPath(), num -> { }, new NIUHttpRequest.RequestListener() {
-            @Override public void requestSuccess(Object data) { result[0] = data; }
-            @Override public void requestFail(ErrorInfo e) { throw new AssertionError(url + ": " + (e == null ? null : e.getErrorInfo())); }
-        });
-        return (JSONObject) result[0];
-    }
-
-    /** Publishes an npp as the stored login, with the calls of the presenting and publishing screens. */
-    private static int publish(String title) throws Exception {
-        closeIdle();
-        long pptId = upload(API + "ppt/uploadPpt", "deck.pdf", "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n").getLong("pptId");
-        int nppId = ((JSONObject) post("https://api.presenter.example/api/npp/addNpp",
-                params("pptId", "" + pptId, "title", "deck.pdf"))).getInt("nppId");
-        upload(API + "npp/uploadAudio", nppId + ".amr", "#!AMR\n");
-        post(API + "npp/updateNpp", params("nppId", "" + nppId, "title", title, "description", "", "audioSize", "6",
-                "audioLength", "3000", "firstClassCategory", "Education", "isAbort", "0", "privateKey", ""));
-        return nppId;
-    }
 
     private static SelfBean user(String nickname) throws Exception {
         SelfBean self = signUp(newPhone(), "password1");
@@ -236,20 +198,7 @@ public class SocialTest extends AppRun {
 
     /** Whether a toast (a SuperToast: a window of its own) shows the text within 10 s. */
     private boolean toasted(int id) {
-        return waitFor(10_000, () -> toastShows(string(id)));
-    }
-
-    private boolean toastShows(String text) {
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(main.get().getSystemService(Context.WINDOW_SERVICE))).getViews())
-            if (v.isShown() && shows(v, text)) return true;
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+        return waitFor(10_000, () -> toastShows(main.get(), string(id)));
     }
 
     /** Chooses an entry of a row's "more" dialog (0 report, 1 collect). */
@@ -367,6 +316,6 @@ public class SocialTest extends AppRun {
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.socialty_tab_container).getVisibility());
         assertTrue(list(FragmentLatestNpp.class).isShown());
-        assertFalse(toastShows(string(R.string.press_again_exit)));
+        assertFalse(toastShows(main.get(), string(R.string.press_again_exit)));
     }
 }
