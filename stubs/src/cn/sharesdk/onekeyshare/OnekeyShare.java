@@ -1,10 +1,12 @@
-// Stand-in written for this project (not the share SDK's code). show() lists the platforms in a
-// plain chooser; picking one builds its ShareParams through the callback and reports the share as
-// complete to the platform's listener, as there is no share service behind it.
+// Stand-in written for this project (not the share SDK's code). show() opens a plain chooser
+// screen (ChooserActivity) that lists the platforms; picking one builds its ShareParams through the
+// callback and reports the share as complete to the platform's listener, as there is no share
+// service behind it.
 package cn.sharesdk.onekeyshare;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -48,19 +50,24 @@ public class OnekeyShare {
         customerListener = listener;
     }
 
+    /** The share that the chooser screen shows: the last one shown. */
+    static OnekeyShare shown;
+
     public void show(Context context) {
-        final Dialog dialog = dialogMode ? new Dialog(context)
-                : new Dialog(context, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
-        dialog.setTitle("Share");
-        LinearLayout list = new LinearLayout(context);
-        list.setOrientation(LinearLayout.VERTICAL);
+        shown = this;
+        context.startActivity(new Intent(context, ChooserActivity.class)
+                .putExtra(ChooserActivity.DIALOG_MODE, dialogMode));
+    }
+
+    /** Fills the chooser's list; a pick closes the chooser, then shares. */
+    void fill(final Activity chooser, LinearLayout list) {
         Platform[] platforms = {new Wechat(), new WechatMoments(), new WechatFavorite(),
                 new Email(), new ShortMessage()};
         for (final Platform platform : platforms) {
             addEntry(list, platform.getName(), null).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.dismiss();
+                    chooser.finish();
                     share(platform);
                 }
             });
@@ -69,15 +76,13 @@ public class OnekeyShare {
             addEntry(list, customerLabel, customerLogo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.dismiss();
+                    chooser.finish();
                     if (customerListener != null) {
                         customerListener.onClick(v);
                     }
                 }
             });
         }
-        dialog.setContentView(list);
-        dialog.show();
     }
 
     private void share(Platform platform) {

@@ -202,15 +202,17 @@ public class AccountTest extends AppRun {
         int before = ((JSONArray) standin("/standin/sms?phone=" + phone)).length();
         userClick(activity.findViewById(R.id.send_id_code_button));
         assertTrue(waitFor(10_000, () -> smsCount(phone) > before));
-        Thread.sleep(1_500); // the reply reaches the app, which then starts reading SMS (setSendTime)
-        pump(100);
         String code = smsCode(phone);
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[] {deliverPdu("10690000", "Your verification code is " + code)});
         sms.putExtra("format", "3gpp");
-        RuntimeEnvironment.getApplication().sendBroadcast(sms);
         EditText field = (EditText) activity.findViewById(R.id.id_code);
-        assertTrue(waitFor(5_000, () -> code.equals(field.getText().toString())));
+        // The app reads SMS once the server's reply reached it (setSendTime): the phone delivers again until then.
+        assertTrue(waitFor(10_000, () -> {
+            RuntimeEnvironment.getApplication().sendBroadcast(sms);
+            pump(100);
+            return code.equals(field.getText().toString());
+        }));
     }
 
     /** A GSM SMS-DELIVER PDU: no SMSC, sender, GSM 7-bit text. */

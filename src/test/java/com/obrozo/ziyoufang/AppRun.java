@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.obrozo.ziyoufang.utils.beans.SelfBean;
 import com.obrozo.ziyoufang.utils.net.ErrorInfo;
 import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
 import com.obrozo.ziyoufang.utils.other.Settings;
+import com.obrozo.ziyoufang.view.SelectView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -174,6 +176,21 @@ public abstract class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Whether a SelectView draws its value readably: pixels darker than its white ground that go without the value. */
+    protected static boolean drawsValue(SelectView row) {
+        String value = row.getCenterText();
+        Bitmap with = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap without = with.copy(Bitmap.Config.ARGB_8888, true);
+        row.draw(new Canvas(with));
+        row.setCenterText(null);
+        row.draw(new Canvas(without));
+        row.setCenterText(value);
+        for (int x = 0; x < with.getWidth(); x++)
+            for (int y = 0; y < with.getHeight(); y++)
+                if (with.getPixel(x, y) != without.getPixel(x, y) && Color.green(with.getPixel(x, y)) < 160) return true;
+        return false;
     }
 
     /** A user's tap, slower than the app's ControlLimit (500 ms). */

@@ -1,6 +1,7 @@
 package com.obrozo.ziyoufang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -182,8 +185,14 @@ public class ControlTabTest extends AppRun {
         Settings.clearData();
         File file = pdf("talk" + phone + ".pdf");
 
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-        view.setClass(RuntimeEnvironment.getApplication(), ActivityUploadPpt.class);
+        // The manifest lets in a file's VIEW, and no content:// one, whose path the screen could not read.
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf");
+        ResolveInfo handler = packages.resolveActivity(view, 0);
+        assertEquals(ActivityUploadPpt.class.getName(), handler.activityInfo.name);
+        assertNull(packages.resolveActivity(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://downloads/talk.pdf"), "application/pdf"), 0));
+        view.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
         Activity upload = start(view);
         assertEquals(file.getName(), ((TextView) upload.findViewById(R.id.file_name)).getText().toString());
         normalDialog(upload).getView().findViewById(R.id.positive_btn).performClick();

@@ -213,17 +213,21 @@ public class MeTabTest extends AppRun {
 
         userClick(info.findViewById(R.id.nickname));
         edit("Neo" + me.getUserId() % 1000);
-        assertTrue(waitFor(10_000, () -> user(me).optString("nickname").equals("Neo" + me.getUserId() % 1000)));
-        assertEquals("Neo" + me.getUserId() % 1000, ((SelectView) info.findViewById(R.id.nickname)).getCenterText());
+        SelectView nickname = info.findViewById(R.id.nickname);
+        assertTrue(waitFor(10_000, () -> ("Neo" + me.getUserId() % 1000).equals(nickname.getCenterText())));
+        assertEquals("Neo" + me.getUserId() % 1000, user(me).optString("nickname"));
+        assertTrue(drawsValue(nickname));
         userClick(info.findViewById(R.id.user_sex));
         ViewGroup box = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.container);
         userClick(box.getChildAt(2));
-        assertTrue(waitFor(10_000, () -> user(me).optInt("sex") == 2));
-        assertEquals(info.getString(R.string.sex_woman), ((SelectView) info.findViewById(R.id.user_sex)).getCenterText());
+        SelectView sex = info.findViewById(R.id.user_sex);
+        assertTrue(waitFor(10_000, () -> info.getString(R.string.sex_woman).equals(sex.getCenterText())));
+        assertEquals(2, user(me).optInt("sex"));
+        assertTrue(drawsValue(sex));
         userClick(info.findViewById(R.id.signature));
         edit("Slides every day");
-        assertTrue(waitFor(10_000, () -> user(me).optString("signature").equals("Slides every day")));
-        assertEquals("Slides every day", text(info, R.id.signature));
+        assertTrue(waitFor(10_000, () -> text(info, R.id.signature).equals("Slides every day")));
+        assertEquals("Slides every day", user(me).optString("signature"));
 
         // back on the Me tab, refreshed from GET user
         info.finish();

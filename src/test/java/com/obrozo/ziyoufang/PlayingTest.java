@@ -113,10 +113,14 @@ public class PlayingTest extends AppRun {
 
         userClick(activity.findViewById(R.id.share_container));
         assertTrue(waitFor(15_000, () -> count("shares", id, me) == 1));
-        // The share sheet's QR entry: the QR image shows once the screen is back, and a long press saves it.
+        // The share chooser is a screen over the player; its QR entry closes it, the QR image shows once the player is
+        // back, and a long press saves it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        userClick(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), getString(R.string.share_qr)));
-        play.pause().resume();
+        Activity chooser = next(15_000);
+        play.pause();
+        userClick(find(chooser.getWindow().getDecorView(), getString(R.string.share_qr)));
+        assertTrue(chooser.isFinishing());
+        play.resume();
         pump(300);
         first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), View::isLongClickable).performLongClick();
         pump(100);

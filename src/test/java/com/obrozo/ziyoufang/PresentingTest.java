@@ -1,6 +1,7 @@
 package com.obrozo.ziyoufang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import com.obrozo.ziyoufang.utils.npp.NPPRecorder;
 import com.obrozo.ziyoufang.utils.npp.NppStatus;
 import com.obrozo.ziyoufang.utils.other.Settings;
 
+import me.kaede.tagview.TagView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Issue 7 (C3, C4, C7): a PPT tap starts a presentation that records, turns pages with the stand-in and shares its live. */
+/** Issue 7 (C3, C4, C7): a PPT tap starts a presentation that records, turns pages with the stand-in or on the phone and shares its live. */
 public class PresentingTest extends AppRun {
 
     @Test
@@ -70,9 +73,12 @@ public class PresentingTest extends AppRun {
         TextView page = control.findViewById(R.id.action_page);
         assertTrue(waitFor(20_000, () -> "1/3".contentEquals(page.getText())));
 
-        // Recording: the microphone fills the segment the recorder writes; pages turn from the thumbnail grid and by swipe.
+        // Recording: the microphone fills the segment the recorder writes; pages turn by swipe and from the thumbnail grid.
         userClick(control.findViewById(R.id.control_start));
         byte[] first = microphone(npp.getNppId() + "_0.amr", "#!AMR\n", 300);
+        swipe(control.findViewById(R.id.control_image), 500, 100);
+        assertTrue(waitFor(20_000, () -> "2/3".contentEquals(page.getText())));
+        assertEquals(2, lastAction(npp.getNppId()).getInt("page"));
         userClick(control.findViewById(R.id.control_pull_button));
         GridView thumbs = control.findViewById(R.id.control_thumbs);
         assertEquals(3, thumbs.getAdapter().getCount());
@@ -99,9 +105,9 @@ public class PresentingTest extends AppRun {
         userClick(control.findViewById(R.id.control_share));
         clickInDialog(R.id.positive_btn);
         assertTrue(waitFor(20_000, () -> lives(npp.getNppId()).length() == 1));
-        assertTrue(waitFor(10_000, () -> dialogView(v -> v instanceof TextView
-                && control.getString(R.string.share_live).contentEquals(((TextView) v).getText())) != null));
-        ShadowDialog.getLatestDialog().dismiss();
+        Activity chooser = next(10_000);
+        assertTrue(shows(chooser.getWindow().getDecorView(), control.getString(R.string.share_live)));
+        chooser.finish();
 
         // Done joins the segments into one audio file (later headers dropped) and opens publishing.
         Activity upload = done(control, npp.getNppId());
@@ -110,6 +116,45 @@ public class PresentingTest extends AppRun {
         byte[] joined = Files.readAllBytes(new File(Settings.getAppPath() + "/record/" + npp.getNppId() + ".amr").toPath());
         assertEquals(first.length + second.length - 6, joined.length);
         assertTrue(Arrays.equals(second, 6, second.length, joined, first.length, joined.length));
+    }
+
+    /** C3, C4 answered No: no channel; the actions are kept on the phone and published with the npp. */
+    @Test
+    public void presentWithoutNetworkKeepsActionsAndPublishes() throws Exception {
+        signUp(newPhone(), "secret1");
+        int pptId = uploadPpt("local.pdf", 3);
+        Settings.runInThisDevice();
+        phoneHasRoom();
+        launch();
+        Activity main = next(20_000);
+        AbsListView list = (AbsListView) waitForView(main, v -> v instanceof AbsListView && position((AbsListView) v, pptId) >= 0);
+        list.performItemClick(null, position(list, pptId), 0);
+        clickInDialog(R.id.negetive_btn);
+        Activity control = next(20_000);
+        assertFalse(control.getIntent().getBooleanExtra("throughNet", true));
+        NppBean npp = control.getIntent().getParcelableExtra(NppBean.getBeanKey());
+        TextView page = control.findViewById(R.id.action_page);
+        assertTrue(waitFor(20_000, () -> "1/3".contentEquals(page.getText())));
+
+        userClick(control.findViewById(R.id.control_start));
+        microphone(npp.getNppId() + "_0.amr", "#!AMR\n", 300);
+        swipe(control.findViewById(R.id.control_image), 500, 100);
+        assertTrue(waitFor(20_000, () -> "2/3".contentEquals(page.getText())));
+        userClick(control.findViewById(R.id.control_done));
+        clickInDialog(R.id.positive_btn);
+        Activity upload = next(20_000);
+        assertEquals(ActivityUploadNpp.class, upload.getClass());
+        assertEquals(0, nppOnStandin(npp.getNppId()).getJSONArray("actions").length());
+        JSONArray kept = new JSONArray(new String(Files.readAllBytes(new File(Settings.getAppPath() + "/record/" + npp.getNppId()).toPath())));
+        assertEquals("NEXT", kept.getJSONObject(kept.length() - 1).getString("type"));
+
+        TagView categories = upload.findViewById(R.id.fist_class_container);
+        assertTrue(waitFor(20_000, () -> categories.getChildCount() > 0));
+        categories.getChildAt(1).performClick();
+        userClick(upload.findViewById(R.id.publish_button));
+        clickInDialog(R.id.positive_btn);
+        assertTrue(waitFor(30_000, upload::isFinishing));
+        assertEquals(kept.toString(), new JSONArray(nppOnStandin(npp.getNppId()).getString("actionList")).toString());
     }
 
     @Test

@@ -66,6 +66,7 @@ public class SettingsTest extends AppRun {
         SelfBean me = signUp(newPhone(), "password1");
         Activity settings = openSettings();
         assertEquals(Settings.getVersionName(), ((SelectView) settings.findViewById(R.id.version)).getCenterText());
+        assertTrue(drawsValue(settings.findViewById(R.id.version)));
         assertEquals(settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName, Settings.getVersionName());
 
         SlideSwitch awake = (SlideSwitch) settings.findViewById(R.id.lock_switch);

@@ -265,7 +265,7 @@ public class SocialTest extends AppRun {
         assertTrue(waitFor(10_000, () -> "1".equals(text(list, 0, R.id.share_num))));
     }
 
-    /** E3: the keyboard's search action finds npps, then users, by a word; both page on; a found user is followed; Back closes the search. */
+    /** E3: the keyboard's search action finds npps, then users, by a word; both page on; a found user is followed; a word nothing holds is told; Back closes the search. */
     @Test
     public void searchFindsNppsAndUsersAndFollows() throws Exception {
         String word = word();
@@ -309,6 +309,12 @@ public class SocialTest extends AppRun {
         assertTrue(toasted(R.string.follow_success));
         assertEquals(string(R.string.cancel_follow), text(people, 0, R.id.attention_btn));
         assertTrue(((JSONObject) standin("/standin/state?kind=follows")).getJSONObject("" + me).has("" + ids.get(0)));
+
+        // An npp search for a word nothing holds says so
+        click(activity.findViewById(R.id.search_npp));
+        edit.setText(word + "none");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(toasted(R.string.search_no_result));
 
         // Back closes the search first and shows the tabs again; the app stays open
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

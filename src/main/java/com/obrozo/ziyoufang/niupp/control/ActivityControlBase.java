@@ -84,7 +84,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 	private boolean callBackSuccess;
 	protected boolean throughNet;
 	protected boolean saveOnLocal;
-	private int nowPage;
+	private int nowPage = 1;
 	private ArrayList<HashMap<String, Object>> data;
 	private NppDraweeAdapter adapter;
 	private NppLiveCreate liveCreate;
@@ -102,7 +102,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		setContentView(R.layout.activity_control);
 		// setData() must run first because initActionUtils() and setView() read nppInfo. The
 		// socket opens last, after the listener is installed, so its callbacks find a ready
-		// activity.
+		// activity. Without the network, NEW is saved on the phone alone.
 		setData();
 		findView();
 		initActionUtils();
@@ -112,6 +112,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		registerReceiver();
 		acquireWakeLock();
 		if (throughNet) openSocket();
+		else sendNew();
 	}
 
 
@@ -272,6 +273,9 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 	}
 
 	private void initActionUtils() {
+		// Each presentation starts on a fresh instance, so no saved-list state of the last one
+		// (its "[" written, its count, its last action) carries over.
+		ControlActionUtils.getInstance().release();
 		actionUtils = ControlActionUtils.getInstance();
 		ControlActionListener listener = new ControlActionListener() {
 			@Override
@@ -763,10 +767,10 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 
 	private void showPageText(ActionBean actionBean) {
 		final StringBuilder sb = new StringBuilder();
-		// A negative step uses page - 1, e.g. page 4 with step -1 shows 3. A result below 0 is
-		// shown as 1.
+		// A negative step uses page - 1, e.g. page 4 with step -1 shows 3. A result below 1 (NEW's
+		// page 0) is shown as 1, the page showPageInView shows.
 		final int p = (actionBean.getStep() < 0) ? actionBean.getPage() - 1 : actionBean.getPage();
-		final int finalP = p < 0 ? 1 : p;
+		final int finalP = p < 1 ? 1 : p;
 		if (nppInfo.getPageAmount() > 0)
 			sb.append(finalP).append('/').append(nppInfo.getPageAmount());
 		else

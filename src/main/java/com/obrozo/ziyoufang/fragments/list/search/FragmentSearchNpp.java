@@ -12,6 +12,8 @@ import com.obrozo.ziyoufang.utils.ClickListener;
 
 import java.util.HashMap;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 /**
  * Lists npp search results on top of NppFragment's loading: the search endpoint with type "npp".
  * Nothing is loaded until search is called.
@@ -93,6 +95,17 @@ public class FragmentSearchNpp extends NppFragment implements ClickListener{
         super.beforeGetData(params);
         params.put("search", searchText);
         params.put("type", keyword);
+    }
+
+    @Override
+    protected boolean handleDataOnRefresh(PtrFrameLayout frame, Object data) {
+        // An empty reply ends the refresh in NppFragment, which then skips afterGetData: report
+        // the empty result here.
+        boolean ended = super.handleDataOnRefresh(frame, data);
+        if(ended){
+            afterGetData();
+        }
+        return ended;
     }
 
     @Override
