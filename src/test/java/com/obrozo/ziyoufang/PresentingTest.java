@@ -53,16 +53,7 @@ public class PresentingTest extends AppRun {
     public void presentRecordTurnPagesShareLiveAndFinish() throws Exception {
         signUp(newPhone(), "secret1");
         int pptId = uploadPpt("talk.pdf", 3);
-        Settings.runInThisDevice();
-        phoneHasRoom();
-        launch();
-        Activity main = next(20_000);
-
-        // The Control tab lists the PPT; tapping it asks whether the presentation goes through the network.
-        AbsListView list = (AbsListView) waitForView(main, v -> v instanceof AbsListView && position((AbsListView) v, pptId) >= 0);
-        list.performItemClick(null, position(list, pptId), 0);
-        clickInDialog(R.id.positive_btn);
-        Activity control = next(20_000);
+        Activity control = tapPpt(pptId, R.id.positive_btn);
         assertEquals(ActivityControlImageView.class, control.getClass());
         assertTrue(control.getIntent().getBooleanExtra("throughNet", false));
         NppBean npp = control.getIntent().getParcelableExtra(NppBean.getBeanKey());
@@ -122,15 +113,7 @@ public class PresentingTest extends AppRun {
     @Test
     public void presentWithoutNetworkKeepsActionsAndPublishes() throws Exception {
         signUp(newPhone(), "secret1");
-        int pptId = uploadPpt("local.pdf", 3);
-        Settings.runInThisDevice();
-        phoneHasRoom();
-        launch();
-        Activity main = next(20_000);
-        AbsListView list = (AbsListView) waitForView(main, v -> v instanceof AbsListView && position((AbsListView) v, pptId) >= 0);
-        list.performItemClick(null, position(list, pptId), 0);
-        clickInDialog(R.id.negetive_btn);
-        Activity control = next(20_000);
+        Activity control = tapPpt(uploadPpt("local.pdf", 3), R.id.negetive_btn);
         assertFalse(control.getIntent().getBooleanExtra("throughNet", true));
         NppBean npp = control.getIntent().getParcelableExtra(NppBean.getBeanKey());
         TextView page = control.findViewById(R.id.action_page);
@@ -199,6 +182,18 @@ public class PresentingTest extends AppRun {
     }
 
     // ---- helpers ----
+
+    /** Launches the app; the Control tab lists the PPT, and a tap asks whether the presentation goes through the network. */
+    Activity tapPpt(int pptId, int answer) throws Exception {
+        Settings.runInThisDevice();
+        phoneHasRoom();
+        launch();
+        Activity main = next(20_000);
+        AbsListView list = (AbsListView) waitForView(main, v -> v instanceof AbsListView && position((AbsListView) v, pptId) >= 0);
+        list.performItemClick(null, position(list, pptId), 0);
+        clickInDialog(answer);
+        return next(20_000);
+    }
 
     /** The phone's storage: free room for recordings (Robolectric reports 0 bytes for paths it was not told of). */
     static void phoneHasRoom() {
