@@ -28,8 +28,6 @@ import com.obrozo.ziyoufang.utils.npp.NPPRecorder;
 import com.obrozo.ziyoufang.utils.npp.NppStatus;
 import com.obrozo.ziyoufang.utils.other.Settings;
 
-import me.kaede.tagview.TagView;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -131,12 +129,7 @@ public class PresentingTest extends AppRun {
         JSONArray kept = new JSONArray(new String(Files.readAllBytes(new File(Settings.getAppPath() + "/record/" + npp.getNppId()).toPath())));
         assertEquals("NEXT", kept.getJSONObject(kept.length() - 1).getString("type"));
 
-        TagView categories = upload.findViewById(R.id.fist_class_container);
-        assertTrue(waitFor(20_000, () -> categories.getChildCount() > 0));
-        categories.getChildAt(1).performClick();
-        userClick(upload.findViewById(R.id.publish_button));
-        clickInDialog(R.id.positive_btn);
-        assertTrue(waitFor(30_000, upload::isFinishing));
+        PublishingTest.publishInFirstCategory(upload);
         assertEquals(kept.toString(), new JSONArray(nppOnStandin(npp.getNppId()).getString("actionList")).toString());
     }
 

@@ -136,12 +136,7 @@ public class PublishingTest extends AppRun {
         choose(main.getString(R.string.publish));
         Activity publish = next(20_000);
         assertEquals(kept.getNppId(), ((NppBean) publish.getIntent().getParcelableExtra(NppBean.getBeanKey())).getNppId());
-        TagView categories = publish.findViewById(R.id.fist_class_container);
-        assertTrue(waitFor(20_000, () -> categories.getChildCount() > 0));
-        categories.getChildAt(0).performClick();
-        userClick(publish.findViewById(R.id.publish_button));
-        clickInDialog(R.id.positive_btn);
-        assertTrue(waitFor(30_000, publish::isFinishing));
+        publishInFirstCategory(publish);
         shadowOf(main).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), null);
         assertTrue(nppOnStandin(kept.getNppId()).getBoolean("published"));
         assertTrue(waitFor(20_000, () -> !listShows(main, "Kept talk")));
@@ -214,5 +209,15 @@ public class PublishingTest extends AppRun {
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews())
             if (v.isShown() && first(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText())) != null) return true;
         return false;
+    }
+
+    /** Picks the first category and publishes, confirming the mobile-data notice; the screen closes when done. */
+    static void publishInFirstCategory(Activity upload) throws Exception {
+        TagView categories = upload.findViewById(R.id.fist_class_container);
+        assertTrue(waitFor(20_000, () -> categories.getChildCount() > 0));
+        categories.getChildAt(0).performClick();
+        userClick(upload.findViewById(R.id.publish_button));
+        clickInDialog(R.id.positive_btn);
+        assertTrue(waitFor(30_000, upload::isFinishing));
     }
 }
