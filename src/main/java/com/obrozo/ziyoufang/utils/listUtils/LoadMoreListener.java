@@ -52,8 +52,9 @@ public class LoadMoreListener implements AbsListView.OnScrollListener {
         }
 
 
-        // Skips the check when the whole list fits on screen.
-        if (canLoad && visibleItemCount < totalItemCount) {
+        // Skips the check until the list shows a row (the first call comes before any layout, when
+        // only a header may be counted), and when the whole list fits on screen.
+        if (canLoad && visibleItemCount > 0 && visibleItemCount < totalItemCount) {
             // For example, with loadRemainCount 1, total 20, first 12 and visible 7: 12+7+1=20
             // triggers a load.
             if (firstVisibleItem + visibleItemCount + loadRemainCount >= totalItemCount) {
