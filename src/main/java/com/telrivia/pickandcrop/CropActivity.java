@@ -20,7 +20,9 @@ public class CropActivity extends AppCompatActivity {
 
     private CropImageView cropImageView;
     private static final int REQUEST_CODE = 2;
+    private static final String KEY_SELECTED_PHOTO = "key_selected_photo";
     private boolean returnData = false;
+    private String selectedPhoto;
 
     private int defaultHeight;
     private int defaultWidth;
@@ -54,8 +56,21 @@ public class CropActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 actionBar.setElevation(25f);
         }
-        // The picker opens right away; this screen only shows the picked photo for cropping.
-        openPicker();
+        // The picker opens right away; this screen only shows the picked photo for cropping. A
+        // recreated screen shows the photo picked before, or waits for the open picker's result.
+        if (savedInstanceState == null) {
+            openPicker();
+        } else {
+            selectedPhoto = savedInstanceState.getString(KEY_SELECTED_PHOTO);
+            if (selectedPhoto != null)
+                cropImageView.setImageBitmap(PickAndCrop.createImage(selectedPhoto, defaultHeight, defaultWidth));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_SELECTED_PHOTO, selectedPhoto);
     }
 
     @Override
@@ -79,8 +94,10 @@ public class CropActivity extends AppCompatActivity {
                 height = defaultHeight;
             if(width<=0)
                 width = defaultWidth;
-            if(select!=null&&select.size()>0)
-                cropImageView.setImageBitmap(PickAndCrop.createImage(select.get(0),height,width));
+            if(select!=null&&select.size()>0) {
+                selectedPhoto = select.get(0);
+                cropImageView.setImageBitmap(PickAndCrop.createImage(selectedPhoto,height,width));
+            }
         } else if (requestCode == REQUEST_CODE && resultCode == RESULT_CANCELED) {
             onBackPressed();
         } else if (data == null) {

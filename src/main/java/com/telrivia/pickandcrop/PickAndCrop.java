@@ -19,8 +19,8 @@ public final class PickAndCrop {
     static final String KEY_RATIO_Y = "key_ratio_y";
     public static final String KEY_CROP_IMAGE = "key_crop_image";
     private int mRequestCode;
-    private static int ratioX;
-    private static int ratioY;
+    private static int ratioX = 1;
+    private static int ratioY = 1;
     private static int imageWidth;
     private static int imageHeight;
     private static final String DefaultImageName = "image.png";

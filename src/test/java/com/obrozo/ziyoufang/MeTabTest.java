@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -197,13 +198,20 @@ public class MeTabTest extends AppRun {
         assertTrue(info instanceof ActivityUserInfo);
 
         userClick(info.findViewById(R.id.user_header));
-        Activity crop = next(5_000);
-        assertTrue(crop instanceof CropActivity);
+        android.content.Intent[] started = new android.content.Intent[1];
+        assertTrue(waitFor(5_000, () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        ActivityController<CropActivity> cropping = Robolectric.buildActivity(CropActivity.class, started[0]).setup();
         Activity picker = next(5_000);
         ViewGroup pickerRoot = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         ((ListView) pickerRoot.getChildAt(1)).performItemClick(null, 0, 0);
         pickerRoot.getChildAt(2).performClick();
-        returnResult(picker, crop);
+        returnResult(picker, cropping.get());
+        // Issue 22: made again from its saved state (as when turned), the crop screen keeps the photo and opens no second picker.
+        android.os.Bundle saved = new android.os.Bundle();
+        cropping.saveInstanceState(saved);
+        Activity crop = Robolectric.buildActivity(CropActivity.class, started[0]).setup(saved).get();
+        pump(100);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         shadowOf(crop).clickMenuItem(R.id.action_done);
         returnResult(crop, info);
         assertTrue(waitFor(10_000, () -> user(me).optString("headerUrl").contains("?v=1")));
@@ -279,10 +287,17 @@ public class MeTabTest extends AppRun {
         assertTrue(person instanceof ActivityPerson);
         assertTrue(waitFor(10_000, () -> texts(person.getWindow().getDecorView(), R.id.user_follow_num).equals(Arrays.asList("2"))));
         assertEquals(Arrays.asList("Bob talk"), rows(list(person, FragmentPerson.class), R.id.title));
-        View followIcon = person.findViewById(R.id.attention_icon);
+        ImageView followIcon = person.findViewById(R.id.attention_icon);
         assertEquals(View.VISIBLE, followIcon.getVisibility());
         userClick(followIcon);
-        assertTrue(waitFor(10_000, () -> followIcon.getVisibility() == View.GONE));
+        assertTrue(waitFor(10_000, () -> followIcon.getColorFilter() != null));
+        assertTrue(following(me, bob));
+        // Issue 22: followed, the icon stays (greyed) and a tap unfollows; the next follows again.
+        userClick(followIcon);
+        assertTrue(waitFor(10_000, () -> followIcon.getColorFilter() == null));
+        assertFalse(following(me, bob));
+        userClick(followIcon);
+        assertTrue(waitFor(10_000, () -> followIcon.getColorFilter() != null));
         assertTrue(following(me, bob));
 
         // Bob's follows (me and Carol) and fans (Carol and me)
@@ -301,7 +316,7 @@ public class MeTabTest extends AppRun {
         return f != null && f.has("" + whom.getUserId());
     }
 
-    /** G4: ActivityCollect lists the collections and a swipe to the right closes it. */
+    /** G4: ActivityCollect lists the collections, keeps them when turned, and a swipe to the right closes it. */
     @Test
     public void collectScreenSwipesBack() throws Exception {
         signUp(newPhone(), "password1");
@@ -310,7 +325,8 @@ public class MeTabTest extends AppRun {
         post(API + "npp/favorite", params("nppId", "" + theirs));
         // nothing in the app starts it: it is opened over the running app (which set Fresco up)
         openMeTab();
-        Activity collect = start(new android.content.Intent(RuntimeEnvironment.getApplication(), ActivityCollect.class));
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), ActivityCollect.class);
+        Activity collect = start(intent);
         assertTrue(waitFor(10_000, () -> list(collect, FragmentCollect.class).getAdapter().getCount() == 1));
         assertEquals(Arrays.asList("Kept talk"), rows(list(collect, FragmentCollect.class), R.id.title));
         View decor = collect.getWindow().getDecorView();
@@ -322,5 +338,13 @@ public class MeTabTest extends AppRun {
             decor.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 300, 0));
         }
         assertTrue(collect.isFinishing());
+
+        // Issue 22: turned, the screen keeps its one list.
+        ActivityController<ActivityCollect> turned = Robolectric.buildActivity(ActivityCollect.class, intent).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        turned.configurationChange();
+        pump(100);
+        assertEquals(1, turned.get().getFragmentManager().getFragments().size());
+        assertTrue(waitFor(10_000, () -> list(turned.get(), FragmentCollect.class).getAdapter().getCount() == 1));
     }
 }

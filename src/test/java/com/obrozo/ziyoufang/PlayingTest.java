@@ -182,6 +182,14 @@ public class PlayingTest extends AppRun {
         ActivityLive activity = controller.get();
         EditText key = (EditText) activity.findViewById(R.id.live_key);
 
+        // Issue 22: turned and turned back before any live is shown, the key input holds.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        pump(200);
+        assertTrue(key.isShown());
+
         key.setText("123");
         userClick(activity.findViewById(R.id.live_ok));
         pump(1000);
@@ -206,6 +214,17 @@ public class PlayingTest extends AppRun {
         pump(200);
         assertNull(activity.findViewById(R.id.live_key));
         assertEquals(web, webView(activity.findViewById(R.id.live_fragment)));
+
+        // Issue 22: back closes the live and shows the key input; turned again, the live stays closed.
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        activity.onBackPressed();
+        pump(200);
+        assertTrue(key.isShown());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        pump(200);
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.live_fragment)).getChildCount());
     }
 
     // ---- helpers ----

@@ -117,8 +117,16 @@ public class PresentingTest extends AppRun {
         TextView page = control.findViewById(R.id.action_page);
         assertTrue(waitFor(20_000, () -> "1/3".contentEquals(page.getText())));
 
+        // Issue 22: a start refused for want of room starts no recorder; with room, the next tap records and runs the clock.
+        ShadowStatFs.registerStats(Settings.getAppPath(), 100_000, 0, 0);
+        userClick(control.findViewById(R.id.control_start));
+        assertTrue(recorder() == null);
+        phoneHasRoom();
         userClick(control.findViewById(R.id.control_start));
         microphone(npp.getNppId() + "_0.amr", "#!AMR\n", 300);
+        TextView timer = control.findViewById(R.id.control_timer);
+        String started = timer.getText().toString();
+        assertTrue(waitFor(10_000, () -> !started.equals(timer.getText().toString())));
         swipe(control.findViewById(R.id.control_image), 500, 100);
         assertTrue(waitFor(20_000, () -> "2/3".contentEquals(page.getText())));
         userClick(control.findViewById(R.id.control_done));

@@ -206,7 +206,7 @@ public class ApplicationNiupp extends Application implements ActivityString {
 		String brand = Build.BRAND.replaceAll("\\.", "").replaceAll("_", "")
 				.replaceAll("-", "");
 		jPushTags.add(brand);
-		jPushTags.add(Build.MODEL);
+		jPushTags.add(Build.MODEL.replaceAll("[^0-9a-zA-Z_]", ""));
 		PackageInfo packageInfo;
 		String version = null;
 		try {

@@ -133,21 +133,27 @@ public class ActivityUploadPpt extends AppCompatActivity implements ActivityStri
                                     public void transferred(int num) {
                                         float rate = (float) num / size;
                                         int counts = (int) (100 * rate);
-                                        Message m = mHandler.obtainMessage(1, counts, 0);
+                                        // null: the screen is destroyed, mHandler is gone.
+                                        Handler handler = mHandler;
+                                        if (handler == null) return;
+                                        Message m = handler.obtainMessage(1, counts, 0);
                                         m.sendToTarget();
                                     }
                                 }, new NIUHttpRequest.RequestListener() {
                                     @Override
                                     public void requestSuccess(Object json) {
-                                        Message m = mHandler.obtainMessage(1, 100, 0);
+                                        Handler handler = mHandler;
+                                        if (handler == null) return;
+                                        Message m = handler.obtainMessage(1, 100, 0);
                                         m.sendToTarget();
                                     }
 
                                     @Override
                                     public void requestFail(ErrorInfo errorInfo) {
                                         // null: the upload was stopped in onDestroy, mHandler is gone.
-                                        if (errorInfo == null) return;
-                                        Message m = mHandler.obtainMessage(1, -1, 0);
+                                        Handler handler = mHandler;
+                                        if (errorInfo == null || handler == null) return;
+                                        Message m = handler.obtainMessage(1, -1, 0);
                                         m.sendToTarget();
                                         ActivityUITool.makeToast(ActivityUploadPpt.this, errorInfo.getErrorInfo());
                                     }

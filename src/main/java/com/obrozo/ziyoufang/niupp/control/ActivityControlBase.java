@@ -316,11 +316,11 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 
 			@Override
 			public void reconnecting() {
-				// Dropping before any recording began returns to CONNECTED on reconnect. Otherwise
-				// reconnectSuccess() returns to RUNNING.
+				// Dropping before NEW was acknowledged returns to CONNECTED on reconnect, and dropping
+				// while RUNNING returns to RUNNING. Other states (START, PAUSING, ...) are kept.
 				if (recordStatus == Record_Status.INIT || recordStatus == Record_Status.CONNECTED)
 					recordStatus = Record_Status.RECONNECTING_BEFORE;
-				else recordStatus = Record_Status.RECONNECTING_AFTER;
+				else if (recordStatus == Record_Status.RUNNING) recordStatus = Record_Status.RECONNECTING_AFTER;
 			}
 
 			@Override
@@ -339,7 +339,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 			public void failed(boolean isConnect, String msg) {
 				if (recordStatus == Record_Status.INIT || recordStatus == Record_Status.CONNECTED)
 					recordStatus = Record_Status.RECONNECTING_BEFORE;
-				else recordStatus = Record_Status.RECONNECTING_AFTER;
+				else if (recordStatus == Record_Status.RUNNING) recordStatus = Record_Status.RECONNECTING_AFTER;
 			}
 		};
 		actionUtils.setControlActionListener(listener);
@@ -487,9 +487,10 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 
 	protected void start() {
 		initRecorder();
-		// The status checks after each recorder call catch RECORD_FAIL set by checkCanRecord(), or
-		// by prepareFail() if it is reported before the call returns. RECORD_FAIL lets the centre
-		// button retry start().
+		// RECORD_FAIL set by checkCanRecord() starts no recorder. The status checks after each
+		// recorder call catch RECORD_FAIL set by prepareFail() if it is reported before the call
+		// returns. RECORD_FAIL lets the centre button retry start().
+		if (recordStatus == Record_Status.RECORD_FAIL) return;
 		if (nppStatus != null) {
 			recorder.startRecordFromCrash(nppInfo.getNppId() + "", nppStatus.getRecordNum());
 			if (recordStatus != Record_Status.RECORD_FAIL) {
@@ -550,7 +551,8 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 	}
 
 	/**
-	 * Space is checked before permission, so at most one alert is shown.
+	 * Space is checked before permission, so at most one alert is shown. A passed check clears an
+	 * earlier RECORD_FAIL, so a retry can start.
 	 */
 	private void checkCanRecord() {
 		boolean hasPermission = PermissionCheckUtils.hasPermission(this, PermissionCheckUtils.PermissionType.RECORD);
@@ -562,6 +564,8 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		} else if (!hasPermission) {
 			alert(R.string.no_record_permission);
 			recordStatus = Record_Status.RECORD_FAIL;
+		} else {
+			recordStatus = Record_Status.START;
 		}
 	}
 

@@ -208,28 +208,32 @@ public class ActivityLive extends Activity implements ActivityString {
 
                 // The same fragment instance is moved into the new view tree. The removal is
                 // executed before re-adding, because adding an instance that is still added
-                // throws.
-                transaction.remove(playFragment);
-                transaction.commit();
-                getFragmentManager().executePendingTransactions();
-                transaction = getFragmentManager().beginTransaction();
-                transaction.add(R.id.live_fragment, playFragment);
-                transaction.commit();
-                playFragment.reload();
+                // throws. With no live shown there is no fragment to move.
+                if (playFragment != null) {
+                    transaction.remove(playFragment);
+                    transaction.commit();
+                    getFragmentManager().executePendingTransactions();
+                    transaction = getFragmentManager().beginTransaction();
+                    transaction.add(R.id.live_fragment, playFragment);
+                    transaction.commit();
+                    playFragment.reload();
+                }
                 // onBackPressed reads this to decide whether back first rotates to portrait.
                 fullscreen = true;
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
                 setContentView(portrailView);
-            /* remove old fragment */
-                transaction.remove(playFragment);
-                transaction.commit();
-                getFragmentManager().executePendingTransactions();
-            /* create and add new fragment */
-                transaction = getFragmentManager().beginTransaction();
-                transaction.add(R.id.live_fragment, playFragment);
-                transaction.commit();
-                playFragment.reload();
+                if (playFragment != null) {
+                /* remove old fragment */
+                    transaction.remove(playFragment);
+                    transaction.commit();
+                    getFragmentManager().executePendingTransactions();
+                /* create and add new fragment */
+                    transaction = getFragmentManager().beginTransaction();
+                    transaction.add(R.id.live_fragment, playFragment);
+                    transaction.commit();
+                    playFragment.reload();
+                }
                 fullscreen = false;
                 break;
         }
@@ -248,6 +252,7 @@ public class ActivityLive extends Activity implements ActivityString {
                 // Closes the player and shows the key input again. The next back press leaves the
                 // screen.
                 getFragmentManager().beginTransaction().remove(playFragment).commit();
+                playFragment = null;
                 showKey(true);
             }
         }

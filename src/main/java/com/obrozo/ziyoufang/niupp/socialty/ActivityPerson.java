@@ -40,6 +40,7 @@ public class ActivityPerson extends BaseActivity implements View.OnClickListener
 
     private static final int MAN = R.drawable.man_icon;
     private static final int WOMAN = R.drawable.woman_icon;
+    private static final int FOLLOWED_COLOR = R.color.secondary_text_color;
     private TextView personNickname, personAttentionNum, personFansNum, personSignature;
     private ImageView personAttentImage, userSex;
     private boolean isAttention, self;
@@ -57,8 +58,9 @@ public class ActivityPerson extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * what 0 means the profile was loaded, and arg1 is 0 when the follow icon must be hidden. what
-     * 1 means the follow state changed. Both run on the thread that created this handler.
+     * what 0 means the profile was loaded, and arg1 is 0 when the user is followed, which greys the
+     * follow icon; a tap on it then unfollows. what 1 means the follow state changed. Both run on
+     * the thread that created this handler.
      */
     private final Handler mHandler = new Handler() {
         @Override
@@ -80,12 +82,14 @@ public class ActivityPerson extends BaseActivity implements View.OnClickListener
                         }
                     }
                     if (msg.arg1 == 0) {
-                        personAttentImage.setVisibility(View.GONE);
+                        personAttentImage.setColorFilter(getResources().getColor(FOLLOWED_COLOR));
                     }
                     break;
                 case 1:
                     if (isAttention) {
-                        personAttentImage.setVisibility(View.GONE);
+                        personAttentImage.setColorFilter(getResources().getColor(FOLLOWED_COLOR));
+                    } else {
+                        personAttentImage.clearColorFilter();
                     }
                     break;
             }
@@ -222,7 +226,7 @@ public class ActivityPerson extends BaseActivity implements View.OnClickListener
         runnables[1] = new Runnable() {
             @Override
             public void run() {
-                // Read when the task runs, not when it is created. 0 tells the handler to hide the
+                // Read when the task runs, not when it is created. 0 tells the handler to grey the
                 // follow icon.
                 final int attentionImgId = isAttention ? 0 : R.drawable.add_attention_icon;
                 NIUHttpRequest.getInThread("http://api.service.example/api/user" +

@@ -58,7 +58,7 @@ public class ActivityChangePassword extends BaseActivity implements NetString, C
         paramPairs.put("originalPassword", oldPass);
         paramPairs.put("newPassword", newPass);
 
-        changePswRunnable = NIUHttpRequest.post("http://api.app.example/api/user/updatePassword",
+        changePswRunnable = NIUHttpRequest.post("https://api.app.example/api/user/updatePassword",
                         paramPairs, new NIUHttpRequest.RequestListener() {
 
                      @Override

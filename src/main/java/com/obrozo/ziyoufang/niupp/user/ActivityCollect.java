@@ -34,8 +34,9 @@ public class ActivityCollect extends SwipeBackActivity implements ClickListener 
         setLeftTitle("个人");
 
         fragmentManager = getFragmentManager();
-        // On a new instance both fields are still null, so this always begins a transaction and
-        // adds a fresh fragment.
+        // A recreated instance gets its restored fragment back from the container and shows it; only
+        // a first start adds a fresh fragment.
+        collectFragment = (FragmentCollect) fragmentManager.findFragmentById(R.id.favorite_container);
         if (transaction == null) {
             transaction = fragmentManager.beginTransaction();
         }
