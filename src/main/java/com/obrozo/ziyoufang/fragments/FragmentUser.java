@@ -294,7 +294,7 @@ public class FragmentUser extends BaseFragment implements View.OnClickListener, 
             // is made and the previous count stays.
             notPublishNum = 0;
 
-            NIUHttpRequest.getInThread("http://api.appserver.example/api//npp/getAbortNpp"
+            NIUHttpRequest.getInThread("http://api.appserver.example/api/npp/getAbortNpp"
                     + NIUHttpRequest.getParamsByMap(params), new NIUHttpRequest.RequestListener() {
                 @Override
                 public void requestSuccess(Object json) {

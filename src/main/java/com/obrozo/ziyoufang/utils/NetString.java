@@ -24,7 +24,7 @@ public interface NetString {
     public String IMAGE_PRE = "//s";
     public String IMAGE_URL = "http:";
     public String FIRST_TAG_URL = "npp/firstClassCategory";
-    public String GET_NOT_UPLOAD_NPP = "/npp/getAbortNpp";
+    public String GET_NOT_UPLOAD_NPP = "npp/getAbortNpp";
     public String NPP_REPORT = "npp/report";
     public String NPP = "npp";
     public String NPP_ID = "nppId";

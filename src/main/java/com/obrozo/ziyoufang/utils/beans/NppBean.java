@@ -392,6 +392,11 @@ public class NppBean extends BaseBeans implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return getNppId();
+    }
+
+    @Override
     public String toString() {
         return "NppBean{" +
                 "actionList='" + actionList + '\'' +

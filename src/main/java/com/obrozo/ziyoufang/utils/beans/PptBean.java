@@ -271,8 +271,7 @@ public class PptBean extends BaseBeans implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order must match the Parcel constructor. status is not part of the parcel, so a bean
-        // read back has a null status.
+        // Order must match the Parcel constructor.
         dest.writeInt(this.pptId);
         dest.writeInt(this.pageAmount);
         dest.writeLong(this.userId);
@@ -280,6 +279,7 @@ public class PptBean extends BaseBeans implements Parcelable {
         dest.writeString(this.htmlUrl);
         dest.writeString(this.filename);
         dest.writeStringList(this.thumb);
+        dest.writeString(this.status);
     }
 
     protected PptBean(Parcel in) {
@@ -290,6 +290,7 @@ public class PptBean extends BaseBeans implements Parcelable {
         this.htmlUrl = in.readString();
         this.filename = in.readString();
         this.thumb = in.createStringArrayList();
+        this.status = in.readString();
     }
 
     public static final Parcelable.Creator<PptBean> CREATOR = new Parcelable.Creator<PptBean>() {

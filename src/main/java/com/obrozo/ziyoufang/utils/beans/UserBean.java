@@ -290,6 +290,11 @@ public class UserBean extends BaseBeans implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (getUserId() ^ (getUserId() >>> 32));
+	}
+
+	@Override
 	public String toString() {
 		return "userId=" + UserId +
 				",account=" + account +

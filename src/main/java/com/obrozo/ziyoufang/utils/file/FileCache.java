@@ -31,8 +31,9 @@ public class FileCache {
         if(fileCache == null) {
             synchronized (FileCache.class) {
                 if (fileCache == null) {
-                    fileCache = new FileCache();
-                    init(context);
+                    FileCache cache = new FileCache();
+                    init(cache, context);
+                    fileCache = cache;
                 }
             }
         }
@@ -43,7 +44,7 @@ public class FileCache {
     private static final int defaltThreadNum = 2;
     private ExecutorService executorService;
 
-    private static void init(Context context) {
+    private static void init(FileCache fileCache, Context context) {
         // set cache dir
         fileCache.cacheDir = new File(Settings.getAppCache());
         if (!fileCache.cacheDir.exists())

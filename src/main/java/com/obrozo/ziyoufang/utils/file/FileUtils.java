@@ -353,9 +353,9 @@ public class FileUtils implements ActivityString {
 
 
     /**
-     * Reads a two-byte header through a buffered wrapper and compares it with 0x1f8b. Returns null
-     * if reading the header throws; otherwise it returns the original stream or a GZIPInputStream
-     * over it.
+     * Reads a two-byte header through a buffered wrapper and compares it with the gzip magic 0x1f
+     * 0x8b (0x8b1f as getShort reads it). Returns null if reading the header throws; otherwise it
+     * returns the buffered wrapper, reset to the start, or a GZIPInputStream over it.
      */
     public InputStream getInputStreamFromGzip(InputStream is) {
         BufferedInputStream bis = new BufferedInputStream(is);
@@ -363,19 +363,22 @@ public class FileUtils implements ActivityString {
         byte[] header = new byte[2];
 
         short head = 0;
-        InputStream inputStream = is;
+        InputStream inputStream = bis;
         try {
             int result = bis.read(header);
+            bis.reset();
             head = getShort(header, 0);
-            if (result != -1 && head == 0x1f8b) {
-                inputStream = new GZIPInputStream(is);
+            if (result != -1 && head == (short) 0x8b1f) {
+                inputStream = new GZIPInputStream(bis);
             }
         } catch (Exception e) {
             e.printStackTrace();
             inputStream = null;
         } finally {
             try {
-                bis.close();
+                if (inputStream == null) {
+                    bis.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

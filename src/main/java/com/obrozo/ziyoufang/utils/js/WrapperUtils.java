@@ -20,7 +20,7 @@ public final class WrapperUtils {
     private static final String H5_WRAPPER = "/h5_wrapper";
     private static final String CHECK_UPDATE = "";
     private static final String FILE = "file:///";
-    private static final String CONTROL_WRAPPER = "http://www.app.example/static/";
+    private static final String CONTROL_WRAPPER = "https://www.app.example/static/";
     private static final String CONTROL_WRAPPER_JS = "controlWrapper.js";
     private static final String REPLAY_WRAPPER_JS = "replayWrapper.js";
     private static final String KEY = "relativeAddress";

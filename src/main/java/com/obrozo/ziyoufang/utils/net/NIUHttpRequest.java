@@ -27,6 +27,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import javax.net.ssl.SSLException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
@@ -52,6 +53,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
@@ -268,7 +270,7 @@ public final class NIUHttpRequest implements ActivityString {
 						}
 					}
 
-					getClient().execute(getMethod);
+					EntityUtils.consume(getClient().execute(getMethod).getEntity());
 
 				} catch (Exception e) {
 
@@ -362,6 +364,7 @@ public final class NIUHttpRequest implements ActivityString {
 					}
 				}
 			} else {
+				EntityUtils.consume(response.getEntity());
 				throw new NIUHttpException(ErrorInfo.statusCodeWrong(statusCode,
 						Status_Code_Wrong));
 			}
@@ -443,6 +446,7 @@ public final class NIUHttpRequest implements ActivityString {
 							Request_Is_Null));
 				}
 			} else {
+				EntityUtils.consume(response.getEntity());
 				throw new NIUHttpException(ErrorInfo.statusCodeWrong(statusCode,
 						Status_Code_Wrong));
 			}
@@ -512,6 +516,7 @@ public final class NIUHttpRequest implements ActivityString {
 				}
 
 			} else {
+				EntityUtils.consume(response.getEntity());
 				d.requestFail(ErrorInfo.connectFailError());
 			}
 
@@ -597,6 +602,7 @@ public final class NIUHttpRequest implements ActivityString {
 				}
 
 			} else {
+				EntityUtils.consume(hr.getEntity());
 				throw new NIUHttpException(ErrorInfo.statusCodeWrong(statusCode,
 						Status_Code_Wrong));
 			}
@@ -675,8 +681,9 @@ public final class NIUHttpRequest implements ActivityString {
 			} else {
 				exception.printStackTrace();
 				if (exception instanceof InterruptedIOException) {
-					// Timeout连接超时
-					retry = true;
+					// Timeout连接超时; a POST already sent is not sent again
+					retry = !(context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest)
+							|| !Boolean.TRUE.equals(context.getAttribute(ExecutionContext.HTTP_REQ_SENT));
 				} else if (exception instanceof NoHttpResponseException) {
 					// 服务器没响应，重试
 

@@ -70,7 +70,7 @@ public class ShareUtils implements ActivityString {
   public ShareUtils setImageUrl( String url ) {
     // A scheme-relative address such as "//s..." gets "http:" put in front. An address that
     // already holds "http:" is left as it is. url must not be null.
-    if( url.contains( "//s" ) && !url.contains( "http:" ) ) {
+    if( url.startsWith( "//s" ) && !url.contains( "http:" ) ) {
       url = "http:" + url;
     }
     // The load is asynchronous. image is set only when the callback fires, so a share that opens

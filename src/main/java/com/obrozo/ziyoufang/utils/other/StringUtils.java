@@ -146,8 +146,9 @@ public final class StringUtils implements ActivityString {
         // Reads only when the length fits in an int. Otherwise null is returned and the stream is
         // left open.
         if (nLength == nLen) {
-            // nLength only sizes the chunk buffer. The whole stream is read regardless.
-            byte[] buffer = new byte[nLen];
+            // nLength only sizes the chunk buffer (1024 when it is 0 or unknown). The whole stream
+            // is read regardless.
+            byte[] buffer = new byte[nLen > 0 ? nLen : 1024];
             int len;
             try {
                 while ((len = inputStream.read(buffer)) != -1) {

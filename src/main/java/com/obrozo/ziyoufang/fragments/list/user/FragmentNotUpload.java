@@ -70,7 +70,7 @@ public class FragmentNotUpload extends NppFragment implements CommonCode {
 
     @Override
     protected String getDataUrl() {
-        return "/npp/getAbortNpp";
+        return "npp/getAbortNpp";
     }
 
     @Override

@@ -55,8 +55,8 @@ public abstract class BaseRecommendPresent implements RecommendPresent, CommonSt
         HashMap<String, String> param = new HashMap<>();
 
         beforeGetData(param);
-        // The request path is the fixed base plus getDataUrl().
-        runnable = NIUHttpRequest.get("http://api.example/api/" + getDataUrl(), new NIUHttpRequest.RequestListener() {
+        // The request path is the fixed base plus getDataUrl(), with param as its query.
+        runnable = NIUHttpRequest.get("http://api.example/api/" + getDataUrl() + NIUHttpRequest.getParamsByMap(param), new NIUHttpRequest.RequestListener() {
             @Override
             public void requestSuccess(Object json) {
             }
