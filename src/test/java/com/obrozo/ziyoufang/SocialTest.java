@@ -38,6 +38,10 @@ import com.obrozo.ziyoufang.utils.beans.SelfBean;
 import com.obrozo.ziyoufang.utils.net.NIUHttpRequest;
 import com.obrozo.ziyoufang.utils.other.Settings;
 
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.conn.params.ConnRouteParams;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -167,6 +171,14 @@ public class SocialTest extends AppRun {
         click(main.get().findViewById(R.id.socialty_tab_attention));
         ListView attention = list(FragmentAttentionNpp.class);
         assertTrue(waitFor(15_000, () -> attention.getCount() == 7));
+        // Issue 24: offline (a proxy where nothing listens), the load-more fails and is told; back online, the next asks for that page again
+        ConnRouteParams.setDefaultProxy(NIUHttpRequest.getClient().getParams(), new HttpHost("127.0.0.1", 9));
+        assertTrue(waitFor(10_000, () -> {
+            attention.setSelection(attention.getCount() - 1);
+            return toastShows(main.get(), string(R.string.terrible_network));
+        }));
+        NIUHttpRequest.getClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        settle();
         assertTrue(pageOn(attention, 8));
         assertEquals(authors, texts(attention, R.id.title));
 

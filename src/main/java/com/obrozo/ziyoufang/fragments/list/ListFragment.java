@@ -191,6 +191,7 @@ public abstract class ListFragment extends BaseListFragment implements NetString
                     lastHas = len;
                 } else {
                     lastHas = 0;
+                    getAll = false;
                 }
             } else {
                 // An empty page ends paging and leaves the list unchanged.
@@ -259,6 +260,10 @@ public abstract class ListFragment extends BaseListFragment implements NetString
 
             @Override
             public void requestFail(ErrorInfo errorInfo) {
+                // The failed page is asked for again by the next load-more.
+                if (!getAll) {
+                    page--;
+                }
                 // loadComplete is called on failure as well, otherwise the listener would stay in
                 // its loading state and block pull-to-refresh.
                 if (accessor != null) {

@@ -106,10 +106,10 @@ public abstract class NppFragment extends BaseListFragment implements CommonStri
                         if (len != 0) {
                             // ArrayList.clone is shallow, so the beans changed below are the same
                             // objects held in data. Only the comment, like and play counts are
-                            // replaced, matched by position.
+                            // replaced, matched by position; the list itself is left as it is.
                             ArrayList<NppBean> tempListItem = (ArrayList<NppBean>) data.clone();
 
-                            for (int i = 0; i < len; i++) {
+                            for (int i = 0; i < len && i < tempListItem.size(); i++) {
                                 JSONObject jo = ja.optJSONObject(i);
 
                                 NppBean npp = new NppBean(jo);
@@ -119,7 +119,7 @@ public abstract class NppFragment extends BaseListFragment implements CommonStri
                                 old.setLikeNum(npp.getLikeNum());
                                 old.setPlayNum(npp.getPlayNum());
                             }
-                            addData(tempListItem, true);
+                            addData(new ArrayList<NppBean>(), false);
                         }
                     }
                 }
@@ -302,11 +302,13 @@ public abstract class NppFragment extends BaseListFragment implements CommonStri
                 hasAdd = false;
 
                 // A short page remembers how many rows are already shown so the next load of that
-                // same page skips them. A full page resets the count to 0.
+                // same page skips them. A full page resets the count to 0 and lets the next load
+                // go on to the next page.
                 if(len < getLimit()){
                     lastHas = len;
                 } else {
                     lastHas = 0;
+                    getAll = false;
                 }
             } else {
                 getAll = true;
@@ -461,6 +463,10 @@ public abstract class NppFragment extends BaseListFragment implements CommonStri
 
                     @Override
                     public void requestFail(ErrorInfo errorInfo) {
+                        // The failed page is asked for again by the next load.
+                        if(!getAll){
+                            page--;
+                        }
                         if (accessor != null) {
                             accessor.loadComplete();
                         }

@@ -680,7 +680,7 @@ public class FragmentPlayNpp extends Fragment implements OnClickListener, ClickL
 	@Override
 	public void onStop() {
 		super.onStop();
-		play();
+		pause();
 	}
 
 }

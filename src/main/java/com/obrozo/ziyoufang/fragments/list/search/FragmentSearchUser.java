@@ -253,6 +253,10 @@ public class FragmentSearchUser extends Fragment implements ClickListener{
             fragment.handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The failed page is asked for again by the next load.
+                    if(!refresh){
+                        fragment.page--;
+                    }
                     Object info = errorInfo.getErrorInfo();
                     fragment.sendError(info instanceof Integer ? fragment.activity.getString((Integer) info) : String.valueOf(info));
                 }

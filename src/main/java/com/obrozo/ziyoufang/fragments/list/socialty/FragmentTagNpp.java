@@ -28,6 +28,11 @@ public class FragmentTagNpp extends NppFragment {
 	private String[] tagName;
 
 	/**
+	 * Rows already shown from the current page, per tag.
+	 */
+	private HashMap<String, Integer> tagLastHas = new HashMap<String, Integer>();
+
+	/**
 	 * The first tag name also becomes the fragment title.
 	 */
 	public static FragmentTagNpp newInstance(String... name) {
@@ -73,6 +78,10 @@ public class FragmentTagNpp extends NppFragment {
 	protected void beforeGetData(HashMap<String, String> params) {
 
 		super.beforeGetData(params);
+		// A page asked for the first time starts every tag's count of shown rows from 0.
+		if (!getAll) {
+			tagLastHas.clear();
+		}
 
 		if(tagName != null && tagName.length > 0){
 			// Tags are sent as a JSON-style array, e.g. {"a","b"} becomes ["a","b"].
@@ -123,8 +132,8 @@ public class FragmentTagNpp extends NppFragment {
 
 							if (json instanceof JSONObject) {
 
-								// Comment, like and play counts are copied onto a clone of data,
-								// which then replaces the list.
+								// Comment, like and play counts are copied onto the beans of a clone
+								// of data, each matched by its nppId; the list itself is kept.
 								ArrayList<NppBean> tempListItem = (ArrayList<NppBean>) data
 										.clone();
 
@@ -138,7 +147,11 @@ public class FragmentTagNpp extends NppFragment {
 											JSONObject jo = ja.optJSONObject(i);
 
 											NppBean npp = new NppBean(jo);
-											NppBean old = tempListItem.get(i);
+											int index = tempListItem.indexOf(npp);
+											if (index < 0) {
+												continue;
+											}
+											NppBean old = tempListItem.get(index);
 
 											old.setCommentNum(npp.getCommentNum());
 											old.setLikeNum(npp.getLikeNum());
@@ -148,7 +161,7 @@ public class FragmentTagNpp extends NppFragment {
 									}
 								}
 
-								addData(tempListItem, true);
+								addData(new ArrayList<NppBean>(), false);
 
 							}
 
@@ -169,19 +182,22 @@ public class FragmentTagNpp extends NppFragment {
 		if (data instanceof JSONObject) {
 
 			ArrayList<NppBean> tempListItems = new ArrayList<NppBean>();
+			// The page is kept for the next load only while some tag came back short or empty.
+			getAll = false;
 
 			for(String tag : tagName) {
 				JSONArray ja = ((JSONObject) data).optJSONArray(tag);
 				int len = ja.length();
+				lastHas = tagLastHas.containsKey(tag) ? tagLastHas.get(tag) : 0;
 
 				if (len != 0) {
 					if (len < getLimit()) {
 						getAll = true;
 					}
-					// Items below index lastHas were added by the previous short page. Only newer
-					// ones are appended. Example with limit 10: the previous page had 4, so now 6
-					// come back, items 4 and 5 are added, and lastHas becomes 6. A full page
-					// resets lastHas to 0.
+					// Items below this tag's lastHas were shown by an earlier load of the same page.
+					// Only newer ones are appended. Example with limit 10: the previous page had 4,
+					// so now 6 come back, items 4 and 5 are added, and lastHas becomes 6. The counts
+					// start again from 0 when the next page is asked for.
 					if (lastHas < len) {
 						hasAdd = true;
 					}
@@ -195,11 +211,7 @@ public class FragmentTagNpp extends NppFragment {
 					}
 
 					hasAdd = false;
-					if (len < getLimit()) {
-						lastHas = len;
-					} else {
-						lastHas = 0;
-					}
+					tagLastHas.put(tag, len);
 
 				} else {
 					getAll = true;
@@ -228,6 +240,7 @@ public class FragmentTagNpp extends NppFragment {
 
 				JSONArray ja = ((JSONObject) data).optJSONArray(tag);
 				int len = ja.length();
+				tagLastHas.put(tag, len);
 
 				if (len != 0) {
 

@@ -172,12 +172,13 @@ public class FragmentAlbum extends ListFragment {
                 addData(-1, tempListItems, false);
                 // Reset so the next load decides afresh whether anything is new.
                 hasAdd = false;
-                // A short page is remembered by its length. After a full page lastHas is 0, so the
-                // next page is taken whole.
+                // A short page is remembered by its length. After a full page lastHas is 0 and
+                // getAll is cleared, so the next page is asked for and taken whole.
                 if (len < getLimit()) {
                     lastHas = len;
                 } else {
                     lastHas = 0;
+                    getAll = false;
                 }
             }
         } else {
