@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
@@ -81,13 +82,16 @@ public abstract class AppRun {
         return start(intent);
     }
 
+    /** The activity that start() made last, to send it to the background and back. */
+    protected ActivityController<? extends Activity> controller;
+
     /** Creates, starts and shows the activity that an intent names. */
     @SuppressWarnings("unchecked")
     protected Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        controller = Robolectric.buildActivity(cls, intent).setup();
         pump(100);
-        return activity;
+        return controller.get();
     }
 
     /** Waits (pumping) for the next activity the app starts, then starts it. */

@@ -93,6 +93,11 @@ public class SettingsTest extends AppRun {
         DialogWebView about = (DialogWebView) shown(settings, DialogWebView.class);
         WebView web = (WebView) about.getView().findViewById(R.id.web_view);
         assertEquals(ApplicationNiupp.getInstance().getAboutUs(), shadowOf(web).getLastLoadedUrl());
+        // The app goes to the background and comes back: the page is still there.
+        controller.pause().stop();
+        controller.restart().resume();
+        pump(200);
+        assertFalse(shadowOf(web).wasDestroyCalled());
         about.dismiss();
         pump(200);
 
@@ -102,6 +107,10 @@ public class SettingsTest extends AppRun {
         assertTrue(waitFor(10_000, () -> image.getDrawable() instanceof BitmapDrawable));
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 1);
         assertEquals(View.GONE, share.getDialog().findViewById(R.id.loading).getVisibility());
+        controller.pause().stop();
+        controller.restart().resume();
+        pump(200);
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
     }
 
     /** H1: the password rules are told first, a wrong old password is refused by the server, the new one logs in. */

@@ -113,9 +113,9 @@ public class LayoutEditTextAdapter implements ActivityString {
                     View.FOCUS_DOWN);
             mEditTexts[index].clearFocus();
             if (index < editNum - 1) {
-                mEditTexts[index + 1].requestFocus();
-                // The next cell is enabled as focus reaches it.
+                // The next cell is enabled before focus moves to it, as a disabled cell takes none.
                 setEnable(index + 1, true);
+                mEditTexts[index + 1].requestFocus();
             } else if(focus!=null){
                 focus.requestFocus();
             }

@@ -115,6 +115,8 @@ public class TopViewFragmentTabAdapter extends FragmentTabAdapter {
             @Override
             public boolean onPreDraw() {
                 if (floatViewHeight == -10) {
+                    // The bar is gone, so no layout pass measures it: it is measured here.
+                    floatView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                     floatViewHeight = floatView.getMeasuredHeight();
                 }
                 return true;

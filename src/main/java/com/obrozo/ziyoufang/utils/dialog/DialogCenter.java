@@ -82,8 +82,8 @@ public abstract class DialogCenter extends DialogFragment {
 
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // getChildView() returns null from here until onCreateView runs again.
         childView = null;
     }

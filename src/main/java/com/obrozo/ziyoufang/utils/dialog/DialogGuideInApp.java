@@ -52,7 +52,7 @@ public class DialogGuideInApp extends DialogFragment implements ActivityString, 
 			guideViews[i]=guideGroup.getChildAt(i);
 			// With start animations, every child starts hidden and forwards its clicks here.
 			// Without them, children stay as laid out and only the root reacts.
-			if(mStartAnimations.length!=0){
+			if(mStartAnimations != null && mStartAnimations.length!=0){
 				guideViews[i].setVisibility(View.INVISIBLE);
 				guideViews[i].setOnClickListener(this);
 			}
@@ -119,7 +119,7 @@ public class DialogGuideInApp extends DialogFragment implements ActivityString, 
 	public void onResume() {
 		super.onResume();		
 		// Runs on every resume, replaying the first child's animation.
-		if(mStartAnimations.length!=0){
+		if(mStartAnimations != null && mStartAnimations.length!=0){
 			guideViews[0].setVisibility(View.VISIBLE);
 			guideViews[0].setAnimation(
 					AnimationUtils.loadAnimation(parentActivity, mStartAnimations[0]));

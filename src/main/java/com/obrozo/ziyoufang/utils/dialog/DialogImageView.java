@@ -119,7 +119,7 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 			mImageView = (ImageView) v.findViewById(R.id.image);
 			LoadingView loadingImageView = (LoadingView) v.findViewById(R.id.loading);
 			loadingImageView.setVisibility(View.VISIBLE);
-			// The handle is kept so onStop can stop the request.
+			// The handle is kept so onDestroy can stop the request.
 			runnable = NIUHttpRequest.get(mUrl, getDataListener);
 			
 			if (onLongClickListener != null) {
@@ -168,8 +168,8 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 	
 	/**
 	 * Scales to fit MaxSize, keeping the aspect ratio. With Max 864x1536, 2000x1000 becomes
-	 * 864x432 and 500x3000 becomes 256x1536. A new bitmap is always made, and the original stays
-	 * with the caller.
+	 * 864x432 and 500x3000 becomes 256x1536. A new bitmap is always made (a copy when no scaling is
+	 * needed), and the original stays with the caller.
 	 */
 	public DialogImageView withBitmap(Bitmap bitmap){
 		//控制图片大小
@@ -190,6 +190,9 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 			tmpWidth = (int) (tmpHeight * bfh);
 		}
 		mBitmap = Bitmap.createScaledBitmap(bitmap, tmpWidth, tmpHeight, false);
+		if (mBitmap == bitmap) {
+			mBitmap = bitmap.copy(bitmap.getConfig(), false);
+		}
 
 		return this;
 	}
@@ -254,10 +257,10 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		// recycle defaults to true. A drawable's bitmap is recycled too, so callers must not reuse
-		// it after the dialog stops.
+		// it after the dialog is destroyed.
 		if(recycle && mBitmap != null){
 			mBitmap.recycle();		
 			mBitmap = null;
@@ -268,7 +271,7 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 				b.recycle();
 			}
 		}
-		// After onStop the URL and size are gone, so showing again does not reload them.
+		// After onDestroy the URL and size are gone, so showing again does not reload them.
 		mUrl = null;
 		mSize = null;
 		mImageView = null;

@@ -66,9 +66,9 @@ public class DialogWebView extends DialogFragment implements ActivityString {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // The WebView is destroyed on stop and must not be used after that.
+    public void onDestroy() {
+        super.onDestroy();
+        // The WebView is destroyed with the fragment and must not be used after that.
         if (webView != null)
             webView.destroy();
     }

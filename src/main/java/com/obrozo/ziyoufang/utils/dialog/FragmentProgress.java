@@ -13,8 +13,8 @@ import com.obrozo.ziyoufang.R;
 import com.obrozo.ziyoufang.utils.ClickListener;
 
 /**
- * Progress dialog. Colours and fill width are ints that stay 0 unless assigned before the view is
- * created.
+ * Progress dialog. The bar's track and fill take the app's main_divider grey and main_green_color;
+ * the fill width stays 0, matching the 0% shown, unless assigned before the view is created.
  */
 public class FragmentProgress extends DialogFragment implements ClickListener {
     private String titleText = "上传中...";
@@ -23,7 +23,7 @@ public class FragmentProgress extends DialogFragment implements ClickListener {
     private ImageView backgroundView, fillView;
     private ViewGroup.LayoutParams fillLayoutParams;
 
-    private int backgroundColor, fillColor, fillWidth;
+    private int backgroundColor = 0xFFE2E2E2, fillColor = 0xFF26B47A, fillWidth;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -27,6 +27,7 @@ import com.telrivia.pickandcrop.PickAndCrop;
 public class ActivityUITool implements ActivityString {
 	private static DialogNormal dialog = null;
 	private static DialogProgress dialogProgress = null;
+	private static Runnable pendingProgress = null;
 
 	/** show toast string on UI thread */
 	public static void makeToast(final Activity mActivity, String text) {
@@ -99,16 +100,22 @@ public class ActivityUITool implements ActivityString {
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					// Only the most recent dialog is kept in the static field, so
-					// disappearProgressDialog dismisses only that one.
-					dialogProgress = new DialogProgress();
-					dialogProgress.withTitle(title).withDeterminate(_determinate).withCancelable(cancelable)
-							.withShowCancel(showCancel, delay).withDialogWidth(width)
-							.withOnCancelClickListener(onCancelClickListener).show(activity.getFragmentManager(), null);
+					synchronized (ActivityUITool.class) {
+						// A disappear, or a newer appear, since this was posted cancels it.
+						if (pendingProgress != this) return;
+						// Only the most recent dialog is kept in the static field, so
+						// disappearProgressDialog dismisses only that one.
+						dialogProgress = new DialogProgress();
+						dialogProgress.withTitle(title).withDeterminate(_determinate).withCancelable(cancelable)
+								.withShowCancel(showCancel, delay).withDialogWidth(width)
+								.withOnCancelClickListener(onCancelClickListener).show(activity.getFragmentManager(), null);
+					}
 				}
 			};
 			// The dialog is created inside the posted runnable. dialogProgress stays null until
-			// the UI thread runs it, and refreshProgress does nothing before then.
+			// the UI thread runs it, and refreshProgress does nothing before then; a
+			// disappearProgressDialog before then keeps it from showing.
+			pendingProgress = runnable;
 			activity.runOnUiThread(runnable);
 		}
 	}
@@ -143,6 +150,7 @@ public class ActivityUITool implements ActivityString {
 	}
 
 	public synchronized static void disappearProgressDialog() {
+		pendingProgress = null;
 		if (dialogProgress != null) {
 			// Any exception from dismiss is only logged. The field is cleared either way, so the
 			// next call starts from null.

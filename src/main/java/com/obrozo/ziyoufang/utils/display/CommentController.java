@@ -275,6 +275,13 @@ public class CommentController implements ActivityString,View.OnClickListener {
             
             @Override
             public void requestSuccess(Object json) {
+                // release() may have run while the request was out; the comment is sent, and the
+                // released bar is left alone.
+                final Activity activity = mActivity;
+                final InputMethodManager inputMethodManager = imm;
+                if(activity == null || inputMethodManager == null){
+                    return;
+                }
                 if(json instanceof JSONObject){
                 	JSONObject jo =(JSONObject)json;
                 	// Author, content, reply nick and time are filled in from this client, not
@@ -293,7 +300,7 @@ public class CommentController implements ActivityString,View.OnClickListener {
                 	}
                 	// Clearing the text and reply target is posted to the UI thread, because the
                 	// callback thread is not assumed to be it.
-                	mActivity.runOnUiThread(new Runnable() {
+                	activity.runOnUiThread(new Runnable() {
                 		
                 		@Override
                 		public void run() {
@@ -301,7 +308,7 @@ public class CommentController implements ActivityString,View.OnClickListener {
                 			clearAtUser();
                 		}
                 	});
-            		imm.hideSoftInputFromWindow(mCommentEditText.getWindowToken(), 0);
+            		inputMethodManager.hideSoftInputFromWindow(mCommentEditText.getWindowToken(), 0);
                 	if(sendCommentListener!=null){
                 		sendCommentListener.onSendSuccess(commentBean);
                 	}
@@ -309,7 +316,7 @@ public class CommentController implements ActivityString,View.OnClickListener {
                 	
                 }else{
                 	if(sendCommentListener!=null){
-                		sendCommentListener.onSendFail(mActivity.getString(R.string.wrong_data));
+                		sendCommentListener.onSendFail(activity.getString(R.string.wrong_data));
                 	}
                 }
                 // Reset on both the data and non-data paths, so the next send can go out.

@@ -152,14 +152,15 @@ public abstract class NppBaseAdapter extends BaseAdapter implements ActivityStri
                 iv.setImageBitmap((Bitmap)data);
             } else {
                 String url = data.toString();
-                // A value containing "//s" but no "http:" gets "http:" prepended.
-                if (url.contains("//s")) {
+                // A value starting with "//s" but holding no "http:" gets "http:" prepended.
+                if (url.startsWith("//s")) {
                     if (!url.contains("http:")){
                         url = "http:" + url;
                     }
                 }
-                // Only values that contain "http:" at this point are passed to the image loader.
-                if(url.contains("http:")){
+                // Only values that contain "http:" or "https:" at this point are passed to the image
+                // loader.
+                if(url.contains("http:") || url.contains("https:")){
                     mImageLoader.displayImage(url, iv);
                 }
             }

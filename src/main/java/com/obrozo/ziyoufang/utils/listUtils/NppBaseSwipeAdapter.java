@@ -303,13 +303,12 @@ public abstract class NppBaseSwipeAdapter extends BaseSwipeAdapter implements Ac
 				iv.setImageBitmap((Bitmap) data);
 			} else {
 				String url = data.toString();
-				// Adds "http:" to a value with "//s" but no "http:". Only strings containing
-				// "http:" reach the loader; "https:" does not contain it, so such strings are not
-				// loaded.
-				if (url.contains("//s") && !url.contains("http:")) {
+				// Adds "http:" to a value starting with "//s" but holding no "http:". Only strings
+				// containing "http:" or "https:" reach the loader.
+				if (url.startsWith("//s") && !url.contains("http:")) {
 					url = "http:" + url;
 				}
-				if (url.contains("http:")) {
+				if (url.contains("http:") || url.contains("https:")) {
 					mImageLoader.displayImage(url, iv);
 				}
 			}

@@ -215,10 +215,10 @@ public class NppBeanAdapter extends BaseAdapter implements NetString {
                 v.getHierarchy().setPlaceholderImage(new BitmapDrawable(mContext.getResources(), (Bitmap) data));
             } else {
                 String url = data.toString();
-                if (url.contains("//s") && !url.contains("http:")) {
+                if (url.startsWith("//s") && !url.contains("http:")) {
                     url = "http:" + url;
                 }
-                if (url.contains("http:")) {
+                if (url.contains("http:") || url.contains("https:")) {
                     v.setImageURI(Uri.parse(url));
                 }
             }

@@ -43,7 +43,8 @@ public class NppDraweeSwipeAdapter extends NppBaseSwipeAdapter {
 
     protected void setDraweeView(SimpleDraweeView v, Object data) {
         // Null leaves the current image unchanged. A resource id becomes the placeholder and
-        // clears the URI. A URL string needs "http:" to load, after "//s" values get that prefix.
+        // clears the URI. A URL string needs "http:" or "https:" to load, after values starting
+        // with "//s" get "http:".
         if (data != null) {
             if (data instanceof Integer) {
                 v.getHierarchy().setPlaceholderImage((int) data);
@@ -54,10 +55,10 @@ public class NppDraweeSwipeAdapter extends NppBaseSwipeAdapter {
                 v.getHierarchy().setPlaceholderImage(new BitmapDrawable(mContext.getResources(), (Bitmap) data));
             } else {
                 String url = data.toString();
-                if (url.contains("//s") && !url.contains("http:")) {
+                if (url.startsWith("//s") && !url.contains("http:")) {
                     url = "http:" + url;
                 }
-                if (url.contains("http:")) {
+                if (url.contains("http:") || url.contains("https:")) {
                     v.setImageURI(Uri.parse(url));
                 }
             }
