@@ -54,13 +54,13 @@ public class NPPRecorder implements ActivityString {
   }
 
   /**
-   * Starts segment 0. fileName and num are reset first. If a recorder is still held, nothing else
+   * Starts segment 0. fileName and num are reset first. If a recorder is still held, nothing
    * happens.
    */
   public void startRecord( String fileSavePath ) {
-    fileName = null;
-    num = 0;
     if( recorder == null ) {
+      fileName = null;
+      num = 0;
       File f = new File( fileUtils.getAPPPATH() + "/record" );
       Log.d( "xfy", "path exist:" + f.exists() );
       if( !f.exists() ) {
@@ -91,6 +91,8 @@ public class NPPRecorder implements ActivityString {
       try {
         recorder.prepare();
       } catch( IOException e ) {
+        recorder.release();
+        recorder = null;
         if( playerPrepareListener != null ) {
           playerPrepareListener.prepareFail();
         }
@@ -98,7 +100,9 @@ public class NPPRecorder implements ActivityString {
       }
       try {
         recorder.start();
-      } catch( IllegalStateException e ) {
+      } catch( RuntimeException e ) {
+        recorder.release();
+        recorder = null;
         if( playerPrepareListener != null ) {
           playerPrepareListener.prepareFail();
         }
@@ -130,9 +134,9 @@ public class NPPRecorder implements ActivityString {
 
   /**
    * Stop and release close the current segment file, and resuming opens a new one. Errors from
-   * stop are swallowed, so the state still becomes paused.
+   * stop are swallowed, so the recorder is still released and the state still becomes paused.
    */
-  public void pauseRecord() {
+  public synchronized void pauseRecord() {
     if( recorder != null ) {
       stopUpdateMicStatus();
       try {
@@ -140,6 +144,7 @@ public class NPPRecorder implements ActivityString {
         recorder.release();
       } catch( Exception e ) {
         e.printStackTrace();
+        recorder.release();
       }
       recorder = null;
       isRecording = false;
@@ -166,6 +171,8 @@ public class NPPRecorder implements ActivityString {
     try {
       recorder.prepare();
     } catch( IOException e ) {
+      recorder.release();
+      recorder = null;
       if( playerPrepareListener != null ) {
         playerPrepareListener.prepareFail();
       }
@@ -173,7 +180,9 @@ public class NPPRecorder implements ActivityString {
     }
     try {
       recorder.start();
-    } catch( IllegalStateException e ) {
+    } catch( RuntimeException e ) {
+      recorder.release();
+      recorder = null;
       if( playerPrepareListener != null ) {
         playerPrepareListener.prepareFail();
       }
@@ -184,15 +193,22 @@ public class NPPRecorder implements ActivityString {
     updateMicStatus();
   }
 
-  public void endRecord() {
+  public synchronized void endRecord() {
     // Polling stops first so MicStatusRunnable does not read a released recorder. If stop or
-    // release throws, the method returns before merging and leaves the flags unchanged.
+    // release throws, the recorder is released, the save listener is told and the method returns
+    // before merging.
     stopUpdateMicStatus();
     if( recorder != null ) {
       try {
         recorder.stop();
         recorder.release();
       } catch( Exception e ) {
+        recorder.release();
+        recorder = null;
+        isRecording = false;
+        if( recordSaveListener != null ) {
+          recordSaveListener.saveFailed( e.toString() );
+        }
         return;
       }
       recorder = null;
@@ -260,6 +276,7 @@ public class NPPRecorder implements ActivityString {
             if( recordSaveListener != null ) {
               recordSaveListener.saveFailed( e.toString() );
             }
+            return;
           }
           fileUtils.deleteFile( tempPath );
         }
@@ -333,8 +350,9 @@ public class NPPRecorder implements ActivityString {
   private final class MicStatusRunnable implements Runnable {
     /**
      * The listener is checked once at start, so it must be set before recording. Polling runs
-     * every 500 ms. The flags are checked again after the sleep because a pause may release the
-     * recorder meanwhile. Only positive amplitudes are reported.
+     * every 500 ms. The flags are checked again after the sleep, under the lock that pauseRecord
+     * and endRecord hold, because a pause may release the recorder meanwhile. Only positive
+     * amplitudes are reported.
      */
     public void run() {
       if( recordVolumeListener != null ) {
@@ -344,10 +362,12 @@ public class NPPRecorder implements ActivityString {
           } catch( Exception e ) {
             e.printStackTrace();
           }
-          if( !threadStop && isRecording && !isPause ) {
-            int aulume = recorder.getMaxAmplitude();
-            if( aulume > 0 ) {
-              recordVolumeListener.listen( aulume );
+          synchronized( NPPRecorder.this ) {
+            if( !threadStop && isRecording && !isPause ) {
+              int aulume = recorder.getMaxAmplitude();
+              if( aulume > 0 ) {
+                recordVolumeListener.listen( aulume );
+              }
             }
           }
         }

@@ -7,6 +7,7 @@ import com.obrozo.ziyoufang.utils.ActivityString;
 import com.obrozo.ziyoufang.utils.other.MemoryCache;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -64,6 +65,11 @@ public class NppActionUtils implements ActivityString {
       timeIndexValue.put( time, j );
       times[j] = time;
     }
+    // With a first action at time 0 the slot after the last action was never filled, so it is
+    // dropped and the last slot of times is the last action's.
+    if( setFirst ) {
+      times = Arrays.copyOf( times, listLength );
+    }
     index = 0;
     memoryCache = MemoryCache.getMemoryCache();
   }
@@ -95,8 +101,8 @@ public class NppActionUtils implements ActivityString {
       index = timeIndexValue.get( time );
       page = timePageValue.get( time );
     } else {
-      // A time between two entries maps to the earlier slot. A time that fits no slot resets index
-      // to 0.
+      // A time between two entries maps to the earlier slot, and one after the last entry to the
+      // last slot. A time that fits no slot resets index to 0.
       index = findIndexOf( time );
       if( index > -1 ) {
         page = timePageValue.get( times[index] );
@@ -135,8 +141,8 @@ public class NppActionUtils implements ActivityString {
 
   public int getNextTime() {
     int time;
-    // index stops at listLength - 1. There the current time is returned again.
-    if( index < listLength - 1 ) {
+    // index stops at the last slot. There the current time is returned again.
+    if( index < times.length - 1 ) {
       index++;
       time = times[index];
     } else {
@@ -160,7 +166,7 @@ public class NppActionUtils implements ActivityString {
 
   public int getNextTimePage() {
     int page;
-    if( index < listLength - 1 ) {
+    if( index < times.length - 1 ) {
       index++;
       page = timePageValue.get( times[index] );
     } else {
@@ -249,7 +255,8 @@ public class NppActionUtils implements ActivityString {
         if( se > -1 ) {
           i = se;
         } else {
-          i = -1;
+          // A time after the last entry belongs to the last slot, as with two slots above.
+          i = times[len - 1] < key ? len - 1 : -1;
         }
       }
     }

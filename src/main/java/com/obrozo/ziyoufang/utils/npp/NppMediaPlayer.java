@@ -51,7 +51,7 @@ public class NppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Ac
                 if (duration > 0) {
                     // Scales playback position to the bar range. For example, max 100, position
                     // 30000 and duration 120000 give 25.
-                    long pos = seekBar.getMax() * position / duration;
+                    long pos = (long) seekBar.getMax() * position / duration;
                     seekBar.setProgress((int) pos);
                 }
             }
@@ -80,7 +80,7 @@ public class NppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Ac
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Starts at once and repeats every 1000 ms for the life of this object.
+        // Starts at once and repeats every 1000 ms until stop() cancels it.
         mTimer.schedule(timerTask, 0, 1000);
     }
 
@@ -135,10 +135,11 @@ public class NppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Ac
     }
 
     /**
-     * Releases the player and sets it to null. The timer and handler both check for null, so they
-     * stop updating.
+     * Releases the player and sets it to null, and cancels the timer. The handler checks for null,
+     * so it stops updating.
      */
     public void stop() {
+        mTimer.cancel();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -83,9 +83,13 @@ public class TimerDownUtils {
      */
     public void start() {
         // A new Timer is scheduled only when not running; a running countdown is left untouched.
+        // A Timer left from a pause or a time-up is cancelled first, so only one task counts down.
         if (!running) {
             mTime = mStart * Second / mPeriod;
             running = true;
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             task = new CountTask();
             timer.schedule(task, mDelay, mPeriod);
@@ -193,9 +197,9 @@ public class TimerDownUtils {
         }
         task = null;
         timer = null;
-        // Also drops the shared instance, whichever object is cleared, so the next
-        // getMultiplexInstance builds a new one.
-        if (multiplexInstance != null) {
+        // Clearing the shared instance also drops it, so the next getMultiplexInstance builds a
+        // new one. Clearing any other instance leaves the shared one in place.
+        if (multiplexInstance == this) {
             multiplexInstance = null;
         }
     }

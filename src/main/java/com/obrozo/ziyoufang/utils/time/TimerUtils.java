@@ -45,9 +45,13 @@ public class TimerUtils {
 
     public void start() {
         // mTime is not reset here, so start after clear continues from the last count unless
-        // setTime is called first.
+        // setTime is called first. A Timer left from a pause is cancelled first, so only one
+        // task counts.
         if (!running) {
             running = true;
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             task = new CountTask();
             timer.schedule(task, mDelay, mPeriod);

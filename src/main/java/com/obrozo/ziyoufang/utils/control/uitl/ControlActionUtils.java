@@ -13,7 +13,6 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
-import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
@@ -41,10 +40,9 @@ public final class ControlActionUtils implements ControlMessageInterface, Contro
     private boolean mThroughSocket;
     private boolean mSaveDataOnLocal;
     /**
-     * Held weakly. The action is run on the JOIN reply only if the runnable is still reachable
-     * then.
+     * Held until release(), so the queued action is still there to run on the JOIN reply.
      */
-    private WeakReference<Runnable> task;
+    private Runnable task;
 
     private ControlActionListener actionListener;
 
@@ -54,8 +52,8 @@ public final class ControlActionUtils implements ControlMessageInterface, Contro
      */
     private int saveTimes = 0;
     /**
-     * Set by a NEW save or by an accepted remote action. While true, a later NEW writes no second
-     * "["; only closeSocket() resets it.
+     * Set by a NEW save or by an accepted remote action. While true and a "[" has been written, a
+     * later NEW writes no second "["; only closeSocket() resets it, with saveTimes.
      */
     private boolean startRecord = false;
     private ActionBean lastAction;
@@ -178,8 +176,8 @@ public final class ControlActionUtils implements ControlMessageInterface, Contro
                                 if (actionListener != null) {
                                     actionListener.openSocketSuccess();
                                 }
-                                if (task != null && task.get() != null) {
-                                    task.get().run();
+                                if (task != null) {
+                                    task.run();
                                 }
                             }
                         })
@@ -194,7 +192,8 @@ public final class ControlActionUtils implements ControlMessageInterface, Contro
                             public void call(Object... args) {
                                 // Accepted only if it parses as JSON, its source is not "APP", its
                                 // npp id matches mNppId and its type is not END. Accepting sets
-                                // startRecord, so a later NEW save writes no "[".
+                                // startRecord; a later NEW save still writes "[" if none was
+                                // written yet.
                                 Object o = args[0];
                                 if (o != null) {
                                     String s = o.toString();
@@ -274,6 +273,7 @@ public final class ControlActionUtils implements ControlMessageInterface, Contro
         // nothing back.
         actionListener = null;
         startRecord = false;
+        saveTimes = 0;
         if (socketClient != null) {
             socketClient.off();
             socketClient.close();
@@ -286,9 +286,7 @@ public final class ControlActionUtils implements ControlMessageInterface, Contro
      */
     public void release() {
         closeSocket();
-        if(task != null){
-            task.clear();
-        }
+        task = null;
         instance = null;
         mNppId = 0;
         saveTimes = 0;
@@ -337,7 +335,7 @@ public final class ControlActionUtils implements ControlMessageInterface, Contro
         // Only a null client queues the action and opens a socket. A non-null but disconnected
         // client fails at once.
         if (socketClient == null) {
-            task = new WeakReference<Runnable>(actionRunnable);
+            task = actionRunnable;
             openSocket();
         } else {
             actionRunnable.run();
@@ -354,7 +352,7 @@ public final class ControlActionUtils implements ControlMessageInterface, Contro
 
         String save;
         if (actionBean.getType() == ActionBean.ACTION_TYPE.NEW) {//首次保存
-            if (startRecord) {//不重复保存
+            if (startRecord && saveTimes > 0) {//不重复保存
                 return;
             }
             startRecord = true;
