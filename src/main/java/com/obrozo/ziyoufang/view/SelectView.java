@@ -21,7 +21,8 @@ import com.obrozo.ziyoufang.view.image.CircleImageDrawable;
 /**
  * A settings-style row: a left title, an optional right icon, a middle area with either text or an
  * image, and optional top and bottom lines. Fields start at -1 to mean "not set", and init()
- * replaces them with defaults after the XML attributes are read.
+ * replaces them with defaults after the XML attributes are read. The text colors start at their
+ * defaults instead, because -1 is opaque white.
  */
 public class SelectView extends View{
     
@@ -30,7 +31,7 @@ public class SelectView extends View{
      * 标题文字参数
      */
     private Paint titlePaint;
-    private int mTitleColor = -1;
+    private int mTitleColor = DefaultTitleColor;
     private int mTitleSize = -1;
     private int mTitleMarginLeft = -1;
     private String mTitleText;
@@ -65,7 +66,7 @@ public class SelectView extends View{
      */
     private Paint centerTextPaint;
     private String mCenterText;
-    private int mCenterTextColor = -1;
+    private int mCenterTextColor = DefaultTitleColor;
     private int mCenterTextSize = -1;
     private int mCenterMarginLeft = -1;
     private int mCenterMarginRight = -1;
@@ -261,7 +262,7 @@ public class SelectView extends View{
             // When the text is cut, the last two fitting characters are dropped and "..." is
             // appended.
             if(charCount < mCenterText.length()) {
-                centerText = mCenterText.substring(0,charCount - 2) + "...";
+                centerText = mCenterText.substring(0,Math.max(charCount - 2, 0)) + "...";
             } else {
                 centerText = mCenterText;
             }
@@ -288,7 +289,7 @@ public class SelectView extends View{
                 // - mCenterMarginRight. Without one, it is mCenterDrawableWidth wide and aligned
                 // to the right.
                 if (mCenterMarginLeft != -1) {// 指定居中偏移量
-                    left = mTitleMarginLeft + (int) titlePaint.measureText(mTitleText) + mCenterMarginLeft;
+                    left = titleRightX + mCenterMarginLeft;
                 } else {
                     left = rightX - mCenterMarginRight - mCenterDrawableWidth;
                 }
@@ -352,6 +353,8 @@ public class SelectView extends View{
                 if(mCenterImageRect != null && mCenterImageRect.contains((int)x,(int)y)) {
 
                     downAction = true;
+                    // Consumed, so the release reaches this view even when it is not clickable.
+                    return true;
                 }
             } else if(event.getAction() == MotionEvent.ACTION_UP) {
                 // A click needs both the press and the release inside the image rect. Releasing
@@ -372,7 +375,7 @@ public class SelectView extends View{
 
     private void initAttrs(Context context, AttributeSet attrs) {
         // Only attributes that are actually present are visited. Absent ones leave their fields at
-        // -1 for init() to fill.
+        // -1 (the text colors at their defaults) for init() to fill.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SelectView);
         int indexCount = a.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
@@ -482,9 +485,6 @@ public class SelectView extends View{
         initAttrs(context, attrs);
 
         // setTitleText
-        if (mTitleColor == -1) {
-            this.mTitleColor = DefaultTitleColor;
-        }
         if (mTitleSize == -1) {
             this.mTitleSize = DefaultTitleSize;
         }
@@ -516,10 +516,9 @@ public class SelectView extends View{
             setBackgroundColor(DefaultBackgroundColor);
         }
 
-        // Center-text defaults are only filled in when the text came from XML. Otherwise these
-        // fields keep their parsed values.
-        if(this.mCenterText != null) {
-            mCenterTextColor = (mCenterTextColor != -1) ? mCenterTextColor : DefaultTitleColor;
+        // Center-text defaults are filled in unless only a center image came from XML, so text set
+        // later from code is drawn like text from XML. An image keeps its parsed values.
+        if(this.mCenterText != null || (mCenterDrawable == null && mCenterRoundDrawable == null)) {
             mCenterTextSize = (mCenterTextSize == -1) ? DefaultTitleSize : mCenterTextSize;
             mCenterMarginLeft = (mCenterMarginLeft == -1) ? DefaultCenterMarginLeft : mCenterMarginLeft;
             mCenterMarginRight = (mCenterMarginRight == -1) ? DefaultCenterMarginRight : mCenterMarginRight;

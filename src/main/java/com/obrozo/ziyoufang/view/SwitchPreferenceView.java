@@ -180,6 +180,11 @@ public class SwitchPreferenceView extends SelectView{
 				listener.OnChanged(nowStatus);
 			}
 			break;
+			// A parent took the gesture: the drag ends and the slipper goes back to the current state.
+		case MotionEvent.ACTION_CANCEL:
+			onSlip = false;
+			nowX = nowStatus ? backRect.right - mSlipperWidth : backRect.left;
+			break;
 		}
 		//刷新view
 		invalidate();
@@ -243,7 +248,7 @@ public class SwitchPreferenceView extends SelectView{
 		if(checked){
 			// Any x at or past the track midpoint selects the on background. Because onSlip is
 			// false, the slipper position comes from nowStatus.
-			nowX = 2000f;
+			nowX = Float.MAX_VALUE;
 		}else{
 			nowX = 0f;
 		}

@@ -265,6 +265,10 @@ public class AudioView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // release() nulls the list, so a redraw after it draws no wave.
+        if (mPointsList == null) {
+            return;
+        }
         mWavePath.reset();
         int i = 0;
         // Expects the point list filled by onMeasure. Each quadTo uses an odd point as control and

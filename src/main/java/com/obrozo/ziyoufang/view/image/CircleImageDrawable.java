@@ -50,9 +50,9 @@ public class CircleImageDrawable extends Drawable {
 		int y = (b.bottom + b.top) / 2;
 		float[] values = new float[9];
 		mMatrix.getValues(values);
-		// Shifts the shader by the bounds' top-left corner, but only when no x shift is stored yet
+		// Shifts the shader by the bounds' top-left corner, but only when no shift is stored yet
 		// and the bounds do not start at the origin.
-		if (values[Matrix.MTRANS_X] == 0
+		if (values[Matrix.MTRANS_X] == 0 && values[Matrix.MTRANS_Y] == 0
 				&& !(b.left == 0 && b.top == 0)) {
 			// Move the shader to the bounds' origin so the bitmap lines up with the circle
 			mPaint.getShader().getLocalMatrix(mMatrix);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -16,6 +17,7 @@ public class RoundImageDrawable extends Drawable {
 	private int mRadius;
 	private static final int DefaultRadius = 30;
 	private RectF rectF;
+	private Matrix mMatrix = new Matrix();
 
 	public RoundImageDrawable(Bitmap bitmap) {
 		this(bitmap, -1);
@@ -71,15 +73,16 @@ public class RoundImageDrawable extends Drawable {
 	}
 
 	/**
-	 * Rescales the bitmap to the rect size, truncated to int, and rebuilds the shader. The rect is
-	 * held by reference, so later edits by the caller change what draw uses.
+	 * Rescales the bitmap to the rect size, truncated to int, and rebuilds the shader; an empty
+	 * rect keeps the bitmap. The rect is held by reference, so later edits by the caller change
+	 * what draw uses.
 	 */
 	public void setBounds(RectF rectF) {
 		int w = mBitmap.getWidth();
 		int h = mBitmap.getHeight();
 		int desW = (int) (rectF.right - rectF.left);
 		int desH = (int) (rectF.bottom - rectF.top);
-		if (w != desW || h != desH) {
+		if ((w != desW || h != desH) && desW > 0 && desH > 0) {
 			mBitmap = Bitmap.createScaledBitmap(mBitmap, desW, desH, false);
 			bitmapShader = new BitmapShader(mBitmap, Shader.TileMode.REPEAT,
 					Shader.TileMode.REPEAT);
@@ -99,6 +102,9 @@ public class RoundImageDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
+		// The shader starts at the rect's top-left corner, wherever the rect has moved.
+		mMatrix.setTranslate(rectF.left, rectF.top);
+		bitmapShader.setLocalMatrix(mMatrix);
 		canvas.drawRoundRect(rectF, mRadius, mRadius, mPaint);
 	}
 

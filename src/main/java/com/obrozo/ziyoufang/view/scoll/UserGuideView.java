@@ -159,6 +159,10 @@ public class UserGuideView extends ScrollLayout implements ActivityString,
 
 		@SuppressWarnings("deprecation")
 		public void display(int index) {
+			// clear() drops the views, so later page changes display nothing.
+			if (mViewGroups == null) {
+				return;
+			}
 			mIndex = index;
 			ImageView layout = (ImageView) mViewGroups[index];
 			int resId = mResIds[index];

@@ -41,23 +41,25 @@ public abstract class LinearTagLayout extends LinearLayout implements TagLayoutI
     protected void onLayout(
             final boolean changed, final int left, final int top, final int right, final int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Click listeners are bound here rather than in createView, only on layout passes whose
-        // bounds changed. Each listener keeps the child index it had at that pass.
-        if (changed) {
-            final int count = getChildCount();
-            for (int i = 0; i < count; i++) {
-                final View child = getChildAt(i);
-                child.setOnClickListener(new ClickListener(i));
-            }
+        // Click listeners are bound here rather than in createView, on every layout pass. Each
+        // listener keeps the child index it had at that pass.
+        final int count = getChildCount();
+        for (int i = 0; i < count; i++) {
+            final View child = getChildAt(i);
+            child.setOnClickListener(new ClickListener(i));
         }
     }
 
     /**
-     * Existing children are rebound with setView and only the extra tags get new views. tags must
-     * not be null, because tags.length is read.
+     * Existing children are rebound with setView, surplus ones are removed and only the extra tags
+     * get new views. Any choice is dropped. tags must not be null, because tags.length is read.
      */
     @Override public void setTags(final Object[] tags) {
+        clearChooseView();
         setTagsInternal(tags);
+        if (getChildCount() > tags.length) {
+            removeViews(tags.length, getChildCount() - tags.length);
+        }
         final int count = getChildCount();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
@@ -117,6 +119,7 @@ public abstract class LinearTagLayout extends LinearLayout implements TagLayoutI
         if (chooseIndex >= 0) {
             setToDefaultView(chooseIndex);
             chooseIndex = -1;
+            chosenView = null;
         }
     }
 

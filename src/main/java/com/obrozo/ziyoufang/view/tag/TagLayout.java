@@ -34,42 +34,40 @@ public abstract class TagLayout extends ViewGroup implements TagLayoutInternalIn
     @Override
     protected void onLayout(
             final boolean changed, final int left, final int top, final int right, final int bottom) {
-        if (changed) {
-            final int mViewGroupWidth = getMeasuredWidth();
+        final int mViewGroupWidth = getMeasuredWidth();
 
-            // child positions are relative to this view
-            int mPainterPosX = 0;
-            // Starts at top and top is subtracted again in layout(), so y ends up relative to this
-            // view.
-            int mPainterPosY = top;
-            final Rect margin = getMarginRect();
+        // child positions are relative to this view
+        int mPainterPosX = 0;
+        // Starts at top and top is subtracted again in layout(), so y ends up relative to this
+        // view.
+        int mPainterPosY = top;
+        final Rect margin = getMarginRect();
 
-            final int childCount = getChildCount();
-            for (int i = 0; i < childCount; i++) {
-                final View childView = getChildAt(i);
+        final int childCount = getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            final View childView = getChildAt(i);
 
-                final int width = childView.getMeasuredWidth();
-                final int height = childView.getMeasuredHeight();
-                int rowChildStartX = mPainterPosX + margin.left;
-                int rowChildEndX = rowChildStartX + width;
-                // Wraps when the child plus its right margin would pass the width. With width 300,
-                // margins 10/5/10/5 and children 120 wide, the first child spans 10..130 and the
-                // second 150..270. The third would end at 410, so it moves to x 10..130 on the
-                // next row.
-                if (rowChildEndX + margin.right > mViewGroupWidth) {
-                    mPainterPosX = 0;
-                    // The row step uses the height of the child that wraps; heights of earlier
-                    // children in the row are not compared.
-                    mPainterPosY += (margin.top + height + margin.bottom);
-                    rowChildStartX = mPainterPosX + margin.left;
-                    rowChildEndX = rowChildStartX + width;
-                }
-                final int childStartY = mPainterPosY + margin.top;
-                final int childEndY = childStartY + height;
-
-                childView.layout(rowChildStartX, childStartY - top, rowChildEndX, childEndY - top);
-                mPainterPosX += (margin.right + width + margin.left);
+            final int width = childView.getMeasuredWidth();
+            final int height = childView.getMeasuredHeight();
+            int rowChildStartX = mPainterPosX + margin.left;
+            int rowChildEndX = rowChildStartX + width;
+            // Wraps when the child plus its right margin would pass the width. With width 300,
+            // margins 10/5/10/5 and children 120 wide, the first child spans 10..130 and the
+            // second 150..270. The third would end at 410, so it moves to x 10..130 on the
+            // next row.
+            if (rowChildEndX + margin.right > mViewGroupWidth) {
+                mPainterPosX = 0;
+                // The row step uses the height of the child that wraps; heights of earlier
+                // children in the row are not compared.
+                mPainterPosY += (margin.top + height + margin.bottom);
+                rowChildStartX = mPainterPosX + margin.left;
+                rowChildEndX = rowChildStartX + width;
             }
+            final int childStartY = mPainterPosY + margin.top;
+            final int childEndY = childStartY + height;
+
+            childView.layout(rowChildStartX, childStartY - top, rowChildEndX, childEndY - top);
+            mPainterPosX += (margin.right + width + margin.left);
         }
     }
 
@@ -133,7 +131,13 @@ public abstract class TagLayout extends ViewGroup implements TagLayoutInternalIn
     }
 
     @Override public void setTags(final Object[] tags) {
+        // A choice belongs to the old tags, so it is dropped.
+        clearChooseViewExcept();
+        mChooseViewIndex = -1;
         setTagsInternal(tags);
+        if (getChildCount() > tags.length) {
+            removeViews(tags.length, getChildCount() - tags.length);
+        }
         int count = 0;
         if (getChildCount() > 0) {
             count = getChildCount();

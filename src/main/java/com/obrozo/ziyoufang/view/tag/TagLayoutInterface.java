@@ -2,7 +2,8 @@ package com.obrozo.ziyoufang.view.tag;
 
 public interface TagLayoutInterface {
     /**
-     * Existing child views are reused and views are added only for extra tags.
+     * Existing child views are reused, surplus ones are removed and views are added only for extra
+     * tags. Any choice is dropped.
      */
     void setTags(final Object[] tags);
 
