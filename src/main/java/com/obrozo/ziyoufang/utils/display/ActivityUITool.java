@@ -103,6 +103,7 @@ public class ActivityUITool implements ActivityString {
 					synchronized (ActivityUITool.class) {
 						// A disappear, or a newer appear, since this was posted cancels it.
 						if (pendingProgress != this) return;
+						pendingProgress = null;
 						// Only the most recent dialog is kept in the static field, so
 						// disappearProgressDialog dismisses only that one.
 						dialogProgress = new DialogProgress();

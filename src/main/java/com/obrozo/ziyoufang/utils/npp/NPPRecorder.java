@@ -276,6 +276,11 @@ public class NPPRecorder implements ActivityString {
             if( recordSaveListener != null ) {
               recordSaveListener.saveFailed( e.toString() );
             }
+            try {
+              fileOutputStream.close();
+            } catch( Exception e1 ) {
+              e1.printStackTrace();
+            }
             return;
           }
           fileUtils.deleteFile( tempPath );

@@ -11,7 +11,7 @@ import com.obrozo.ziyoufang.R;
 interface TagLayoutInternalInterface extends TagLayoutInterface {
 
     /**
-     * setTags calls this first, so setView and generateView see the new tags.
+     * setTags calls this before setView and generateView, so they see the new tags.
      */
     void setTagsInternal(final Object[] tags);
 
