@@ -369,9 +369,9 @@ public class NPPRecorder implements ActivityString {
           }
           synchronized( NPPRecorder.this ) {
             if( !threadStop && isRecording && !isPause ) {
-              int aulume = recorder.getMaxAmplitude();
-              if( aulume > 0 ) {
-                recordVolumeListener.listen( aulume );
+              int volume = recorder.getMaxAmplitude();
+              if( volume > 0 ) {
+                recordVolumeListener.listen( volume );
               }
             }
           }
