@@ -154,7 +154,7 @@ public class NppMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Ac
         mediaPlayer.start();
     }
 
-    public void setOnComplicationListener(MediaPlayer.OnCompletionListener onCompletionListener) {
+    public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
         mediaPlayer.setOnCompletionListener(onCompletionListener);
     }
 
