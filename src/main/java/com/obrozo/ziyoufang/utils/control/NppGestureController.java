@@ -76,10 +76,10 @@ public abstract class NppGestureController implements GestureDetector.OnGestureL
 		return false;
 	}
 	
-	private boolean uptoGrade(float distance, float victory){
+	private boolean uptoGrade(float distance, float velocity){
 		// Passes if any pair holds: long and slow, short and fast, or medium in both. For example,
 		// distance 250 and speed 350 pass only the third pair (200 and 300).
-		return (distance >= getFlingMaxDistance() && victory >= getFlingMinSpeed()) || (victory >= getFlingMaxSpeed() && distance >= getFlingMinDistance()) || (distance >= getFlingMixDistance() && victory >= getFlingMixSpeed());
+		return (distance >= getFlingMaxDistance() && velocity >= getFlingMinSpeed()) || (velocity >= getFlingMaxSpeed() && distance >= getFlingMinDistance()) || (distance >= getFlingMixDistance() && velocity >= getFlingMixSpeed());
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
