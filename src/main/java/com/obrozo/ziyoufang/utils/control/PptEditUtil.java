@@ -25,7 +25,7 @@ import java.util.HashMap;
 public class PptEditUtil implements NetString, CommonString {
 
 	public static void edit(final Activity activity, final BaseBeans beans,
-			final int position, final OnEditListener onRemoveListener,
+			final int position, final OnEditListener onEditListener,
 			final OnAlertListener onAlertListener) {
 		String id = null;
 		String name = null;
@@ -64,7 +64,7 @@ public class PptEditUtil implements NetString, CommonString {
 									
 									public void onClick(View v) {
 										deleteOnline(activity,
-												onRemoveListener,
+												onEditListener,
 												onAlertListener, fid, true,
 												true, position);
 									}
@@ -72,17 +72,17 @@ public class PptEditUtil implements NetString, CommonString {
 									
 									public void onClick(View v) {
 										deleteOnline(activity,
-												onRemoveListener,
+												onEditListener,
 												onAlertListener, fid, true,
 												false, position);
 									}
 								});
 					} else {
-						deleteOnline(activity, onRemoveListener,
+						deleteOnline(activity, onEditListener,
 								onAlertListener, fid, false, false, position);
 					}
 				} else {
-					showEdit(activity, onRemoveListener, onAlertListener,
+					showEdit(activity, onEditListener, onAlertListener,
 							beans, position);
 				}
 			}
@@ -102,7 +102,7 @@ public class PptEditUtil implements NetString, CommonString {
 	}
 
 	private static void deleteOnline(final Activity activity,
-			final OnEditListener onRemoveListener,
+			final OnEditListener onEditListener,
 			final OnAlertListener alertListener, String id, boolean folder,
 			boolean deletePpt, final int position) {
 		String url;
@@ -122,8 +122,8 @@ public class PptEditUtil implements NetString, CommonString {
 					
 					// Any success response counts as removed; the body is not inspected.
 					public void requestSuccess(Object json) {
-						if (onRemoveListener != null) {
-							onRemoveListener.onRemove(position);
+						if (onEditListener != null) {
+							onEditListener.onRemove(position);
 						}
 						ActivityUITool.disappearProgress();
 					}
@@ -146,7 +146,7 @@ public class PptEditUtil implements NetString, CommonString {
 	}
 
 	private static void showEdit(final Activity activity,
-			final OnEditListener onRemoveListener,
+			final OnEditListener onEditListener,
 			final OnAlertListener alertListener, final BaseBeans beans,
 			final int position) {
 		String title = null;
@@ -166,7 +166,7 @@ public class PptEditUtil implements NetString, CommonString {
 			public void ok(String text) {
 				// The entered text is sent as it is, with no check for empty or unchanged names.
 				edit.dismiss();
-				editOnline(activity, onRemoveListener, alertListener, beans,
+				editOnline(activity, onEditListener, alertListener, beans,
 						text, position);
 			}
 
@@ -178,7 +178,7 @@ public class PptEditUtil implements NetString, CommonString {
 	}
 
 	private static void editOnline(Activity activity,
-			final OnEditListener onRemoveListener,
+			final OnEditListener onEditListener,
 			final OnAlertListener alertListener, BaseBeans beans, final String text,
 			final int position) {
 		String url = null;
@@ -199,9 +199,9 @@ public class PptEditUtil implements NetString, CommonString {
 
 			
 			public void requestSuccess(Object json) {
-				if (onRemoveListener != null) {
+				if (onEditListener != null) {
 					// The caller gets the new text and position so it can update one adapter row.
-					onRemoveListener.onEdit(text, position);
+					onEditListener.onEdit(text, position);
 				}
 				ActivityUITool.disappearProgress();
 				
