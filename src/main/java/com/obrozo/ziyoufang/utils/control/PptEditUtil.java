@@ -45,15 +45,15 @@ public class PptEditUtil implements NetString, CommonString {
 		if (id == null || (id != null && id.equals("-1"))) {
 			return;
 		}
-		final String fid = id;
-		final boolean ff = folder;
+		final String finalId = id;
+		final boolean finalFolder = folder;
 		DialogSuperChoose.OnChooseListener onChooseListener = new DialogSuperChoose.OnChooseListener() {
 
 			// Index 0 is the first button text passed to showChoose (delete); every other index
 			// means edit.
 			public void onChoose(int index) {
 				if (index == 0) {
-					if (ff) {
+					if (finalFolder) {
 						// For a folder the user decides whether its PPTs go too: yes sends
 						// deletePpt 1, no sends 0.
 						ActivityUITool.appearNppDialog(activity, null,
@@ -65,7 +65,7 @@ public class PptEditUtil implements NetString, CommonString {
 									public void onClick(View v) {
 										deleteOnline(activity,
 												onEditListener,
-												onAlertListener, fid, true,
+												onAlertListener, finalId, true,
 												true, position);
 									}
 								}, new View.OnClickListener() {
@@ -73,13 +73,13 @@ public class PptEditUtil implements NetString, CommonString {
 									public void onClick(View v) {
 										deleteOnline(activity,
 												onEditListener,
-												onAlertListener, fid, true,
+												onAlertListener, finalId, true,
 												false, position);
 									}
 								});
 					} else {
 						deleteOnline(activity, onEditListener,
-								onAlertListener, fid, false, false, position);
+								onAlertListener, finalId, false, false, position);
 					}
 				} else {
 					showEdit(activity, onEditListener, onAlertListener,
