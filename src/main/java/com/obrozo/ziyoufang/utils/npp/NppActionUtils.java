@@ -130,13 +130,11 @@ public class NppActionUtils implements ActivityString {
   }
 
   public int getPageByIndex( int index ) {
-    int page = timePageValue.get( times[index] );
-    return page;
+    return timePageValue.get( times[index] );
   }
 
   public int getNowPage() {
-    int page = timePageValue.get( times[index] );
-    return page;
+    return timePageValue.get( times[index] );
   }
 
   public int getNextTime() {
