@@ -99,7 +99,7 @@ public class TimerUtils {
      * @return 格式化后的时间
      */
     public String formatCountTime() {
-        return TimeUtils.format(mTime * mPeriod / 1000);
+        return TimeUtils.format(mTime * mPeriod / Second);
     }
 
     /**
