@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.d.a.b.g_2;
 import com.dd.CircularProgressButton;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obrozo.ziyoufang.R;
 import com.obrozo.ziyoufang.utils.CacheManager;
 import com.obrozo.ziyoufang.utils.ClickListener;
@@ -75,7 +75,7 @@ public class FragmentPlayNpp extends Fragment implements OnClickListener, ClickL
 	PieceList imageList;
 	int pieceCount;
 
-	private g_2 imageLoader;
+	private ImageLoader imageLoader;
 	CacheManager cacheManager;
 	String localDir;
 	String audioPath;
@@ -623,7 +623,7 @@ public class FragmentPlayNpp extends Fragment implements OnClickListener, ClickL
 		playButton = (ImageButton) rootView.findViewById(R.id.play_button);
 		fullScreenButton = (ImageButton) rootView.findViewById(R.id.play_full_screen_button);
 		startButton.setIndeterminateProgressMode(true);
-		imageLoader.a("http:" + thumb, coverImage);
+		imageLoader.displayImage("http:" + thumb, coverImage);
 		startButton.setOnClickListener(this);
 		shareButton.setOnClickListener(this);
 		collectButton.setOnClickListener(this);
