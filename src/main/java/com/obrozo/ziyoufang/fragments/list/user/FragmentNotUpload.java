@@ -1,5 +1,6 @@
 package com.obrozo.ziyoufang.fragments.list.user;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -200,18 +201,17 @@ public class FragmentNotUpload extends NppFragment implements CommonCode {
     private void publish(NppBean npp, int position) {
         Intent intent = new Intent(parentActivity, ActivityUploadNpp.class).
                 putExtra(NppBean.getBeanKey(), npp);
-        // Request code 4 must match the check in onActivityResult.
-        startActivityForResult(intent, 4);
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, NOT_UPLOAD_TO_UPLOAD);
 
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4) {
+        if (requestCode == NOT_UPLOAD_TO_UPLOAD) {
             switch (resultCode) {
-                // -1 is Activity.RESULT_OK. The list refreshes only on that result, and other
-                // results are ignored.
-                case -1:
+                // The list refreshes only on RESULT_OK, and other results are ignored.
+                case Activity.RESULT_OK:
                     refreshView.autoRefresh();
                     break;
             }
