@@ -376,7 +376,7 @@ public class FragmentAlbum extends ListFragment {
                 parentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((HashMap) listItem.get(position)).put("title", album);
+                        listItem.get(position).put("title", album);
                         adapter.notifyDataSetChanged();
                     }
                 });
