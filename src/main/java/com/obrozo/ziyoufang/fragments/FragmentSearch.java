@@ -116,7 +116,6 @@ public class FragmentSearch extends Fragment implements View.OnClickListener,Vie
      * is built.
      */
     final void switchResultFragment(boolean npp){
-        transaction = null;
         transaction = fragmentManager.beginTransaction();
         if(npp){
             if(userFragment != null){

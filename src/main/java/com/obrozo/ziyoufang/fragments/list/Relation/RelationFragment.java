@@ -81,7 +81,7 @@ public abstract class RelationFragment extends BaseListFragment implements Commo
             if (msg.what == 0) {
                 // Updates "following" in the row map, so a later click on the same row sends the
                 // opposite request.
-                listItem.get(msg.arg2).put("following", msg.arg1 == 1 ? true : false);
+                listItem.get(msg.arg2).put("following", msg.arg1 == 1);
                 adapter.notifyDataSetChanged();
             }
         }
