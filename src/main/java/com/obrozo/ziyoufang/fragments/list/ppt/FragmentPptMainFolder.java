@@ -70,20 +70,20 @@ public class FragmentPptMainFolder extends FragmentPptFolder {
 					public void requestSuccess(Object json) {
 						// Folders come first, then the user's PPTs; each part may be null or
 						// empty.
-						ArrayList<HashMap<String, Object>> temp1 = handleDataOnRefresh(json);
-						ArrayList<HashMap<String, Object>> temp2 = getPptData();
-						if ((temp1 == null || temp1.isEmpty())
-								&& (temp2 == null || temp2.isEmpty())) {
+						ArrayList<HashMap<String, Object>> folderRows = handleDataOnRefresh(json);
+						ArrayList<HashMap<String, Object>> pptRows = getPptData();
+						if ((folderRows == null || folderRows.isEmpty())
+								&& (pptRows == null || pptRows.isEmpty())) {
 							// 没有主目录、没有ppt
 							clearAllDataAndNotify(frame);
 						}
 						ArrayList<HashMap<String, Object>> temp = new ArrayList<HashMap<String, Object>>();
-						if (null != temp1) {
-							temp.addAll(temp1);
+						if (null != folderRows) {
+							temp.addAll(folderRows);
 						}
 
-						if (null != temp2) {
-							temp.addAll(temp2);
+						if (null != pptRows) {
+							temp.addAll(pptRows);
 						}
 
 						// The list holds folders followed by PPTs, in that order.
