@@ -20,12 +20,12 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
  */
 public class FragmentSearchNpp extends NppFragment implements ClickListener{
     private boolean viewCreated = false;
-    private String keyword;
+    private String searchType;
     private String searchText;
     private ListCallback listCallback;
 
-    private void setKeyword(String keyword){
-        this.keyword = keyword;
+    private void setSearchType(String searchType){
+        this.searchType = searchType;
     }
 
     private void setSearchText(String searchText){
@@ -33,11 +33,11 @@ public class FragmentSearchNpp extends NppFragment implements ClickListener{
     }
 
     /**
-     * The text and keyword are stored before the refresh, which reads them.
+     * The text and search type are stored before the refresh, which reads them.
      */
     public void search(String searchText){
         setSearchText(searchText);
-        setKeyword("npp");
+        setSearchType("npp");
         refreshView.autoRefresh();
 
     }
@@ -94,7 +94,7 @@ public class FragmentSearchNpp extends NppFragment implements ClickListener{
     protected void beforeGetData(HashMap<String, String> params) {
         super.beforeGetData(params);
         params.put("search", searchText);
-        params.put("type", keyword);
+        params.put("type", searchType);
     }
 
     @Override
