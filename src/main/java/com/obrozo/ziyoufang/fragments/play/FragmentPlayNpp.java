@@ -180,12 +180,12 @@ public class FragmentPlayNpp extends Fragment implements OnClickListener, ClickL
 		executor.execute(pieceTask);
 	}
 
-	private void sendToast(String obj, boolean listener) {
+	private void sendToast(String text, boolean needAuth) {
 		Message msg = new Message();
 		msg.what = 3;
 		Bundle data = new Bundle();
-		data.putBoolean("listener", listener);
-		data.putString("text", obj);
+		data.putBoolean("listener", needAuth);
+		data.putString("text", text);
 		msg.setData(data);
 		uiHandler.sendMessage(msg);
 	}
