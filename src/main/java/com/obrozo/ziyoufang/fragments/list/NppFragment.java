@@ -173,14 +173,14 @@ public abstract class NppFragment extends BaseListFragment implements CommonStri
         if(data == null){
             data = new ArrayList<>();
         }
-        NppBeanAdapter a = new NppAdapter(parentActivity,
+        NppBeanAdapter nppAdapter = new NppAdapter(parentActivity,
                 data,
                 itemResourceId(),
                 getFrom(),
                 getTo(),
                 getButtonPosition());
-        a.setItemButtonClickListener(getItemButtonClickListener());
-        return a;
+        nppAdapter.setItemButtonClickListener(getItemButtonClickListener());
+        return nppAdapter;
     }
 
     @Override

@@ -220,11 +220,11 @@ public class FragmentRecommendNpp extends NppFragment {
 			case 0:
 				if (null != headerData) {
 
-					String t = headerData.optThumb(1);
+					String thumb = headerData.optThumb(1);
 
 					// With no thumbnail at index 1, the previous image stays.
-					if (null != t) {
-						headerThumb.setImageURI(Uri.parse(t));
+					if (null != thumb) {
+						headerThumb.setImageURI(Uri.parse(thumb));
 					}
 
 					setAudioLength();
