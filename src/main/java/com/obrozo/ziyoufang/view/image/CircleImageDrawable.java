@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -89,7 +90,7 @@ public class CircleImageDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return -3; // PixelFormat.TRANSLUCENT
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	public void recycle() {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
@@ -130,7 +131,7 @@ public class RoundImageDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return -3; // PixelFormat.TRANSLUCENT
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	public void recycle() {
