@@ -208,11 +208,10 @@ public class SwitchPreferenceView extends SelectView{
 		
 		if(attrs != null){
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwitchPreferenceView);
-	        // Indices 0–2 depend on the styleable order: margin, on text, off text. Without attrs,
-	        // mMarginRight stays 0.
-	        mMarginRight = a.getDimensionPixelOffset(0, DefaultMarginRight);
-			mOnText = a.getString(1);
-			mOffText = a.getString(2);
+	        // Without attrs, mMarginRight stays 0.
+	        mMarginRight = a.getDimensionPixelOffset(R.styleable.SwitchPreferenceView_switchMarginRight, DefaultMarginRight);
+			mOnText = a.getString(R.styleable.SwitchPreferenceView_onText);
+			mOffText = a.getString(R.styleable.SwitchPreferenceView_offText);
 	        a.recycle();
 		}
 		

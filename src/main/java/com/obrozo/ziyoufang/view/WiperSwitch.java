@@ -77,12 +77,12 @@ public class WiperSwitch extends View {
     private void initAttrs(Context context,AttributeSet attrs){
         if(attrs!=null){
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WiperSwitch);
-			mOnText = a.getString(0);
-			mOffText = a.getString(1);
-			mViewWidth = a.getDimensionPixelOffset(4, -1);
-			mViewHeight = a.getDimensionPixelOffset(5, -1);
-			mTitleSize = a.getDimensionPixelOffset(2, -1);
-			mTitleColor = a.getColor(3, 0);
+			mOnText = a.getString(R.styleable.WiperSwitch_onText);
+			mOffText = a.getString(R.styleable.WiperSwitch_offText);
+			mViewWidth = a.getDimensionPixelOffset(R.styleable.WiperSwitch_switchWidth, -1);
+			mViewHeight = a.getDimensionPixelOffset(R.styleable.WiperSwitch_switchHeight, -1);
+			mTitleSize = a.getDimensionPixelOffset(R.styleable.WiperSwitch_titleSize, -1);
+			mTitleColor = a.getColor(R.styleable.WiperSwitch_titleColor, 0);
             a.recycle();
         }
 		if (mOnText == null) {

@@ -112,11 +112,11 @@ public class AudioView extends ImageView {
         int color = Color.WHITE;
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AudioView);
-            int paintStyleInt = a.getInt(0, 0);
+            int paintStyleInt = a.getInt(R.styleable.AudioView_paintStyle, 0);
             // The attribute is used as an index into Paint.Style values, so 0 (the default) is
             // FILL.
             paintStyle = Paint.Style.values()[paintStyleInt];
-            color = a.getColor(1, Color.WHITE);
+            color = a.getColor(R.styleable.AudioView_paintColor, Color.WHITE);
             a.recycle();
 
         }
