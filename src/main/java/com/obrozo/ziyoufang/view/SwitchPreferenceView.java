@@ -134,7 +134,7 @@ public class SwitchPreferenceView extends SelectView{
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean andleed = true;
+        boolean handled = true;
 		float x = event.getX();
 		final float y = event.getY();
 		// Touches outside the track go to normal dispatch unless a drag is in progress. Every
@@ -188,7 +188,7 @@ public class SwitchPreferenceView extends SelectView{
 		}
 		//刷新view
 		invalidate();
-		return andleed;
+		return handled;
 	}
 	
 	private void init(Context context, AttributeSet attrs) {

@@ -123,7 +123,7 @@ public class WiperSwitch extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float temp;
+		float slipperLeft;
 		super.onDraw(canvas);
         int right = mViewWidth - mSlipperMarginLeft;
 
@@ -140,30 +140,30 @@ public class WiperSwitch extends View {
 //		draw slipper
         if (onSlip){
             if (nowX >= right) {
-                temp = right - mSlipperWidth / 2;
+                slipperLeft = right - mSlipperWidth / 2;
             } else {
-                temp = nowX - mSlipperWidth / 2;
+                slipperLeft = nowX - mSlipperWidth / 2;
             }
 
         }else{
             if (nowStatus) {
-                temp = right - mSlipperWidth;
+                slipperLeft = right - mSlipperWidth;
             } else {
-                temp = mSlipperMarginLeft;
+                slipperLeft = mSlipperMarginLeft;
             }
         }
 
         // Keeps the slipper between the left margin and the same margin from the right edge.
-        if (temp < mSlipperMarginLeft){
-            temp = mSlipperMarginLeft;
+        if (slipperLeft < mSlipperMarginLeft){
+            slipperLeft = mSlipperMarginLeft;
         }
-        else if (temp > right - mSlipperWidth) {
-            temp = right - mSlipperWidth;
+        else if (slipperLeft > right - mSlipperWidth) {
+            slipperLeft = right - mSlipperWidth;
         }
 
-		slipper.setBounds((int) temp,
+		slipper.setBounds((int) slipperLeft,
                 (mViewHeight - mSlipperWidth) / 2,
-                (int) (mSlipperWidth + temp),
+                (int) (mSlipperWidth + slipperLeft),
                 (mViewHeight + mSlipperWidth) / 2);
 
 		slipper.draw(canvas);
