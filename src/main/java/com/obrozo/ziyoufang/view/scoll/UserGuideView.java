@@ -164,7 +164,7 @@ public class UserGuideView extends ScrollLayout implements ActivityString,
 				return;
 			}
 			mIndex = index;
-			ImageView layout = (ImageView) mViewGroups[index];
+			ImageView layout = mViewGroups[index];
 			int resId = mResIds[index];
 			layout.setImageResource(resId);
 			setCloseBackground();

@@ -76,8 +76,7 @@ public abstract class LinearTagLayout extends LinearLayout implements TagLayoutI
     }
 
     protected View createView(final int position) {
-        final View view = generateView(position);
-        return view;
+        return generateView(position);
     }
 
     protected LinearLayout.LayoutParams generateParams() {
