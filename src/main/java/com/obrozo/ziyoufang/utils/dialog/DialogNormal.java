@@ -9,8 +9,8 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lib.xk.customdialog.Effectstype;
-import com.lib.xk.customdialog.effects.BaseEffects;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.effects.BaseEffects;
 import com.obrozo.ziyoufang.R;
 import com.obrozo.ziyoufang.niupp.ApplicationNiupp;
 import com.obrozo.ziyoufang.utils.ActivityString;

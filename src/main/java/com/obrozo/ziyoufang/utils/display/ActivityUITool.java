@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.github.johnpersano.supertoasts.SuperToast;
-import com.lib.xk.customdialog.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 import com.obrozo.ziyoufang.R;
 import com.obrozo.ziyoufang.niupp.ActivityMain;
 import com.obrozo.ziyoufang.niupp.begin.ActivityLogin;

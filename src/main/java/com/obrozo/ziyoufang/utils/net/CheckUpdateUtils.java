@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.lib.xk.customdialog.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
 import com.obrozo.ziyoufang.R;
 import com.obrozo.ziyoufang.niupp.ApplicationNiupp;
 import com.obrozo.ziyoufang.utils.beans.UpdateData;
