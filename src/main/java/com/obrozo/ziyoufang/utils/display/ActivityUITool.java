@@ -37,7 +37,7 @@ public class ActivityUITool implements ActivityString {
 		if (text == null) {
 			return;
 		}
-		final String finalTest = StringUtils.getErrorInfo(text);
+		final String toastText = StringUtils.getErrorInfo(text);
 		// A finishing activity gets no toast. The check runs on the caller's thread, before the
 		// toast is posted to the UI thread.
 		if (mActivity != null && !(mActivity.isFinishing())) {
@@ -48,7 +48,7 @@ public class ActivityUITool implements ActivityString {
 					// Cancelling first means a new toast replaces any toast still on screen
 					// instead of queueing behind it.
 					SuperToast.cancelAllSuperToasts();
-					SuperToast.create(mActivity, finalTest, 2000, SuperToast.Animations.SCALE).show();
+					SuperToast.create(mActivity, toastText, 2000, SuperToast.Animations.SCALE).show();
 				}
 			});
 		}
@@ -262,24 +262,24 @@ public class ActivityUITool implements ActivityString {
 	}
 
 	public static void getPhotoByCameraOrGallery(Activity activity, String image) {
-		int x,y,asectx,asecty;
+		int x,y,outputWidth,outputHeight;
 		// The header image name gets a 1:1 crop saved at 200x200. Every other name gets 2:1 at
 		// 640x320.
 		if(image.equals("user_header_img.png")){
 			x = 1;
 			y = 1;
-			asectx = 200;
-			asecty = 200;
+			outputWidth = 200;
+			outputHeight = 200;
 		}else{
 			x = 2;
 			y = 1;
-			asectx = 640;
-			asecty = 320;
+			outputWidth = 640;
+			outputHeight = 320;
 		}
 		
 		PickAndCrop util = new PickAndCrop(activity)
 				.withRatio(x, y) //裁剪比例，长宽的比值
-				.withImageSize(asectx, asecty) //裁剪后输出宽高
+				.withImageSize(outputWidth, outputHeight) //裁剪后输出宽高
 				.withImageSavePath(Settings.getAppCache()+"/"+image)//裁剪后保存图片地址
 				.withRequestCode(3);
 		util.start();

@@ -197,8 +197,8 @@ public class CommentController implements ActivityString,View.OnClickListener {
 		public boolean onTouch(View v, MotionEvent event) {
 			v.requestFocus();
 			// The emoji panel is hidden only when showSoftInput reports the keyboard was shown.
-			boolean bool = imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
-			if(bool){
+			boolean keyboardShown = imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
+			if(keyboardShown){
 				
 				if(!fragment.isHidden()){
 					ft = fm.beginTransaction();
@@ -215,14 +215,14 @@ public class CommentController implements ActivityString,View.OnClickListener {
 	private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 		
 		@Override
-		public boolean onEditorAction(TextView textView, int keyCode, KeyEvent event) {
+		public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 			// Consumed only for non-empty text with a send action or Enter. It is also consumed
 			// while a send is already in flight.
 			boolean retVal = true;
 			String txt = mCommentEditText.getText().toString();  
 			if(txt != null && !txt.isEmpty()){
 	              // event is null for plain IME actions, so the action code is checked first.
-	              if(keyCode == EditorInfo.IME_ACTION_SEND || (event != null
+	              if(actionId == EditorInfo.IME_ACTION_SEND || (event != null
 	                      && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 	            	//发送键
 	            	if(!enterFlag){

@@ -137,10 +137,10 @@ public class TextViewUtils {
      */
     private static String hexColorToString(int color)
     {
-        String s1 = formatHexString(Integer.toHexString(Color.red(color)));
-        String s2 = formatHexString(Integer.toHexString(Color.green(color)));
-        String s3 = formatHexString(Integer.toHexString(Color.blue(color)));
-        return s1+s2+s3;
+        String red = formatHexString(Integer.toHexString(Color.red(color)));
+        String green = formatHexString(Integer.toHexString(Color.green(color)));
+        String blue = formatHexString(Integer.toHexString(Color.blue(color)));
+        return red+green+blue;
     }
     private static String formatHexString(String str)
     {
