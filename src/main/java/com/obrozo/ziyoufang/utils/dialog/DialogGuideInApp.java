@@ -161,9 +161,9 @@ public class DialogGuideInApp extends DialogFragment implements ActivityString, 
 		 * The first argument is reported as the child view count and the second as the animation
 		 * count.
 		 */
-		public IllegalNumberException(int countAnim,int countEndAnim,String Type){
+		public IllegalNumberException(int childViewCount,int animationCount,String Type){
 			this("The number of child views must be the same as the number of "+Type+"animations. Child views count:"
-					+countAnim+" "+Type+" animationscount: "+countEndAnim);
+					+childViewCount+" "+Type+" animationscount: "+animationCount);
 		}
 		
 		public IllegalNumberException(String error) {

@@ -175,19 +175,19 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 		//控制图片大小
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		float bfh = width / (float) height;
+		float aspectRatio = width / (float) height;
 		int tmpWidth = width;
 		int tmpHeight = height;
 		if (width > MaxSize[0]) {
 			tmpWidth = MaxSize[0];
-			tmpHeight = (int) (tmpWidth / bfh);
+			tmpHeight = (int) (tmpWidth / aspectRatio);
 				
 		} 
 		// Width scaling only shrinks, so height needs re-clamping only when the original was
 		// already too tall.
 		if (tmpHeight > MaxSize[1] && height > MaxSize[1]) {
 			tmpHeight = MaxSize[1];
-			tmpWidth = (int) (tmpHeight * bfh);
+			tmpWidth = (int) (tmpHeight * aspectRatio);
 		}
 		mBitmap = Bitmap.createScaledBitmap(bitmap, tmpWidth, tmpHeight, false);
 		if (mBitmap == bitmap) {
