@@ -126,12 +126,12 @@ public abstract class NppBaseAdapter extends BaseAdapter implements ActivityStri
 
     protected void setTextView(TextView tv, Object data) {
         // Null shows as empty text, so a recycled row doesn't keep its old text.
-        String box = data == null ? "" : data.toString();
-        if (box != null) {
+        String text = data == null ? "" : data.toString();
+        if (text != null) {
             if (tv instanceof EmojiTextView) {
-                ((EmojiTextView)tv).setEmojiText(box);
+                ((EmojiTextView)tv).setEmojiText(text);
             } else {
-                tv.setText(box);
+                tv.setText(text);
             }
         }
     }

@@ -410,11 +410,11 @@ public abstract class NppBaseSwipeAdapter extends BaseSwipeAdapter implements Ac
                 }
 
                 @Override
-                public void onUpdate(SwipeLayout swipeLayout, int i, int i2) {
+                public void onUpdate(SwipeLayout swipeLayout, int leftOffset, int topOffset) {
                 }
 
                 @Override
-                public void onHandRelease(SwipeLayout swipeLayout, float v, float v2) {
+                public void onHandRelease(SwipeLayout swipeLayout, float xvel, float yvel) {
                 }
             });
         } else {
