@@ -96,7 +96,6 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 	
 	@Override
 	protected View createChildView() {
-		View view;
 		// A drawable always gets the zoomable view. A bitmap gets it only when scaleable is set.
 		if (mDrawable != null) {
 		    mImageView = new MatrixImageView(getActivity(), null);
@@ -111,7 +110,6 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 		} else if (mUrl != null){
 			//Load image 加载image
 			ViewGroup v = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.dialog_image, null);
-			view = v;
 			
 			// MaxSize[0] is used for both sides, so the box is square, for example 864x864.
 			ViewGroup.LayoutParams layoutParams = new LayoutParams(MaxSize[0], MaxSize[0]);
@@ -125,16 +123,14 @@ public class DialogImageView extends DialogCenter implements ActivityString {
 			if (onLongClickListener != null) {
 				mImageView.setOnLongClickListener(onLongClickListener);
 			}
-			return view;
+			return v;
 		}
 		
 		if (onLongClickListener != null) {
 			mImageView.setOnLongClickListener(onLongClickListener);
 		}
 		
-		view = mImageView;
-	
-		return view;
+		return mImageView;
 	}
 
 	public DialogImageView withDrawable(Drawable drawable){

@@ -197,9 +197,7 @@ public class DialogNormal extends DialogFragment implements ActivityString, OnCl
 	public void setTitle(String title){
 		// Null or empty gives a fixed literal title. withTitle(null) instead falls back to
 		// DefaultTitle in onCreateView.
-		String titleText = (title==null||title.isEmpty())?"提示":title;
-		
-		this.titleText=titleText;
+		this.titleText = (title==null||title.isEmpty())?"提示":title;
 	}
    
 	/**
@@ -212,12 +210,9 @@ public class DialogNormal extends DialogFragment implements ActivityString, OnCl
 	public void setButton(String positiveText, String negetiveText, OnClickListener positiveListener, OnClickListener negetiveListener)
 	{
 		// Null or empty text uses the defaults. Both listeners are replaced even when null.
-		String positiveTextTmp = (positiveText==null||positiveText.isEmpty())?DefaultPositive:positiveText;
-		String negetiveTextTmp = (negetiveText==null||negetiveText.isEmpty())?DefaultNegetive:negetiveText;
-		
-		this.positiveButtonText=positiveTextTmp;
+		this.positiveButtonText=(positiveText==null||positiveText.isEmpty())?DefaultPositive:positiveText;
 		this.positiveListener = positiveListener;
-		this.negetiveButtonText=negetiveTextTmp;
+		this.negetiveButtonText=(negetiveText==null||negetiveText.isEmpty())?DefaultNegetive:negetiveText;
 		this.negetiveListener = negetiveListener;
 	}
 	

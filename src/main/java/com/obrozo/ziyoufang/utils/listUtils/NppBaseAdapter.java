@@ -168,10 +168,8 @@ public abstract class NppBaseAdapter extends BaseAdapter implements ActivityStri
     }
 
     private View createViewFromResource(int position, View convertView, ViewGroup parent, int resource) {
-        View view = null;
-
         if (position > mData.size()) {
-            return view;
+            return null;
         }
         // Called for every position bound, not only when scrolling stops.
         if (listViewScrollListener != null) {
@@ -211,8 +209,7 @@ public abstract class NppBaseAdapter extends BaseAdapter implements ActivityStri
             }
         }
 
-        view = convertView;
-        return view;
+        return convertView;
     }
 
     public interface ListViewScrollListener{

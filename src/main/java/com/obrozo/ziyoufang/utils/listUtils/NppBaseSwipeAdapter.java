@@ -208,8 +208,7 @@ public abstract class NppBaseSwipeAdapter extends BaseSwipeAdapter implements Ac
     @Override
     public View generateView(final int position, ViewGroup parent) {
         // With a null parent, the layout params of the root in mResource are not applied.
-        View v = mInflater.inflate(mResource, null);
-        return v;
+        return mInflater.inflate(mResource, null);
     }
 
     @Override
