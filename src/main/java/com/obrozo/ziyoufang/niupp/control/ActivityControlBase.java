@@ -325,7 +325,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 
 			@Override
 			public void success(ActionBean actionBean) {
-				getCallBackSuccess(true);
+				setCallBackSuccess(true);
 				if (recordStatus == Record_Status.CONNECTED) {
 					onNewSuccess();
 				}
@@ -609,7 +609,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 			actionBean.setTime(getSecond());
 			// Blocks further flings until the callback arrives or the countdown in
 			// autoSetCallBackSuccess resets the flag.
-			getCallBackSuccess(false);
+			setCallBackSuccess(false);
 			actionUtils.doAction(actionBean);
 		}
 	}
@@ -624,7 +624,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 				actionBean.setPage(nowPage);
 			}
 			actionBean.setTime(getSecond());
-			getCallBackSuccess(false);
+			setCallBackSuccess(false);
 			actionUtils.doAction(actionBean);
 		}
 	}
@@ -671,7 +671,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		actionBean.setTime(getSecond());
 		actionBean.setType(ActionBean.ACTION_TYPE.JUMP);
 		actionBean.setPage(page);
-		getCallBackSuccess(false);
+		setCallBackSuccess(false);
 		actionUtils.doAction(actionBean);
 	}
 
@@ -700,7 +700,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 	 *
 	 * @param success true when the callback arrived
 	 */
-	protected synchronized void getCallBackSuccess(boolean success) {
+	protected synchronized void setCallBackSuccess(boolean success) {
 		autoSetCallBackSuccess(success);
 		callBackSuccess = success;
 		showControlWait(!success);
@@ -723,7 +723,7 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 			autoSetCallBackSuccess.setCountDownListener(new TimerDownUtils.CountDownListener() {
 				@Override
 				public void timeUp() {
-					getCallBackSuccess(true);
+					setCallBackSuccess(true);
 				}
 			});
 			autoSetCallBackSuccess.multiplexStart();
