@@ -382,10 +382,10 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		thumbs.setAdapter(adapter);
 		thumbs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Grid positions are zero-based; chooseThumb() adds 1 to get the page.
 				if (!ControlLimit.controlTooFast(300)) {
-					chooseThumb(i);
+					chooseThumb(position);
 					closeThumb();
 				}
 			}
@@ -715,18 +715,18 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 	private void autoSetCallBackSuccess(boolean clear) {
 		// The multiplex timer is shared, so each call replaces its listener and restarts the
 		// 3-unit countdown; true only pauses it.
-		TimerDownUtils autoSetCallBackSuccess = TimerDownUtils.getMultiplexInstance();
+		TimerDownUtils countdown = TimerDownUtils.getMultiplexInstance();
 		if (clear) {
-			autoSetCallBackSuccess.pause();
+			countdown.pause();
 		} else {
-			autoSetCallBackSuccess.setTime(3);
-			autoSetCallBackSuccess.setCountDownListener(new TimerDownUtils.CountDownListener() {
+			countdown.setTime(3);
+			countdown.setCountDownListener(new TimerDownUtils.CountDownListener() {
 				@Override
 				public void timeUp() {
 					setCallBackSuccess(true);
 				}
 			});
-			autoSetCallBackSuccess.multiplexStart();
+			countdown.multiplexStart();
 		}
 	}
 
@@ -773,19 +773,19 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		final StringBuilder sb = new StringBuilder();
 		// A negative step uses page - 1, e.g. page 4 with step -1 shows 3. A result below 1 (NEW's
 		// page 0) is shown as 1, the page showPageInView shows.
-		final int p = (actionBean.getStep() < 0) ? actionBean.getPage() - 1 : actionBean.getPage();
-		final int finalP = p < 1 ? 1 : p;
+		final int page = (actionBean.getStep() < 0) ? actionBean.getPage() - 1 : actionBean.getPage();
+		final int shownPage = page < 1 ? 1 : page;
 		if (nppInfo.getPageAmount() > 0)
-			sb.append(finalP).append('/').append(nppInfo.getPageAmount());
+			sb.append(shownPage).append('/').append(nppInfo.getPageAmount());
 		else
-			sb.append(String.format(getString(R.string.page_number), finalP));
+			sb.append(String.format(getString(R.string.page_number), shownPage));
 
 		Runnable pageRunnable = new Runnable() {
 			@Override
 			public void run() {
 				if (adapter != null) {
 					// The adapter index is zero-based, one below the displayed page.
-					adapter.setSpecialItemId(finalP - 1);
+					adapter.setSpecialItemId(shownPage - 1);
 					pageText.setText(sb.toString());
 					pageText.setVisibility(View.VISIBLE);
 					showPageInView(actionBean);
@@ -812,8 +812,8 @@ public abstract class ActivityControlBase extends BaseActivity implements View.O
 		runOnUiThread(runnable);
 	}
 
-	private void chooseThumb(int p) {
-		gotoPage(p + 1);
+	private void chooseThumb(int position) {
+		gotoPage(position + 1);
 	}
 
 	private void closeThumb() {
