@@ -82,8 +82,8 @@ public class CropActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2 is REQUEST_CODE. Only the first selected photo is used, matching setPhotoCount(1).
-        if ((requestCode == 2 && resultCode == RESULT_OK && data != null)) {
+        // Only the first selected photo is used, matching setPhotoCount(1).
+        if ((requestCode == REQUEST_CODE && resultCode == RESULT_OK && data != null)) {
             ArrayList<String> select = data.getStringArrayListExtra("SELECTED_PHOTOS");
             returnData = true;
             // Measured size is 0 before layout, so 1080x720 is used then. createImage takes height
