@@ -54,8 +54,8 @@ public class ActivityRegister extends BaseActivity implements NetString, FileStr
     private String phoneNum;
     private String userHeaderUrl;
 
-    private Runnable runnable1;
-    private Runnable runnable2;
+    private Runnable sendCodeRunnable;
+    private Runnable registerRunnable;
 
     private boolean finishWithResult = false;
 
@@ -107,7 +107,7 @@ public class ActivityRegister extends BaseActivity implements NetString, FileStr
                 ActivityUITool.getPhotoByCameraOrGallery(this, "user_header_img.png");
                 break;
             case R.id.send_id_code_button:
-                getId();
+                sendIdCode();
                 break;
             case R.id.register_button:
                 register();
@@ -176,7 +176,7 @@ public class ActivityRegister extends BaseActivity implements NetString, FileStr
         params.put(SEND_ID_KEY, phoneNum);
         params.put("newPassword", password);
 
-        runnable2 = NIUHttpRequest.post("https://api.service.example/api/register/validateVCAndUpdatePasswordForRegister", params, new NIUHttpRequest.RequestListener() {
+        registerRunnable = NIUHttpRequest.post("https://api.service.example/api/register/validateVCAndUpdatePasswordForRegister", params, new NIUHttpRequest.RequestListener() {
             @Override
             public void requestSuccess(Object json) {
                 if (json instanceof JSONObject) {
@@ -232,21 +232,21 @@ public class ActivityRegister extends BaseActivity implements NetString, FileStr
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        NIUHttpRequest.stop(runnable1);
-        NIUHttpRequest.stop(runnable2);
-        runnable1 = null;
-        runnable2 = null;
+        NIUHttpRequest.stop(sendCodeRunnable);
+        NIUHttpRequest.stop(registerRunnable);
+        sendCodeRunnable = null;
+        registerRunnable = null;
         uiHandler.removeMessages(CHANGE_CAMERA_BUTTON_BACK);
         unregisterReceiver(receiver);
     }
 
-    private void getId() {
+    private void sendIdCode() {
         phoneNum = phoneNumTv.getText().toString();
 
         Map<String, String> param = new HashMap<>();
         param.put(SEND_ID_KEY, phoneNum);
 
-        runnable1 = NIUHttpRequest.post("https://api.service.example/api/register/sendVerificationCodeForRegister", param, new NIUHttpRequest.RequestListener() {
+        sendCodeRunnable = NIUHttpRequest.post("https://api.service.example/api/register/sendVerificationCodeForRegister", param, new NIUHttpRequest.RequestListener() {
             @Override
             public void requestSuccess(Object json) {
                 if (receiver != null){
