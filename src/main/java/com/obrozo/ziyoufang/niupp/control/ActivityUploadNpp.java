@@ -97,17 +97,17 @@ public class ActivityUploadNpp extends BaseActivity implements CommonString,
                     break;
 
                 case SET_ALBUM_TAGS:
-                    Bundle b1 = msg.getData();
-                    String[] title = b1.getStringArray("title");
-                    long[] ids = b1.getLongArray("albumId");
+                    Bundle albumsData = msg.getData();
+                    String[] title = albumsData.getStringArray("title");
+                    long[] ids = albumsData.getLongArray("albumId");
                     addAlbumTag(title, ids);
                     break;
 
                 case SET_ALBUM_TAG:
-                    Bundle b2 = msg.getData();
-                    String t = b2.getString("title");
-                    long id = b2.getLong("albumId");
-                    addAlbumTag(t, id);
+                    Bundle albumData = msg.getData();
+                    String albumTitle = albumData.getString("title");
+                    long id = albumData.getLong("albumId");
+                    addAlbumTag(albumTitle, id);
                     break;
 
                 default:
@@ -523,9 +523,9 @@ public class ActivityUploadNpp extends BaseActivity implements CommonString,
     }
 
     private void showPrivateKey(boolean show) {
-        int i = show ? View.VISIBLE : View.GONE;
-        privateKeyIs.setVisibility(i);
-        privateKeyTV.setVisibility(i);
+        int visibility = show ? View.VISIBLE : View.GONE;
+        privateKeyIs.setVisibility(visibility);
+        privateKeyTV.setVisibility(visibility);
         // Keeps an existing key when the switch is toggled again; a new random key is made only
         // when none is set or it is shorter than PRIVATE_KEY_LENGTH.
         if (mPrivateKey == null || mPrivateKey.length() < PRIVATE_KEY_LENGTH) {
@@ -686,9 +686,9 @@ public class ActivityUploadNpp extends BaseActivity implements CommonString,
                     public void transferred(int num) {
                         // Percentage of bytes sent, for example 512000 of 2048000 gives 0.25 and
                         // then 25.
-                        float f = (float) num / size;
-                        int n = (int) (f * 100);
-                        ActivityUITool.refreshProgress(n);
+                        float rate = (float) num / size;
+                        int percent = (int) (rate * 100);
+                        ActivityUITool.refreshProgress(percent);
                     }
                 }, new NIUHttpRequest.RequestListener() {
                     @Override
@@ -784,11 +784,11 @@ public class ActivityUploadNpp extends BaseActivity implements CommonString,
                 });
         // The result is true only if the success callback has appended "true" before this point.
         // Nothing appended leaves an empty string, which parses to false.
-        boolean b = false;
+        boolean success = false;
         try {
-            b = Boolean.parseBoolean(stringBuilder.toString());
+            success = Boolean.parseBoolean(stringBuilder.toString());
         } catch (Exception e) {
         }
-        return b;
+        return success;
     }
 }

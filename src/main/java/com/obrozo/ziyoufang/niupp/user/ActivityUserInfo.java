@@ -211,8 +211,8 @@ public class ActivityUserInfo extends BaseActivity
                 new CustomMultipartEntity.ProgressListener() {
                     @Override
                     public void transferred(int num) {
-                       float p = (float)num/(float)size;
-                       int current = (int)(p*100);
+                       float rate = (float)num/(float)size;
+                       int current = (int)(rate*100);
                       ActivityUITool.refreshProgress(current);
                     }
                 }, new NIUHttpRequest.RequestListener() {
