@@ -87,7 +87,7 @@ public class ActivityMain extends BaseActivity implements NetString,
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean r = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (inTab == TAB_TYPE.SOCIALTY && ((FragmentSocialty) adapter.getCurrentFragment()).isSearching())
@@ -101,10 +101,10 @@ public class ActivityMain extends BaseActivity implements NetString,
 			break;
 
 		default:
-			r = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return r;
+		return handled;
 	}
 	private void doubleClickToFinish() {
 		if (backIsClick)

@@ -72,10 +72,10 @@ public class ActivityLive extends Activity implements ActivityString {
         okButton.setOnClickListener(onClickListener);
         editLiveKey.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Returning true for a key that is too short consumes the action so nothing else
                 // happens. Once a lookup has started, false lets the default editor handling run.
-                if (i == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     if (getAddress()) {
                         return false;
                     }

@@ -200,10 +200,10 @@ public class ActivityPerson extends BaseActivity implements View.OnClickListener
                     @Override
                     public void requestSuccess(Object response) {
                         if (response instanceof JSONObject) {
-                            String isFollow = ((JSONObject) response).optString("relation");
+                            String relation = ((JSONObject) response).optString("relation");
                             // Only "followed" counts as following. A missing or other relation
                             // means not following.
-                            isAttention = isFollow.equals("followed");
+                            isAttention = relation.equals("followed");
                             // Loads the profile inline after isAttention is set, because the task
                             // reads it.
                             refreshPerson(false);
