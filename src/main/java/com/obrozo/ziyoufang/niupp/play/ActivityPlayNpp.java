@@ -63,10 +63,10 @@ public class ActivityPlayNpp extends BaseActivity implements NetString, View.OnC
     private long userid, nppid;
 
     /**
-     * alert is set from the share menu and consumed in onResume. hideOnce swallows the player's
-     * first controller event. actionDone reflects the "action" marker file for this npp.
+     * qrAlertPending is set from the share menu and consumed in onResume. hideOnce swallows the
+     * player's first controller event. actionDone reflects the "action" marker file for this npp.
      */
-    private boolean alert = false, hideOnce = false, actionDone = false;
+    private boolean qrAlertPending = false, hideOnce = false, actionDone = false;
     private boolean attentionUser, collectNpp;
 
     private static final int FOLLOW_COLOR = R.color.main_green_color;
@@ -148,7 +148,7 @@ public class ActivityPlayNpp extends BaseActivity implements NetString, View.OnC
     protected void onResume() {
         super.onResume();
         // The QR dialog is deferred to resume rather than shown from the share menu click itself.
-        if (alert) {
+        if (qrAlertPending) {
             showQRAlert();
         }
     }
@@ -568,7 +568,7 @@ public class ActivityPlayNpp extends BaseActivity implements NetString, View.OnC
                         @Override
                         public void onClick(View view) {
                             // Only flags the request; showQRAlert runs on the next onResume.
-                            alert = true;
+                            qrAlertPending = true;
                         }
                     })
                     .setNeedShareId(true);
@@ -577,7 +577,7 @@ public class ActivityPlayNpp extends BaseActivity implements NetString, View.OnC
     }
 
     private void showQRAlert() {
-        alert = false;
+        qrAlertPending = false;
         String path = null;
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
