@@ -189,15 +189,15 @@ public class ActivityUploadPpt extends AppCompatActivity implements ActivityStri
     enum FILE_TYPE{
         PPT("ppt"), PDF("pdf");
 
-        private String string;
+        private String suffix;
 
-        FILE_TYPE(String ppt) {
-            this.string = ppt;
+        FILE_TYPE(String suffix) {
+            this.suffix = suffix;
         }
 
         @Override
         public String toString() {
-            return this.string;
+            return this.suffix;
         }
 
         public static FILE_TYPE parse(String type){
