@@ -104,7 +104,7 @@ public class ActivityPerson extends BaseActivity implements View.OnClickListener
         Fresco.initialize(this);
         setContentView(R.layout.activity_person);
         // The intent must carry a UserBean under "userbean". Everything below dereferences it.
-        userInfo = (UserBean) getIntent().getParcelableExtra("userbean");
+        userInfo = getIntent().getParcelableExtra("userbean");
         self = userInfo.equals(Settings.getUserInfo());
         setLeftImageVisible(true);
         setLeftOnClickListener(this);
