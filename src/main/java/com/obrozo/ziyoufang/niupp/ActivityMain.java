@@ -136,7 +136,7 @@ public class ActivityMain extends BaseActivity implements NetString,
 				Intent intent = new Intent();
 				intent.setClass(this, ActivityQrScan.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				this.startActivityForResult(intent, 3);
+				this.startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
 			}
 			break;
 		default:
@@ -147,7 +147,7 @@ public class ActivityMain extends BaseActivity implements NetString,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 3:
+		case SCANNIN_GREQUEST_CODE:
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				setScanResult(data.getStringExtra("result"));
@@ -337,7 +337,7 @@ public class ActivityMain extends BaseActivity implements NetString,
 		if (result.contains("http:") && result.contains("nppId")
 				&& result.contains("userId") && result.contains("htmlUrl")) {
 			openPlayByQR(result);
-		} else if (result.length() != 24)
+		} else if (result.length() != QR_CODE_LENGTH)
 			alert(getString(R.string.wrong_qr));
 		else
 			loginByQR(result);
