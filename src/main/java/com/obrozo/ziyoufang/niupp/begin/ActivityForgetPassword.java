@@ -127,7 +127,7 @@ public class ActivityForgetPassword extends BaseActivity implements View.OnClick
     private String checkPassword() {
         String newPasswrod = newPasswordText.getText().toString();
         String comfirmPassword = confirmPasswordText.getText().toString();
-        if (newPasswrod.isEmpty() || newPasswrod.length() < 8) {
+        if (newPasswrod.isEmpty() || newPasswrod.length() < PASSWORD_NUMS) {
             alert(R.string.password_not_valid);
             newPasswrod = null;
         } else if (!comfirmPassword.equals(newPasswrod)) {

@@ -148,7 +148,7 @@ public class ActivityRegister extends BaseActivity implements NetString, FileStr
     private String checkPassword(){
         String password = passwordTv.getText().toString();
         String confirm = confirmPswTv.getText().toString();
-        if (password.isEmpty() || password.length() < 8){
+        if (password.isEmpty() || password.length() < PASSWORD_NUMS){
             alert(R.string.password_not_valid);
             password = null;
         }else if (!confirm.equals(password)){

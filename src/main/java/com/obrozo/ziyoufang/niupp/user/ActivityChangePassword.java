@@ -85,7 +85,7 @@ public class ActivityChangePassword extends BaseActivity implements NetString, C
         oldPass = oldPassword.getText().toString();
         newPass = newPassword.getText().toString();
         String confirmPass = confirmPassword.getText().toString();
-        if (newPass.length() < 8) {
+        if (newPass.length() < PASSWORD_NUMS) {
             makeAlertTooShort();
             return;
         }
