@@ -34,7 +34,7 @@ public class ActivityForgetPassword extends BaseActivity implements View.OnClick
     private static final String SEND_ID_KEY = "phoneNumber";
     private static final String ID_CODE = "code";
     private EditText phoneNumText, idCodeText, newPasswordText, confirmPasswordText;
-    private TextView sendIdCode;
+    private TextView sendIdCodeButton;
 
     private GetIdCodeButtonController controller;
 
@@ -70,7 +70,7 @@ public class ActivityForgetPassword extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_forget_password);
         findView();
         setView();
-        controller = new GetIdCodeButtonController(this, sendIdCode, phoneNumText, this);
+        controller = new GetIdCodeButtonController(this, sendIdCodeButton, phoneNumText, this);
         Intent intent = getIntent();
         if (intent != null && ("uploadPpt").equals(intent.getStringExtra("fromactivity"))) {
             finishWithResult = true;
@@ -108,7 +108,7 @@ public class ActivityForgetPassword extends BaseActivity implements View.OnClick
         idCodeText = (EditText) findViewById(R.id.id_code);
         newPasswordText = (EditText) findViewById(R.id.password);
         confirmPasswordText = (EditText) findViewById(R.id.password_confirm);
-        sendIdCode = (TextView) findViewById(R.id.send_id_code_button);
+        sendIdCodeButton = (TextView) findViewById(R.id.send_id_code_button);
     }
 
     private void setView() {
