@@ -246,7 +246,7 @@ public class FragmentUser extends BaseFragment implements View.OnClickListener, 
                                 // Saved so later calls to Settings.getUserInfo, including the next
                                 // setView, start from the latest server data.
                                 Settings.putUserInfo(userInfo);//save user locally
-                                UserHeaderUtils.getUserHeader(parentActivity);
+                                UserHeaderUtils.saveUserHeader(parentActivity);
                                 // Reads the user id from userInfo, so it has to follow the
                                 // assignment of the new SelfBean above.
                                 getNotUploadNppData();

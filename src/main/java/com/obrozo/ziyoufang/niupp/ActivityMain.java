@@ -281,7 +281,7 @@ public class ActivityMain extends BaseActivity implements NetString,
 							JSONObject jo = (JSONObject) json;
 							SelfBean mUserInfo = new SelfBean(jo);
 							Settings.putUserInfo(mUserInfo);
-							UserHeaderUtils.getUserHeader(mainActivity);
+							UserHeaderUtils.saveUserHeader(mainActivity);
 						} else
 							ActivityUITool.makeToast(ActivityMain.mainActivity,
 									getString(R.string.wrong_data));

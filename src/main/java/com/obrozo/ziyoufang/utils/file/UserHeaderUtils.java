@@ -13,7 +13,7 @@ public class UserHeaderUtils {
      * Stores the current user's header URL under their username in the "header_data" preferences.
      * apply() writes it asynchronously. Nothing happens when there is no user info.
      */
-    public static void getUserHeader(Context context) {
+    public static void saveUserHeader(Context context) {
         SelfBean userBean = Settings.getUserInfo();
         if (userBean != null) {
             String header = userBean.getHeaderUrl();
