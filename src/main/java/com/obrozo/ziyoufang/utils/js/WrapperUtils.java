@@ -30,8 +30,8 @@ public final class WrapperUtils {
     private static volatile WrapperUtils instance;
     private boolean downloadControl;
     private boolean downloadReplay;
-    private Runnable runnable1;
-    private Runnable runnable2;
+    private Runnable controlDownload;
+    private Runnable replayDownload;
 
     /**
      * get instance
@@ -139,22 +139,22 @@ public final class WrapperUtils {
      * Keeps both handles so release() can stop the downloads.
      */
     public void downloadAll() {
-        runnable1 = downloadWrapper(WrapperType.CONTROL);
-        runnable2 = downloadWrapper(WrapperType.REPLAY);
+        controlDownload = downloadWrapper(WrapperType.CONTROL);
+        replayDownload = downloadWrapper(WrapperType.REPLAY);
     }
 
     /**
      * Stops any pending downloads. Because the handles are nulled, a second call does nothing.
      */
     public void release() {
-        if (runnable1 != null) {
-            NIUHttpRequest.stop(runnable1);
+        if (controlDownload != null) {
+            NIUHttpRequest.stop(controlDownload);
         }
-        if (runnable2 != null) {
-            NIUHttpRequest.stop(runnable2);
+        if (replayDownload != null) {
+            NIUHttpRequest.stop(replayDownload);
         }
-        runnable1 = null;
-        runnable2 = null;
+        controlDownload = null;
+        replayDownload = null;
     }
 
     /**
