@@ -110,13 +110,13 @@ public final class NIUHttpRequest implements ActivityString {
 	 * Tasks returned by get, post and uploadFile are FutureTasks and get interrupted. Any other
 	 * Runnable is only removed from the pool queue, so one already running keeps going.
 	 */
-	public static void stop(final Runnable imgThreadTask) {
-		if (imgThreadTask != null && imgThreadTask instanceof FutureTask) {
-			((FutureTask<Void>) imgThreadTask).cancel(true);
-		} else if (imgThreadTask != null && executorService != null) {
+	public static void stop(final Runnable task) {
+		if (task != null && task instanceof FutureTask) {
+			((FutureTask<Void>) task).cancel(true);
+		} else if (task != null && executorService != null) {
 			// 不是FutureTask时，尝试从线程池等待队列中移除
 			ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) executorService;
-			threadPoolExecutor.remove(imgThreadTask);
+			threadPoolExecutor.remove(task);
 		}
 	}
 
@@ -384,7 +384,7 @@ public final class NIUHttpRequest implements ActivityString {
 
 	}
 
-	public static Runnable get(final String url, final RequestListener d) {
+	public static Runnable get(final String url, final RequestListener listener) {
 
 		createThread();
 
@@ -392,7 +392,7 @@ public final class NIUHttpRequest implements ActivityString {
 
 			@Override
 			public void run() {
-				getInThread(url, d);
+				getInThread(url, listener);
 			}
 		};
 		FutureTask<Void> task = new FutureTask<Void>(r, null);
@@ -402,7 +402,7 @@ public final class NIUHttpRequest implements ActivityString {
 
 	}
 
-	public static void getInThread(String url, RequestListener d) {
+	public static void getInThread(String url, RequestListener listener) {
 
 		String decodeUrl = url;
 
@@ -435,9 +435,9 @@ public final class NIUHttpRequest implements ActivityString {
 					int code = json.optInt("code");
 					if (code == SUCCESS) {
 						Object object = json.opt("data");
-						d.requestSuccess(object);
+						listener.requestSuccess(object);
 					} else {
-						d.requestFail(new ErrorInfo(code, json
+						listener.requestFail(new ErrorInfo(code, json
 								.optString("errorInfo")));
 					}
 
@@ -453,26 +453,26 @@ public final class NIUHttpRequest implements ActivityString {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			d.requestFail(ErrorInfo.connectFailError());
+			listener.requestFail(ErrorInfo.connectFailError());
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
 
 		} catch (NIUHttpException e) {
 
-			d.requestFail(e.errorInfo);
+			listener.requestFail(e.errorInfo);
 		}
 
 	}
 
-	public static Runnable get(final String url, final GetDataListener d) {
+	public static Runnable get(final String url, final GetDataListener listener) {
 
 		createThread();
 
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				getInThread(url, d);
+				getInThread(url, listener);
 			}
 		};
 		FutureTask<Void> task = new FutureTask<Void>(r, null);
@@ -487,7 +487,7 @@ public final class NIUHttpRequest implements ActivityString {
 	 * stays allocated until then, and with 5 connections per route, held streams make later
 	 * requests wait up to the 2000 ms pool timeout.
 	 */
-	public static void getInThread(String url, GetDataListener d) {
+	public static void getInThread(String url, GetDataListener listener) {
 
 		String decodeUrl = url;
 
@@ -509,23 +509,23 @@ public final class NIUHttpRequest implements ActivityString {
 				long len = he.getContentLength();
 				final InputStream is = he.getContent();
 				if (is != null) {
-					d.requestSuccess(len, is);
+					listener.requestSuccess(len, is);
 				} else {
-					d.requestFail(new ErrorInfo(0,
+					listener.requestFail(new ErrorInfo(0,
 							"获取数据为空"));
 				}
 
 			} else {
 				EntityUtils.consume(response.getEntity());
-				d.requestFail(ErrorInfo.connectFailError());
+				listener.requestFail(ErrorInfo.connectFailError());
 			}
 
 		} catch (InterruptedException e) {
 
 		} catch (Exception e) {
 
-			if (d != null) {
-				d.requestFail(ErrorInfo.connectFailError());
+			if (listener != null) {
+				listener.requestFail(ErrorInfo.connectFailError());
 			}
 		}
 
