@@ -32,9 +32,9 @@ public class ErrorInfo {
     }
 
     public static ErrorInfo statusCodeWrong(int statusCode, Object errorInfo) {
-        ErrorInfo errorInfo1 = new ErrorInfo(statusCode, errorInfo);
-        errorInfo1.setType(Type.STATUS_CODE_WRONG);
-        return errorInfo1;
+        ErrorInfo info = new ErrorInfo(statusCode, errorInfo);
+        info.setType(Type.STATUS_CODE_WRONG);
+        return info;
     }
 
     public static ErrorInfo FileNotFound() {
