@@ -75,11 +75,11 @@ public final class StringUtils implements ActivityString {
         if (units.contains("/")) tempU = units.substring(0, units.indexOf("/"));
         int maxPower;
         if (tempU.contains("B")) {
-            UNIT_Byte uNIT_Byte = UNIT_Byte.valueOf(tempU);
-            maxPower = UNIT_Byte.values().length - uNIT_Byte.ordinal() - 1;
+            UNIT_Byte byteUnit = UNIT_Byte.valueOf(tempU);
+            maxPower = UNIT_Byte.values().length - byteUnit.ordinal() - 1;
         } else {
-            UNIT_bit uNIT_bit = UNIT_bit.valueOf(tempU);
-            maxPower = UNIT_bit.values().length - uNIT_bit.ordinal() - 1;
+            UNIT_bit bitUnit = UNIT_bit.valueOf(tempU);
+            maxPower = UNIT_bit.values().length - bitUnit.ordinal() - 1;
         }
         return maxPower;
     }
