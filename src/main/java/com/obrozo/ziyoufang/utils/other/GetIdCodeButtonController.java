@@ -60,7 +60,7 @@ public class GetIdCodeButtonController implements CommonString, CommonCode, Time
                 String num = mPhoneEdit.getText().toString();
                 // Rejects fewer than 11 characters here. Longer input would pass, but the watcher
                 // enables the button only at exactly 11.
-                if(num.isEmpty() || num.length()<11) {
+                if(num.isEmpty() || num.length()<PHONE_NUMS) {
                     RequestAlert alert = RequestAlert.Pool.getRequestAlert(mActivity);
                     if(alert!=null) {
                         alert.alert(R.string.wrong_phone_num);
@@ -77,7 +77,7 @@ public class GetIdCodeButtonController implements CommonString, CommonCode, Time
                 }
             }
         });
-        mPhoneEdit.addTextChangedListener(new MyTextWatcher(11, new TextNumberListener() {
+        mPhoneEdit.addTextChangedListener(new MyTextWatcher(PHONE_NUMS, new TextNumberListener() {
             @Override
             public void onSameNumber() {
                 // During a countdown, edits change neither the button nor editNumListener.
