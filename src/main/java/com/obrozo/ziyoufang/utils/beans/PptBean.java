@@ -71,9 +71,9 @@ public class PptBean extends BaseBeans implements Parcelable {
                                         key.equals("htmlUrl") ? getHtmlUrl() :
                                                 key.equals("filename") ? getFilename() :
                                                         key.equals("thumb") ? getThumb() :
-                                                                key.equals("thumbSmall") ? getThumb(0) :
-                                                                        key.equals("thumbMedium") ? getThumb(1) :
-                                                                                key.equals("thumbLarge") ? getThumb(2) :
+                                                                key.equals("thumbSmall") ? getThumb(SMALL_QUALITY) :
+                                                                        key.equals("thumbMedium") ? getThumb(MEDIUM_QUALITY) :
+                                                                                key.equals("thumbLarge") ? getThumb(LARGE_QUALITY) :
                                                                                         null;
     }
 
