@@ -82,7 +82,7 @@ public class NppPlayerInjectJs {
             actionBean = new ActionBean();
         }
         // The version is always 2, whatever the page sends.
-        actionBean.setVersion(2);
+        actionBean.setVersion(ActionBean.HTML5_VERSION);
         actionBean.setPage(page);
         actionBean.setStep(step);
         // An action string that matches no type leaves the type from the previous call in place.
