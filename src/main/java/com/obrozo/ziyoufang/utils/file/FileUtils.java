@@ -686,8 +686,7 @@ public class FileUtils implements ActivityString {
         StatFs statFs = new StatFs(path);
         int avCounts = statFs.getAvailableBlocks();
         long blockSize = statFs.getBlockSize();
-        long ava = (avCounts * blockSize) / 1024;
-        return ava;
+        return (avCounts * blockSize) / 1024;
     }
 
     /**

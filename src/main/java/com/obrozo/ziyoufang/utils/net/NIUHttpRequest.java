@@ -404,11 +404,8 @@ public final class NIUHttpRequest implements ActivityString {
 
 	public static void getInThread(String url, RequestListener listener) {
 
-		String decodeUrl = url;
-
 		getClient().setHttpRequestRetryHandler(myRetryHandler);
-		String data = new String();
-		HttpGet getMethod = new HttpGet(decodeUrl);
+		HttpGet getMethod = new HttpGet(url);
 
 		try {
 
@@ -489,10 +486,8 @@ public final class NIUHttpRequest implements ActivityString {
 	 */
 	public static void getInThread(String url, GetDataListener listener) {
 
-		String decodeUrl = url;
-
 		getClient().setHttpRequestRetryHandler(null);
-		HttpGet getMethod = new HttpGet(decodeUrl);
+		HttpGet getMethod = new HttpGet(url);
 
 		try {
 

@@ -81,8 +81,7 @@ public class NotificationData {
                 return (JSONObject) data;
             } else if (data instanceof String){ //just support string
                 try {
-                    JSONObject json = new JSONObject((String) data);
-                    return json;
+                    return new JSONObject((String) data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

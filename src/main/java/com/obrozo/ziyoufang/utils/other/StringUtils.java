@@ -167,8 +167,7 @@ public final class StringUtils implements ActivityString {
     public static String toUTF8String(String str) {
         try {
             byte[] u8 = str.getBytes("UTF-8");
-            str = new String(u8);
-            return str;
+            return new String(u8);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
