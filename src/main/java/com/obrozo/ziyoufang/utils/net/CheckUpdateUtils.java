@@ -38,8 +38,7 @@ public class CheckUpdateUtils {
                     // default charset.
                     ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
                     int i;
-                    while (true) {
-                        if (!((i = content.read()) != -1)) break;
+                    while ((i = content.read()) != -1) {
                         swapStream.write(i);
                     }
                     // Stored only after the full read and parse succeed. Any exception leaves the
