@@ -59,7 +59,7 @@ public class ActivityControlH5Image extends ActivityControlBase {
 	protected void initActionBean(ActionBean.ACTION_TYPE type) {
 		super.initActionBean(type);
 		if (actionBean != null) {
-			actionBean.setVersion(2);
+			actionBean.setVersion(ActionBean.HTML5_VERSION);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class ActivityControlWebView extends ActivityControlBase {
 	protected void initActionBean(ActionBean.ACTION_TYPE type) {
 		super.initActionBean(type);
 		if (actionBean != null) {
-			actionBean.setVersion(2);
+			actionBean.setVersion(ActionBean.HTML5_VERSION);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class ActivityControlWebView extends ActivityControlBase {
 				action.setTime(getSecond());
 				action.setNppId(nppInfo.getNppId());
 				action.setSource("APP");
-				action.setVersion(2);
+				action.setVersion(ActionBean.HTML5_VERSION);
 				actionUtils.doAction(action);
 			}
 		});

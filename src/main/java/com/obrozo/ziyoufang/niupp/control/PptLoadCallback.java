@@ -36,7 +36,7 @@ class PptLoadCallback implements NIUHttpRequest.RequestListener {
             }
             PptBean bean = new PptBean(array.optJSONObject(i));
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("thumb", bean.getThumb(0));
+            map.put("thumb", bean.getThumb(PptBean.SMALL_QUALITY));
             map.put("filename", bean.getFilename());
             map.put("pptId", bean.getPptId());
             map.put(PptBean.getBeanKey(), bean);
