@@ -277,16 +277,16 @@ public class FragmentPptFolder extends ListFragment implements View.OnClickListe
     private void inflateMapByPptBean(HashMap<String, Object> map, PptBean bean) {
         map.put("pptId", bean.getPptId());
         map.put("filename", bean.getFilename());
-        if (bean.getThumb(0) == null) {
+        if (bean.getThumb(PptBean.SMALL_QUALITY) == null) {
             // With no first thumbnail, "THUMB" holds a drawable resource id instead of a URL.
             map.put("THUMB", R.drawable.audit);
         } else {
-            map.put("THUMB", bean.getThumb(0));
+            map.put("THUMB", bean.getThumb(PptBean.SMALL_QUALITY));
         }
         map.put("pageAmount", bean.getPageAmount());
         map.put("htmlUrl", bean.getHtmlUrl());
-        map.put("thumb", bean.getThumb(0));
-        map.put("thumbMedium", bean.getThumb(1));
-        map.put("thumbLarge", bean.getThumb(2));
+        map.put("thumb", bean.getThumb(PptBean.SMALL_QUALITY));
+        map.put("thumbMedium", bean.getThumb(PptBean.MEDIUM_QUALITY));
+        map.put("thumbLarge", bean.getThumb(PptBean.LARGE_QUALITY));
     }
 }

@@ -276,19 +276,19 @@ public class FragmentPptMainFolder extends FragmentPptFolder {
 
 		// The shown "THUMB" holds either a URL string or a drawable resource id when there is no
 		// first thumbnail; PptBean's own thumb keys keep the URLs.
-		String thumb = bean.getThumb(0);
+		String thumb = bean.getThumb(PptBean.SMALL_QUALITY);
 		if (null == thumb) {
 			map.put("THUMB", R.drawable.audit);
 		} else {
-			map.put("THUMB", bean.getThumb(0));
+			map.put("THUMB", bean.getThumb(PptBean.SMALL_QUALITY));
 		}
 
 		map.put("pageAmount", bean.getPageAmount());
 		map.put("htmlUrl", bean.getHtmlUrl());
 
-		map.put("thumb", bean.getThumb(0));
-		map.put("thumbMedium", bean.getThumb(1));
-		map.put("thumbLarge", bean.getThumb(2));
+		map.put("thumb", bean.getThumb(PptBean.SMALL_QUALITY));
+		map.put("thumbMedium", bean.getThumb(PptBean.MEDIUM_QUALITY));
+		map.put("thumbLarge", bean.getThumb(PptBean.LARGE_QUALITY));
 		map.put("FOLDER", false);
 
 	}
