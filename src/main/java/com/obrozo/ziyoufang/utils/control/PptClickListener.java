@@ -64,7 +64,7 @@ public class PptClickListener implements AdapterView.OnItemClickListener, NetStr
 
 		// A PPT without a first thumbnail is reported as a string resource id instead of creating
 		// an npp.
-		if (pptBean.getThumb(0) == null) {
+		if (pptBean.getThumb(PptBean.SMALL_QUALITY) == null) {
 			if (onAlertListener != null) {
 				onAlertListener.onAlert(R.string.ppt_status_error);
 			}
