@@ -41,7 +41,7 @@ public class FragmentPptFolder extends ListFragment implements View.OnClickListe
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
             @SuppressWarnings("unchecked")
             HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
-            final OnEditListener onRemoveListener = new OnEditListener() {
+            final OnEditListener onEditListener = new OnEditListener() {
                 @Override
                 public void onEdit(String name, int position) {
                     editData(position, name);
@@ -63,10 +63,10 @@ public class FragmentPptFolder extends ListFragment implements View.OnClickListe
             // into a PptBean from the row map.
             if (Boolean.TRUE.equals(item.get("FOLDER"))) {  //ppt文件夹
                 PptEditUtil.edit(parentActivity, generateFolder(item),
-                        position, onRemoveListener, onAlertListener);
+                        position, onEditListener, onAlertListener);
             } else {
                 PptEditUtil.edit(parentActivity, new PptBean(new JSONObject(item)),
-                        position, onRemoveListener, onAlertListener);
+                        position, onEditListener, onAlertListener);
             }
             // Consumes the long click so the ordinary item click does not fire as well.
             return true;
