@@ -278,7 +278,7 @@ public class ActivityPlayNpp extends BaseActivity implements NetString, View.OnC
 
         UserBean userBean = Settings.getUserInfo();
         // A missing user (not logged in) counts as someone else's npp.
-        boolean self = (userBean != null && userid == userBean.getUserId()) ? true : false;
+        boolean self = userBean != null && userid == userBean.getUserId();
         if (self) {
             // The follow action is hidden on one's own npp, and the follow check is skipped.
             followContainer.setVisibility(View.GONE);
