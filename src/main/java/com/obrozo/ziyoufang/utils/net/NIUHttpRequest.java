@@ -428,7 +428,7 @@ public final class NIUHttpRequest implements ActivityString {
 			if (statusCode == 200) {
 				JSONObject json = getJSONByString(EntityUtils.toString(response
 						.getEntity()));
-				if (!(json == null)) {
+				if (json != null) {
 					int code = json.optInt("code");
 					if (code == SUCCESS) {
 						Object object = json.opt("data");
